@@ -73,6 +73,16 @@ public class ServiceStandIn {
 		generator.initialize(1024);
 		keyPair = generator.generateKeyPair();
 		AccountActions.register(this);
+		HomeActions.register(this);
+		HouseActions.register(this);
+		SmartHomeActions.register(this);
+		AlarmActions.register(this);
+		DoorActions.register(this);
+		AuthorityActions.register(this);
+		HistoryActions.register(this);
+		EnvActions.register(this);
+		CameraActions.register(this);
+		MessageActions.register(this);
 	}
 
 	/** Registers an action that needs a logged-in connection. */
