@@ -1,6 +1,6 @@
 /*
- * The service stand-in's account actions (log-in and registration), answered from the accounts
- * it keeps. Part of the stand-in, not the real server.
+ * The service stand-in's account actions (log-in, registration, the app's release info),
+ * answered from the accounts and release it keeps. Part of the stand-in, not the real server.
  */
 package stub.service;
 
@@ -31,6 +31,9 @@ class AccountActions {
 			user.put("password", md5(account.optString("password")));
 			return ServiceStandIn.reply(true, "登录成功").put("obj", user);
 		});
+
+		service.onOpen("/appinfo", (connection, request) ->
+				ServiceStandIn.reply(true, null).put("obj", store.list("appinfo").getJSONObject(0)));
 
 		service.onOpen("/register", (connection, request) -> {
 			String username = request.optString("username");
