@@ -1,6 +1,7 @@
 /*
- * The service stand-in's actions for the home screen, settings and security (issue [home]).
- * Part of the stand-in, not the real server.
+ * The service stand-in's actions for the home screen, settings and security (issue [home]): the
+ * homes a user may enter, nickname, feedback (kept as "feedbacks") and password changes of the
+ * logged-in account. Part of the stand-in, not the real server.
  */
 package stub.service;
 
@@ -21,6 +22,35 @@ class HomeActions {
 			}
 			return ServiceStandIn.reply(true, null).put("datas", datas);
 		});
+
+		service.on("/system/updatenickname", (connection, request) -> {
+			JSONObject account = own(connection, request);
+			if (account == null) return ServiceStandIn.reply(false, "只能修改自己的账号");
+			account.put("nickname", request.optString("nickname"));
+			return ServiceStandIn.reply(true, "修改成功");
+		});
+
+		service.on("/system/feedback", (connection, request) -> {
+			JSONObject account = own(connection, request);
+			if (account == null) return ServiceStandIn.reply(false, "只能以自己的账号反馈");
+			store.add("feedbacks", new JSONObject().put("username", account.optString("username")).put("content", request.optString("content")));
+			return ServiceStandIn.reply(true, "感谢您的反馈");
+		});
+
+		service.on("/system/updateloadpwd", (connection, request) -> {
+			JSONObject account = own(connection, request);
+			if (account == null) return ServiceStandIn.reply(false, "只能修改自己的账号");
+			if (!account.optString("password").equals(request.optString("oldpassword"))) {
+				return ServiceStandIn.reply(false, "原密码错误");
+			}
+			account.put("password", request.optString("newpassword"));
+			return ServiceStandIn.reply(true, "密码修改成功");
+		});
+	}
+
+	/** The logged-in account when the request names it, else null. */
+	private static JSONObject own(ServiceStandIn.Connection connection, JSONObject request) {
+		return connection.account.optString("username").equals(request.optString("username")) ? connection.account : null;
 	}
 
 	/** A user's place in a home as the app reads it (AccountHomePermission). */

@@ -36,6 +36,7 @@ import com.priridor.shome.core.AppContext;
 import com.priridor.shome.db.jpush.JPushMessageDao;
 import com.priridor.shome.entity.AccountHomePermission;
 import com.priridor.shome.entity.HomeAuthorityVo;
+import com.priridor.shome.service.AppStatusService;
 import com.priridor.shome.socket.AcceptorCallback;
 import com.priridor.shome.socket.model.SimpleData;
 import com.priridor.shome.utils.BitmapUtils;
@@ -104,6 +105,8 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 		mLoading = new LoadingDialog(mContext);
 		datas = new ArrayList<HomeAuthorityVo>();
 		initView();
+		// 登录后启动App状态服务: 程序不在前台时显示后台运行的通知
+		startService(new Intent(this, AppStatusService.class));
 	}
 
 	private void initView() {

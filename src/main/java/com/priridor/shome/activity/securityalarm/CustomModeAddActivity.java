@@ -423,10 +423,11 @@ public class CustomModeAddActivity extends FrameTitleActivity implements View.On
 				sestr = senstr.toString().substring(1);
 			}
 			
+			String dostr = "".equals(doorstr.toString()) ? "" : doorstr.toString().substring(1);
 			JSONArray jsonArray = getTimeStr();
 			
 			mLoading.show();
-			updatefortify(name, sestr, homeId, fortifyid,jsonArray);
+			updatefortify(name, sestr, dostr, homeId, fortifyid,jsonArray);
 			
 			break;   
 		case R.id.device:
@@ -686,8 +687,8 @@ public class CustomModeAddActivity extends FrameTitleActivity implements View.On
 		});
 	}
 	
-	private void updatefortify(final String name,String sensorIdStr,final int homeId,final int fortifyId,JSONArray time){
-		SecurityAlarmAction.updateFortify(name, sensorIdStr, homeId, fortifyId, time, new AcceptorCallback<SimpleData>() {
+	private void updatefortify(final String name,String sensorIdStr,String doorIdStr,final int homeId,final int fortifyId,JSONArray time){
+		SecurityAlarmAction.updateFortify(name, sensorIdStr, doorIdStr, homeId, fortifyId, time, new AcceptorCallback<SimpleData>() {
 
 			@Override
 			public void onResult(SimpleData resp) throws Exception {

@@ -104,14 +104,15 @@ public class SecurityAlarmAction extends ApiAction {
     }
 
     /**
-     * This sends the same fields as addFortify plus fortifyId, and all of them are sent on every
+     * This sends the same fields as addFortify plus doorIdStr and fortifyId, and all of them are sent on every
      * call.
      */
-    public static void updateFortify(String name, String uids, int homeid, int fortifyid, JSONArray timeList, AcceptorCallback<SimpleData> dc) {
+    public static void updateFortify(String name, String uids, String doorids, int homeid, int fortifyid, JSONArray timeList, AcceptorCallback<SimpleData> dc) {
         try {
             JSONObject js = new JSONObject();
             js.put("name", name);
             js.put("sensorIdStr", uids);
+            js.put("doorIdStr", doorids);
             js.put("homeId", homeid);
             js.put("fortifyId", fortifyid);
             js.put("time", timeList);
