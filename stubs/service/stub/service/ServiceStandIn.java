@@ -55,6 +55,7 @@ public class ServiceStandIn {
 			try {
 				instance = new ServiceStandIn();
 				instance.listen();
+				WeatherStandIn.start(instance.store);
 			} catch (Exception e) {
 				throw new IllegalStateException("service stand-in did not start", e);
 			}

@@ -32,8 +32,11 @@ public class ApiAction {
 				if(client == null) {
 					client = new ApiConnector(API_SERVER_ADDRESS, API_SERVER_PORT);
 				}
-				if(!client.isConnected()) {
-					client.connect();
+				// 同时发出的请求等待同一次连接(含公钥交换)完成, 不在交换完成前发送
+				synchronized (ApiAction.class) {
+					if(!client.isConnected()) {
+						client.connect();
+					}
 				}
 				if(client.getSession() == null) {
 					try {

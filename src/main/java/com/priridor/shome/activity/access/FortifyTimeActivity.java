@@ -20,7 +20,7 @@ import com.priridor.smarthome.R;
 public class FortifyTimeActivity extends FrameTitleActivity implements
 		View.OnClickListener {
 
-	public static final String WEEK_KEY = "";
+	public static final String WEEK_KEY = "week";
 
 	public static final String START_TIME_KEY = "startTime";
 

@@ -388,7 +388,12 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
                 @Override
                 public void onResult(SimpleData model) throws Exception {
                     Message msg = mHandler.obtainMessage();
-                    if (model.isSuccess()) {
+                    if (model.isSuccess() && updatedItems.isEmpty()) {
+                        // Nothing edited: the add alone is the save, so finish as update() would.
+                        msg.what = SAVE_OR_UPDATE_FORTIFY_TIME_SUCCESS;
+                        msg.obj = model.getMessage();
+                        msg.sendToTarget();
+                    } else if (model.isSuccess()) {
                         // Edits are sent only after the new rows are accepted, so a failed add
                         // also skips the update.
                         update();

@@ -387,51 +387,52 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 
 				itemView.mName = (TextView) convertView
 						.findViewById(R.id.electric_key_item_text);
-				itemView.mName.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						ModifyEKeyDialog modifyName = new ModifyEKeyDialog(
-								mContext, position, eKey.getId());
-						modifyName.show();
-					}
-				});
 				itemView.mEnabled = (ToggleButton) convertView
 						.findViewById(R.id.electric_key_item_switch);
-				itemView.mEnabled.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						boolean checked = ((ToggleButton) v).isChecked();
-						enableOrDisableEKey(position, eKey.getId(), checked);
-					}
-				});
 				itemView.mRemove = (Button) convertView
 						.findViewById(R.id.electric_key_item_delbtn);
-				itemView.mRemove.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						AlertDialog.Builder builder = UIHelper
-								.buildSimpleAlertDialog(mContext, getString(R.string.ekey_delete_message,
-										eKey.getName()),
-										new DialogInterface.OnClickListener() {
-
-											@Override
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												deleteEKey(position,
-														eKey.getId());
-											}
-										});
-						builder.show();
-					}
-				});
 				convertView.setTag(itemView);
 			} else {
 				itemView = (EKeyItemView) convertView.getTag();
 			}
+			// Set on every bind, so a reused row acts on the key it now shows.
+			itemView.mName.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					ModifyEKeyDialog modifyName = new ModifyEKeyDialog(
+							mContext, position, eKey.getId());
+					modifyName.show();
+				}
+			});
+			itemView.mEnabled.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					boolean checked = ((ToggleButton) v).isChecked();
+					enableOrDisableEKey(position, eKey.getId(), checked);
+				}
+			});
+			itemView.mRemove.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					AlertDialog.Builder builder = UIHelper
+							.buildSimpleAlertDialog(mContext, getString(R.string.ekey_delete_message,
+									eKey.getName()),
+									new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											deleteEKey(position,
+													eKey.getId());
+										}
+									});
+					builder.show();
+				}
+			});
 			itemView.mName.setText(eKey.getName());
 			itemView.mEnabled.setChecked(eKey.isEnabled());
 			return convertView;

@@ -81,10 +81,10 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 			switch (msg.what) {
 			case OPEN_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				// The size is read before the new results are appended, so a list holding at most
+				// The size is read before the new results are appended, so a list holding fewer than
 				// limit items (0 on the first load) takes the first-load branch: the loading
 				// dialog is dismissed and an empty result means there is no data at all.
-				if (openDatas.size() > limit) {
+				if (openDatas.size() >= limit) {
 					mOpenLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -102,7 +102,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 				break;
 			case DOORBELL_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				if (doorbellDatas.size() > limit) {
+				if (doorbellDatas.size() >= limit) {
 					mDoorBellLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -118,7 +118,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 				break;
 			case ALARM_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				if (alarmDatas.size() > limit) {
+				if (alarmDatas.size() >= limit) {
 					mAlarmLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);

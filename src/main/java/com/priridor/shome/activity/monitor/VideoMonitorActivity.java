@@ -361,6 +361,9 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 					catchKey = door.getCatchKey();
 					interceptFlag = false;
 					gatherVideo();
+					// 首次查看门口视频时启动采集守护线程
+					if (daemonGatherVideo.getState() == Thread.State.NEW)
+						daemonGatherVideo.start();
 					mVideoLayout.setVisibility(View.VISIBLE);
 					mVideoDoorView.setVisibility(View.VISIBLE);
 					mIpVideo.setVisibility(View.GONE);

@@ -147,19 +147,20 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 							String name = authorityList.getJSONObject(i).getString("name");
 							int authority = authorityList.getJSONObject(i).getInt("authority");
 							String description = authorityList.getJSONObject(i).getString("description");
-							// A row starts enabled when the decimal text of its code appears
-							// anywhere in the "auth" string of the response.
-							boolean enabled = jsonObj.optString("auth").contains(String.valueOf(authority));
+							// A row starts enabled when its code is one of the comma-separated
+							// codes of the "auth" string of the response.
+							boolean enabled = ("," + jsonObj.optString("auth") + ",").contains("," + authority + ",");
 							authoritys.add(new Authority(name, authority, description, enabled));
+							if (enabled) selectedAuthority.add(authority);
 						}
 						for(int i = 0; i < doorList.length(); i++){
 							int id = doorList.getJSONObject(i).optInt("id");
 							String doorName = doorList.getJSONObject(i).optString("doorName");
-							// A door starts enabled when its id text appears in the "doorAuth"
-							// string.
-							boolean enabled = jsonObj.optString("doorAuth").contains(String.valueOf(id));
+							// A door starts enabled when its id is one of the "doorAuth" ids.
+							boolean enabled = ("," + jsonObj.optString("doorAuth") + ",").contains("," + id + ",");
 							Door door = new Door(id, doorName, enabled, "");
 							doors.add(door);
+							if (enabled) selectedDoorAuthority.add(id);
 						}
 						msg.what = LOAD_LISTVIEW_SUCCESS;
 					} catch (JSONException e) {
@@ -211,8 +212,8 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 		};
 		mLoading.show();
 		
-		// Only codes the checkbox listeners have added are sent. Enabled rows get in when binding
-		// sets their box checked, so a row that is never bound is not sent.
+		// The codes enabled at load, changed by the checkbox listeners, are sent; a row that is
+		// never bound keeps its loaded state.
 		StringBuilder authValue = new StringBuilder();
 		StringBuilder doorAuthValue = new StringBuilder();
 		// Joins the set as comma-separated text with no trailing comma. For example, {3, 7} gives
@@ -321,7 +322,7 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								int auth = getGroup(groupPosition).getAuthority();
+								int auth = ((Authority) buttonView.getTag()).getAuthority();
 								if(isChecked){
 									selectedAuthority.add(auth);
 								}else{
@@ -329,19 +330,18 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 								}
 							}
 						});
-				// The authority 0 group carries no checkbox of its own; its doors are chosen one
-				// by one in the child rows.
-				if(getGroup(groupPosition).getAuthority() == 0){
-					itemView.mEnabled.setVisibility(View.GONE);
-				}
 				convertView.setTag(itemView);
 			} else {
 				itemView = (AuthGroupView) convertView.getTag();
 			}
 			itemView.mName.setText(getGroup(groupPosition).getName());
 			itemView.mDescription.setText(getGroup(groupPosition).getDescription());
-			// Setting the box fires the listener whenever the state changes, so binding an enabled
-			// row adds its code to selectedAuthority.
+			// A reused row may have shown another group: the box is tagged with this row's group,
+			// which its listener reads. The authority 0 group carries no checkbox of its own; its
+			// doors are chosen one by one in the child rows.
+			itemView.mEnabled.setVisibility(getGroup(groupPosition).getAuthority() == 0 ? View.GONE : View.VISIBLE);
+			itemView.mEnabled.setTag(getGroup(groupPosition));
+			// Setting the box fires the listener whenever the state changes.
 			itemView.mEnabled.setChecked(getGroup(groupPosition).getEnabled());
 			return convertView;
 		}
@@ -362,7 +362,7 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								int id = getChild(groupPosition, childPosition).getId();
+								int id = ((Door) buttonView.getTag()).getId();
 								if(isChecked){
 									selectedDoorAuthority.add(id);
 								}else{
@@ -375,8 +375,8 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 				itemView = (DoorAuthItemView) convertView.getTag();
 			}
 			itemView.mName.setText(getChild(groupPosition, childPosition).getDoorName());
-			// Binding an enabled door likewise adds its id to selectedDoorAuthority through the
-			// listener.
+			// The box is tagged with this row's door, which its listener reads.
+			itemView.mEnabled.setTag(getChild(groupPosition, childPosition));
 			itemView.mEnabled.setChecked(getChild(groupPosition, childPosition).isEnabled());
 			return convertView;
 		}

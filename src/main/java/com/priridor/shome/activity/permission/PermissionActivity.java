@@ -228,9 +228,10 @@ public class PermissionActivity extends FrameTitleActivity implements
 							mLoading.dismiss();
 							if (model.isSuccess()) {
 								dismiss();
+								loadAuthUserData();
 							}
 							// The server message is toasted whether or not the add succeeded; the
-							// dialog closes only on success.
+							// dialog closes and the list reloads only on success.
 							UIHelper.ToastMessage(mContext, model.getMessage());
 						}
 					});

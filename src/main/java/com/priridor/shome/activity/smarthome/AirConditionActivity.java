@@ -138,7 +138,6 @@ public class AirConditionActivity extends FrameTitleActivity implements
 		mConnect2 = (ImageView) rootView.findViewById(R.id.shome_ac_controller_connect2);
 		// Controls stay disabled until the device confirms it is on.
 		disableOrEnableControllerView(false);
-		mTemp.setText(getString(R.string.shome_ac_temp_value,temperature));
 	}
 
 	private void initOpenedParams() {

@@ -198,9 +198,9 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                 Message msg=mHandler.obtainMessage();
                 if(model.isSuccess()){
                     JSONArray datas=model.getList();
-                    // The adapter holds this same list object, so it is rebuilt in place rather
-                    // than replaced. The handler then calls notifyDataSetChanged to redraw.
-                    devices.clear();//清空以后再添加新数据
+                    // Built here and handed to the handler, which refills the adapter's list on the
+                    // main thread and then calls notifyDataSetChanged to redraw.
+                    ArrayList<DeviceType> loaded=new ArrayList<DeviceType>();
                     int length=datas.length();
                     for(int i=0;i<length;i++){
                         JSONObject deviceTypeJson=datas.getJSONObject(i);
@@ -218,7 +218,7 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                             childs.add(tempDevice);
                         }
                         DeviceType deviceType=new DeviceType(childs,typeName,typeId,isView);
-                        devices.add(deviceType);
+                        loaded.add(deviceType);
                     }
                     // The same reload serves two paths. After a sync, the handler must close the
                     // pull-to-refresh header. After a plain load, it dismisses the loading dialog
@@ -228,6 +228,7 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                     }else{
                         msg.what =FIND_ALL_DEVICES_SUCCESS;
                     }
+                    msg.obj=loaded;
                 }else{
                     msg.what = ERROR;
                     msg.obj = model.getMessage();
@@ -634,6 +635,8 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
             switch (msg.what) {
             case FIND_ALL_DEVICES_SUCCESS:
                 mLoading.dismiss();
+                devices.clear();//清空以后再添加新数据
+                devices.addAll((ArrayList<DeviceType>)msg.obj);
                 mDeviceAdapter.notifyDataSetChanged();
                 // An empty type list is treated as a first run and shows a notice instead of an
                 // empty screen.
@@ -642,6 +645,9 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                 }
                 break;
             case SYNC_SMARTHOME_DEVICES_SUCCESS:
+            	devices.clear();
+            	devices.addAll((ArrayList<DeviceType>)msg.obj);
+            	mDeviceAdapter.notifyDataSetChanged();
             	
             	NewDataToast.makeText(
                 		mContext, getString(R.string.shome_sync_success),

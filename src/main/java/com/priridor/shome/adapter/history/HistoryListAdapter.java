@@ -79,7 +79,8 @@ public class HistoryListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					byte[] content = getItem(position).getPhotoContent();
+					// 行会被复用: 取图标当前所属的记录
+					byte[] content = getItem((Integer) v.getTag()).getPhotoContent();
 					Bitmap iconBm = createBitmap(content);
 					// If there are no photo bytes, or they do not decode, the dialog shows the app
 					// logo instead.
@@ -100,12 +101,18 @@ public class HistoryListAdapter extends BaseAdapter {
 			convertView.setTag(itemView);
 		} else {
 			itemView = (HistoryItemView) convertView.getTag();
+			// 复用的行换成另一条记录时, 加载这条记录的图片
+			if ((Integer) itemView.mIcon.getTag() != position && getItem(position).getPhotoContent() == null)
+				downloadImage(position);
 		}
-		// Decodes the cached bytes on every bind. If none have arrived yet, the icon is left as it
-		// is.
+		itemView.mIcon.setTag(position);
+		// Decodes the cached bytes on every bind. Until they have arrived, and for a record without
+		// a photo, the icon shows the app logo.
 		Bitmap iconBm = createBitmap(getItem(position).getPhotoContent());
 		if (iconBm != null) {
 			itemView.mIcon.setImageBitmap(iconBm);
+		} else {
+			itemView.mIcon.setImageResource(R.drawable.smarthome_app_logo);
 		}
 		itemView.mDesc.setText(datas.get(position).getContent());
 		itemView.mYYYYMMdd.setText(DateUtil.transformDate("yyyy-MM-dd", datas

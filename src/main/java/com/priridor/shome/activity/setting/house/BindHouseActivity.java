@@ -194,6 +194,7 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 			// binding starts with no devices shown.
 			isUpdate = getIntent().getBooleanExtra("isUpdate", false);
 			homeName = getIntent().getStringExtra("homeName");
+			homeAddress = getIntent().getStringExtra(MyHouseActivity.HOME_ADDRESS_KEY);
 			mLoading = new LoadingDialog(mContext);
 			initView();
 		}
@@ -298,8 +299,8 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 				if (model.isSuccess()) {
 					JSONObject singleObject = model.getSingleObject();
 					
-					// Server values replace the name passed in the intent. The address is known
-					// only after this load, and the rename dialog compares against it.
+					// Server values replace the name and address passed in the intent. The rename
+					// dialog compares against them.
 					homeName = singleObject.optString("homeName");
 					homeAddress = singleObject.optString("address");
 					

@@ -117,12 +117,14 @@ public class ApiConnector {
 			
 			session = connectFuture.getSession();
 			session.getConfig().setUseReadOperation(true);
+			// 关闭的是本次连接的连接器, 而不是之后重连时新建的连接器
+			final NioSocketConnector sessionConnector = connector;
 			session.getCloseFuture().addListener(new IoFutureListener<IoFuture>(){
 				@Override
 				public void operationComplete(IoFuture future) {
 					if (future.getSession().isClosing()) {
-						connector.dispose();
-						connector = null;
+						sessionConnector.dispose();
+						if (connector == sessionConnector) connector = null;
 					}
 				}
 			});

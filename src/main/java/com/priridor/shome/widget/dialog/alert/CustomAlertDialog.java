@@ -136,6 +136,10 @@ public class CustomAlertDialog {
 
 			FrameLayout custom = (FrameLayout) layout.findViewById(R.id.custom);
 			if (mView != null) {
+				// create() may be called again (FortifyTimeActivity creates, then shows): move the view
+				if (mView.getParent() != null) {
+					((ViewGroup) mView.getParent()).removeView(mView);
+				}
 				custom.addView(mView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			} else if (mItems != null) {
