@@ -153,8 +153,8 @@ public class SmartHomeTest {
 		assertEquals("CTL-0001", text(settings, R.id.shome_device_controller_no));
 		JSONObject controller = store().find("shomeControllers", "id", 1);
 
-		TestSupport.click(settings, R.id.right_button);
 		final int tests = controller.optInt("tests");
+		TestSupport.click(settings, R.id.right_button);
 		TestSupport.await("the test", () -> controller.optInt("tests") == tests + 1);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();

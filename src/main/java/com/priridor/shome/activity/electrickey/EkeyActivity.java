@@ -149,12 +149,10 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 					} else {
 						msg.what = 1;
 					}
-					// The list is emptied and refilled in place rather than replaced, because the
-					// adapter holds this same ArrayList instance. Assigning a new list to keys
-					// would leave the adapter showing the old one.
-					keys.clear();// 先清除原有数据
-					keys.addAll(result);
-					msg.obj = keys;
+					// The handler empties and refills keys in place on the main thread, because the
+					// adapter holds this same ArrayList instance and must see the change together
+					// with notifyDataSetChanged.
+					msg.obj = result;
 				} else {
 					msg.what = ERROR;// 服务器异常
 					msg.obj = model.getMessage();
@@ -243,9 +241,9 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 			public void onResult(SimpleData model) throws Exception {
 				Message msg = mHandler.obtainMessage();
 				if (model.isSuccess()) {
-					// remove(int) removes by position. Every later entry shifts down one, and the
-					// adapter is notified in EKEY_DELETE_SUCCESS.
-					keys.remove(index);
+					// The handler removes the position in EKEY_DELETE_SUCCESS, where the adapter is
+					// notified.
+					msg.arg1 = index;
 					msg.what = EKEY_DELETE_SUCCESS;
 				} else {
 					msg.what = ERROR;
@@ -278,6 +276,8 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 			switch (msg.what) {
 			case 1:// loadKeyData
 				mLoading.dismiss();
+				keys.clear();// 先清除原有数据
+				keys.addAll((ArrayList<EKey>) msg.obj);
 				mEKeyAdapter.notifyDataSetChanged();
 				break;
 			case 2:// onRefresh
@@ -291,6 +291,8 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 							getString(R.string.new_data_toast_none), false)
 							.show();
 				}
+				keys.clear();
+				keys.addAll((ArrayList<EKey>) msg.obj);
 				mEKeyAdapter.notifyDataSetChanged();
 				mEKeyListview.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ DateUtil.transformDate("yyyy-MM-dd HH:mm"));// 显示更新的时间
@@ -310,6 +312,7 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 				break;
 			case EKEY_DELETE_SUCCESS:
 				mLoading.dismiss();
+				keys.remove(msg.arg1);
 				mEKeyAdapter.notifyDataSetChanged();
 				UIHelper.ToastMessage(mContext, (String) msg.obj);
 				break;
@@ -510,7 +513,14 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 				Message msg = mHandler.obtainMessage();
 				if (model.isSuccess()) {
 					msg.what = EKEY_ADD_SUCCESS;
-					keys.add(EKey.jsonTransformBean(model.getSingleObject()));
+					// 在主线程加入列表并通知适配器
+					final EKey added = EKey.jsonTransformBean(model.getSingleObject());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							keys.add(added);
+							mEKeyAdapter.notifyDataSetChanged();
+						}
+					});
 				} else {
 					msg.what = ERROR;
 				}
