@@ -18,7 +18,8 @@ public class ByteDecoder extends ProtocolDecoderAdapter {
 			buff = IoBuffer.allocate(64).setAutoExpand(true);
 		}
 		
-		byte pre = 0x00;// 保存之前的标识符
+		// 保存之前的标识符; '\r' 可能是上次读取的最后一个字节
+		byte pre = buff.position() > 0 ? buff.get(buff.position() - 1) : 0x00;
 		while (in.hasRemaining()) {
 			byte tmp = in.get();
 			if (pre == '\r' && tmp == '\n') {// 如果前一个和这一个均是'\r'和'\n'，表明这一整个字符串读取完成
