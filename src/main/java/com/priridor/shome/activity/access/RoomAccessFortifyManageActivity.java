@@ -241,6 +241,7 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
             switch (msg.what) {
                 case LOAD_FORTIFY_TIME_SUCCESS:
                     mLoading.dismiss();
+                    datas.addAll((ArrayList<FortifyTime>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
                 case DELETE_FORTIFY_TIME_SUCCESS:
@@ -289,12 +290,14 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
                 Message msg = mHandler.obtainMessage();
                 if (model.isSuccess()) {
                     msg.what = LOAD_FORTIFY_TIME_SUCCESS;
-                    // Parsed items go into the same list the adapter holds; the handler then
-                    // redraws it.
+                    // Parsed items go into a new list; the handler adds them to the list the adapter
+                    // holds and then redraws it.
+                    ArrayList<FortifyTime> loaded = new ArrayList<FortifyTime>();
                     JSONArray list = model.getList();
                     for (int i = 0, len = list.length(); i < len; i++) {
-                        datas.add(FortifyTime.jsonTransformBean(list.getJSONObject(i)));
+                        loaded.add(FortifyTime.jsonTransformBean(list.getJSONObject(i)));
                     }
+                    msg.obj = loaded;
                 } else {
                     msg.what = ERROR;
                     msg.obj = model.getMessage();

@@ -217,24 +217,25 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 				Message msg = mHandler.obtainMessage();
 				if (model.isSuccess()) {
 					JSONArray list = model.getList();
-					// accHomes is the same list object the HomeAdapter holds, so it is cleared and
-					// refilled in place. The gallery only shows the change after the handler calls
-					// notifyDataSetChanged.
-					accHomes.clear();
+					// accHomes is the same list object the HomeAdapter holds, so the handler clears
+					// and refills it in place from this new list on the main thread, right before it
+					// calls notifyDataSetChanged.
+					ArrayList<AccountHomePermission> loaded = new ArrayList<AccountHomePermission>();
 					for (int index = 0; index < list.length(); index++) {
-						accHomes.add(AccountHomePermission.jsonTransformBean(list.getJSONObject(index)));
+						loaded.add(AccountHomePermission.jsonTransformBean(list.getJSONObject(index)));
 					}
 					// An empty result puts the placeholder back and marks the account as having no
 					// bound house. whetherBindHouse then offers to bind one.
-					if (ValidatorUtils.isEmpty(accHomes)) {
+					if (ValidatorUtils.isEmpty(loaded)) {
 						isBindHouse = false;
-						accHomes.addAll(defualtAccoutHomes);
+						loaded.addAll(defualtAccoutHomes);
 					}else {
 						isBindHouse = true;
 					}
 					// The reload variant also refreshes the tiles for the current selection. The
 					// first load leaves that to the gallery's selection callback.
 					msg.what = isReload ? RELOAD_HOMES_AND_PERMISSION_SUCCESS : LOAD_HOMES_AND_PERMISSION_SUCCESS;
+					msg.obj = loaded;
 					msg.sendToTarget();
 				}else {
 					msg.what = ERROR;
@@ -388,11 +389,15 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 			switch (msg.what) {
 				case LOAD_HOMES_AND_PERMISSION_SUCCESS:
 					mLoading.dismiss();
+					accHomes.clear();
+					accHomes.addAll((ArrayList<AccountHomePermission>) msg.obj);
 					mHomeAdapter.notifyDataSetChanged();
 					whetherBindHouse();
 					break;
 				case RELOAD_HOMES_AND_PERMISSION_SUCCESS:
 					mLoading.dismiss();
+					accHomes.clear();
+					accHomes.addAll((ArrayList<AccountHomePermission>) msg.obj);
 					mHomeAdapter.notifyDataSetChanged();
 					// The gallery keeps its selected position across a reload, so the tiles for
 					// that position are rebuilt here directly. The size check guards against a

@@ -49,6 +49,8 @@ public class MessageSettingActivity extends FrameTitleActivity {
 			switch (msg.what) {
 			case LOAD_SETTING_SUCCESS:
 				MessageSettingActivity.this.mLoading.dismiss();
+				datas.clear();
+				datas.addAll((ArrayList<MessageSetting>) msg.obj);
 				MessageSettingActivity.this.mMessageAdapter.notifyDataSetChanged();
 				break;
 			case LOAD_SETTING_ERROR:
@@ -109,11 +111,12 @@ public class MessageSettingActivity extends FrameTitleActivity {
 				if(model.isSuccess()) {
 					msg.what = LOAD_SETTING_SUCCESS;
 					// Only a successful reply replaces the list; on error the previous entries
-					// stay shown.
-					datas.clear();
+					// stay shown. The handler refills datas from this new list on the main thread.
+					ArrayList<MessageSetting> loaded = new ArrayList<MessageSetting>();
 					for(int i=0;i<model.getList().length();i++) {
-						datas.add(MessageSetting.jsonTransformBean(model.getList().getJSONObject(i)));
+						loaded.add(MessageSetting.jsonTransformBean(model.getList().getJSONObject(i)));
 					}
+					msg.obj = loaded;
 				} else {
 					msg.what = LOAD_SETTING_ERROR;
 					msg.obj = model.getMessage();

@@ -59,6 +59,11 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 			switch (msg.what) {
 			case LOAD_LISTVIEW_SUCCESS:
 				mLoading.dismiss();
+				Object[] loaded = (Object[]) msg.obj;
+				authoritys.clear();
+				authoritys.addAll((ArrayList<Authority>) loaded[0]);
+				doors.clear();
+				doors.addAll((ArrayList<Door>) loaded[1]);
 				// All groups are expanded so the door rows under authority 0 show without a tap.
 				for (int i = 0; i < authoritys.size(); i++) {
 					mAuthorityExpListView.expandGroup(i);
@@ -120,8 +125,8 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 	private void initData() {
 		authoritys = new ArrayList<Authority>();
 		doors = new ArrayList<Door>();
-		// The adapter keeps these same list objects, so the load callback clears and refills them
-		// in place and only needs notifyDataSetChanged.
+		// The adapter keeps these same list objects, so the load's handler case clears and refills
+		// them in place and only needs notifyDataSetChanged.
 		mAuthorityAdapter = new AuthorityAdapter(authoritys,doors);
 		mAuthorityExpListView.setAdapter(mAuthorityAdapter);
 		loadPermissionList();
@@ -138,8 +143,10 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 				Message msg = mHandler.obtainMessage();
 				if (model.isSuccess()) {
 					try {
-						authoritys.clear();
-						doors.clear();
+						// Read into new lists, which the handler copies into the adapter's lists on
+						// the main thread.
+						ArrayList<Authority> loadedAuths = new ArrayList<Authority>();
+						ArrayList<Door> loadedDoors = new ArrayList<Door>();
 						JSONObject jsonObj = new JSONObject(model.getJSON());
 						JSONArray authorityList = model.getList();
 						JSONArray doorList = jsonObj.getJSONArray("doors");
@@ -150,7 +157,7 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 							// A row starts enabled when its code is one of the comma-separated
 							// codes of the "auth" string of the response.
 							boolean enabled = ("," + jsonObj.optString("auth") + ",").contains("," + authority + ",");
-							authoritys.add(new Authority(name, authority, description, enabled));
+							loadedAuths.add(new Authority(name, authority, description, enabled));
 							if (enabled) selectedAuthority.add(authority);
 						}
 						for(int i = 0; i < doorList.length(); i++){
@@ -159,10 +166,11 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 							// A door starts enabled when its id is one of the "doorAuth" ids.
 							boolean enabled = ("," + jsonObj.optString("doorAuth") + ",").contains("," + id + ",");
 							Door door = new Door(id, doorName, enabled, "");
-							doors.add(door);
+							loadedDoors.add(door);
 							if (enabled) selectedDoorAuthority.add(id);
 						}
 						msg.what = LOAD_LISTVIEW_SUCCESS;
+						msg.obj = new Object[] { loadedAuths, loadedDoors };
 					} catch (JSONException e) {
 					}
 				} else {

@@ -101,6 +101,10 @@ public class PermissionActivity extends FrameTitleActivity implements
 			switch (msg.what) {
 			case 1:
 				mLoading.dismiss();
+				// The old entries are always cleared on success, so an empty or missing list
+				// leaves the screen empty rather than stale.
+				homeUsers.clear();
+				homeUsers.addAll((ArrayList<AccountHomePermission>) msg.obj);
 				mListAdapter.notifyDataSetChanged();
 				break;
 			case 4:
@@ -131,16 +135,17 @@ public class PermissionActivity extends FrameTitleActivity implements
 				Message msg = mHandler.obtainMessage();
 				if (model.isSuccess()) {
 					JSONArray list = model.getList();
-					// The old entries are always cleared on success, so an empty or missing list
-					// leaves the screen empty rather than stale.
-					homeUsers.clear();
+					// Read into a new list; case 1 of the handler refills homeUsers with it on the
+					// main thread.
+					ArrayList<AccountHomePermission> loaded = new ArrayList<AccountHomePermission>();
 					if (ValidatorUtils.notEmpty(list)) {
 						for (int i = 0; i < list.length(); i++) {
-							homeUsers.add(AccountHomePermission
+							loaded.add(AccountHomePermission
 									.jsonTransformBean(list.getJSONObject(i)));
 						}
 					}
 					msg.what = 1;
+					msg.obj = loaded;
 				} else {
 					msg.what = 4;
 					msg.obj = model.getMessage();

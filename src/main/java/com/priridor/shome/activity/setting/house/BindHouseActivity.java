@@ -155,11 +155,13 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// The door list was refilled before this message was sent. The adapter is notified and
-			// the list height recomputed here, after the labels are redrawn.
+			// The door list is refilled from msg.obj, the adapter notified and the list height
+			// recomputed here, after the labels are redrawn.
 			case LOAD_HOME_INFO_SUCCESS:
 				mLoading.dismiss();
 				renderViewDatas();
+				homeDoors.clear();
+				homeDoors.addAll((ArrayList<Door>) msg.obj);
 				mDoorListAdapter.notifyDataSetChanged();
 				UIHelper.setListViewHeightBasedOnChildren(mDoorListView);
 				break;
@@ -312,15 +314,15 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 					JSONObject jsonSmarthome = singleObject.optJSONObject("smartHome");
 					if (ValidatorUtils.notEmpty(jsonSmarthome)) smarthome = new Smarthome(jsonSmarthome.optInt("id"), jsonSmarthome.optString("name"));
 
-					// The list is cleared and refilled on the callback's thread before the success
-					// message is posted. The adapter is notified only when that message is
-					// handled.
-					homeDoors.clear();
+					// The doors are read into a new list here. The handler clears and refills
+					// homeDoors on the main thread and notifies the adapter with it.
+					ArrayList<Door> loaded = new ArrayList<>();
 					JSONArray jsonDoors = singleObject.optJSONArray("doors");
 					for(int i=0; i<jsonDoors.length(); i++) {
-						homeDoors.add(Door.jsonTransformBean(jsonDoors.getJSONObject(i)));
+						loaded.add(Door.jsonTransformBean(jsonDoors.getJSONObject(i)));
 					}
 					msg.what = LOAD_HOME_INFO_SUCCESS;
+					msg.obj = loaded;
 				} else {
 					msg.what = LOAD_HOME_INFO_ERROR;
 					msg.obj = model.getMessage();

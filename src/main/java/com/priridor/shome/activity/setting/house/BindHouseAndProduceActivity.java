@@ -102,6 +102,10 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
                     // Rendered before the adapter refresh so the smarthome and property rows show
                     // the fields loadHouseInfoData just filled in.
                     renderViewDatas();
+                    // Cleared before refilling because homeDoors backs the adapter. Replacing the
+                    // reference would leave the list view showing the old data.
+                    homeDoors.clear();
+                    homeDoors.addAll((ArrayList<Door>) msg.obj);
                     mDoorListAdapter.notifyDataSetChanged();
                     // The list height is recomputed after each reload so it matches the new door
                     // count.
@@ -249,16 +253,17 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
                     if (ValidatorUtils.notEmpty(jsonSmarthome)) {
                         smarthome = new Smarthome(jsonSmarthome.optInt("id"), jsonSmarthome.optString("name"));
                     }
-                    // Cleared before refilling because homeDoors backs the adapter. Replacing the
-                    // reference would leave the list view showing the old data.
-                    homeDoors.clear();
+                    // The doors go into a new list, which the handler copies into homeDoors on the
+                    // main thread.
+                    ArrayList<Door> loaded = new ArrayList<Door>();
                     JSONArray jsonDoors = singleObject.optJSONArray("doors");
                     for (int i = 0; i < jsonDoors.length(); i++) {
-                        homeDoors.add(Door.jsonTransformBean(jsonDoors.getJSONObject(i)));
+                        loaded.add(Door.jsonTransformBean(jsonDoors.getJSONObject(i)));
                     }
                     // The fields above are set before this message is sent, so the handler renders
                     // the new values.
                     msg.what = LOAD_HOME_INFO_SUCCESS;
+                    msg.obj = loaded;
                 } else {
                     msg.what = LOAD_HOME_INFO_ERROR;
                     msg.obj = model.getMessage();

@@ -101,23 +101,19 @@ public class MyHouseActivity extends FrameTitleActivity implements OnClickListen
 			@Override
 			public void onResult(SimpleData model) throws Exception {
 				Message msg = mHandler.obtainMessage();
-				// The shared lists are refilled before the message is sent, and the adapter is
-				// told of the change only when the message is handled. On failure the lists keep
-				// their previous contents.
+				// The homes are read into a new list, and the shared lists are refilled from it
+				// only when the message is handled, right before the adapter is told of the
+				// change. On failure the lists keep their previous contents.
 				if(model.isSuccess()) {
 					
-					myHomes.clear();
-					otherHomes.clear();
+					ArrayList<AccountHomePermission> loaded = new ArrayList<AccountHomePermission>();
 					JSONArray list = model.getList();
 					for (int i = 0; i < list.length(); i++) {
-						AccountHomePermission accHome = AccountHomePermission.jsonTransformBean(list.getJSONObject(i));
-						// Admin homes go to group 0 and all others to group 1; getChildrenCount,
-						// getChild and the deletion in deleteWithHome all rely on this split.
-						if(accHome.isAdmin()) myHomes.add(accHome);
-						else otherHomes.add(accHome);
+						loaded.add(AccountHomePermission.jsonTransformBean(list.getJSONObject(i)));
 					}
 					
 					msg.what = LOAD_HOME_DATA_SUCCESS;
+					msg.obj = loaded;
 					msg.sendToTarget();
 					
 				} else {
@@ -152,9 +148,9 @@ public class MyHouseActivity extends FrameTitleActivity implements OnClickListen
 				Message msg = mHandler.obtainMessage();
 				if(model.isSuccess()) {
 					// The position is an index within the group chosen by isAdmin, so it must come
-					// from the same group that accHome was taken from.
-					if(accHome.isAdmin()) myHomes.remove(position);
-					else otherHomes.remove(position);
+					// from the same group that accHome was taken from. The handler removes it.
+					msg.arg1 = position;
+					msg.arg2 = accHome.isAdmin() ? 0 : 1;
 					msg.what = DELETE_HOME_SUCCESS;
 				} else msg.what = ERROR;
 				// The server message is attached in both outcomes, so DELETE_HOME_SUCCESS and
@@ -210,6 +206,14 @@ public class MyHouseActivity extends FrameTitleActivity implements OnClickListen
 			switch (msg.what) {
 				case LOAD_HOME_DATA_SUCCESS:
 					mLoading.dismiss();
+					myHomes.clear();
+					otherHomes.clear();
+					for (AccountHomePermission accHome : (ArrayList<AccountHomePermission>) msg.obj) {
+						// Admin homes go to group 0 and all others to group 1; getChildrenCount,
+						// getChild and the deletion in deleteWithHome all rely on this split.
+						if(accHome.isAdmin()) myHomes.add(accHome);
+						else otherHomes.add(accHome);
+					}
 					// Both group indices are always valid because getGroupCount is fixed at 2.
 					// This holds even when a group has no children.
 					mHouseExpListView.expandGroup(0);
@@ -218,6 +222,8 @@ public class MyHouseActivity extends FrameTitleActivity implements OnClickListen
 					break;
 				case DELETE_HOME_SUCCESS:
 					mLoading.dismiss();
+					if(msg.arg2 == 0) myHomes.remove(msg.arg1);
+					else otherHomes.remove(msg.arg1);
 					mHouseExpListView.expandGroup(0);
 					mHouseExpListView.expandGroup(1);
 					mHouseAdapter.notifyDataSetChanged();
