@@ -22,7 +22,7 @@ class AlarmActions {
 
 		service.on("/fortifytype", (connection, request) -> {
 			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
+			if (HouseActions.userHome(store, connection, homeId) == null) return ServiceStandIn.reply(false, "无权操作该家庭");
 			JSONObject state = state(store, homeId);
 			JSONArray datas = new JSONArray();
 			for (JSONObject mode : store.where("alarmModes", "homeId", homeId)) {
@@ -34,7 +34,7 @@ class AlarmActions {
 
 		service.on("/setupfortify", (connection, request) -> {
 			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
+			if (HouseActions.userHome(store, connection, homeId) == null) return ServiceStandIn.reply(false, "无权操作该家庭");
 			int type = request.optInt("fortifyType", -1);
 			JSONObject state = state(store, homeId);
 			if (type == 0 || type == 1) {
@@ -57,7 +57,7 @@ class AlarmActions {
 
 		service.on("/addfortifyname", (connection, request) -> {
 			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
+			if (HouseActions.userHome(store, connection, homeId) == null) return ServiceStandIn.reply(false, "无权操作该家庭");
 			String name = request.optString("name").trim();
 			String refused = refuseName(store, homeId, 0, name);
 			if (refused != null) return ServiceStandIn.reply(false, refused);
@@ -67,11 +67,7 @@ class AlarmActions {
 			return ServiceStandIn.reply(true, "添加成功").put("obj", new JSONObject().put("id", mode.getInt("id")).put("name", name));
 		});
 
-		service.on("/updatefortifyname", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/updatefortifyname", (request, homeId, mode) -> {
 			String name = request.optString("name").trim();
 			String refused = refuseName(store, homeId, mode.getInt("id"), name);
 			if (refused != null) return ServiceStandIn.reply(false, refused);
@@ -80,11 +76,7 @@ class AlarmActions {
 			return ServiceStandIn.reply(true, "修改成功");
 		});
 
-		service.on("/getlistsensordoor", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/getlistsensordoor", (request, homeId, mode) -> {
 			List<String> sensorIds = ids(mode.optString("sensorIds"));
 			List<String> doorIds = ids(mode.optString("doorIds"));
 			JSONArray datas = new JSONArray();
@@ -100,8 +92,8 @@ class AlarmActions {
 		});
 
 		service.on("/findfortifyone", (connection, request) -> {
-			JSONObject mode = store.find("alarmModes", "id", request.optInt("fortifyId"));
-			if (mode == null || !member(store, connection, mode.getInt("homeId"))) return ServiceStandIn.reply(false, "自定义模式不存在");
+			JSONObject mode = callersMode(store, connection, request.optInt("fortifyId"));
+			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
 			JSONObject obj = new JSONObject().put("id", mode.getInt("id")).put("name", mode.optString("name"))
 					.put("doorNameStr", names(store, "doors", "doorName", mode.optString("doorIds")))
 					.put("sensorNameStr", names(store, "alarmSensors", "name", mode.optString("sensorIds")))
@@ -111,16 +103,12 @@ class AlarmActions {
 
 		// 客户端以 fortitfId 传模式 id
 		service.on("/findfortifytimelist", (connection, request) -> {
-			JSONObject mode = store.find("alarmModes", "id", request.optInt("fortitfId"));
-			if (mode == null || !member(store, connection, mode.getInt("homeId"))) return ServiceStandIn.reply(false, "自定义模式不存在");
+			JSONObject mode = callersMode(store, connection, request.optInt("fortitfId"));
+			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
 			return ServiceStandIn.reply(true, "时间段已更新").put("datas", times(store, mode.getInt("id")));
 		});
 
-		service.on("/addfortifytime", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/addfortifytime", (request, homeId, mode) -> {
 			JSONArray time = request.optJSONArray("time");
 			String refused = refuseTimes(time);
 			if (refused != null) return ServiceStandIn.reply(false, refused);
@@ -132,11 +120,7 @@ class AlarmActions {
 			return ServiceStandIn.reply(true, "添加时间段成功");
 		});
 
-		service.on("/updatefortifytime", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/updatefortifytime", (request, homeId, mode) -> {
 			JSONArray time = request.optJSONArray("time");
 			String refused = refuseTimes(time);
 			if (refused != null) return ServiceStandIn.reply(false, refused);
@@ -150,11 +134,7 @@ class AlarmActions {
 			return ServiceStandIn.reply(true, "修改时间段成功");
 		});
 
-		service.on("/deletefortifytime", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/deletefortifytime", (request, homeId, mode) -> {
 			JSONObject period = period(store, mode.getInt("id"), request.optInt("fortifyTimeId"));
 			if (period == null) return ServiceStandIn.reply(false, "时间段不存在");
 			store.remove("alarmModeTimes", "id", period.getInt("id"));
@@ -163,11 +143,7 @@ class AlarmActions {
 		});
 
 		// 保存模式：名称、关联的传感器和门、全部时间段（未列出的时间段删除）
-		service.on("/updatefortify", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/updatefortify", (request, homeId, mode) -> {
 			String name = request.optString("name").trim();
 			String refused = refuseName(store, homeId, mode.getInt("id"), name);
 			if (refused == null) refused = refuseIds(store, "alarmSensors", homeId, request.optString("sensorIdStr"));
@@ -192,11 +168,7 @@ class AlarmActions {
 			return ServiceStandIn.reply(true, "保存成功");
 		});
 
-		service.on("/deletefortify", (connection, request) -> {
-			int homeId = request.optInt("homeId");
-			if (!member(store, connection, homeId)) return ServiceStandIn.reply(false, "无权操作该家庭");
-			JSONObject mode = mode(store, homeId, request.optInt("fortifyId"));
-			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+		onMode(service, "/deletefortify", (request, homeId, mode) -> {
 			store.remove("alarmModes", "id", mode.getInt("id"));
 			store.remove("alarmModeTimes", "fortifyId", mode.getInt("id"));
 			JSONObject state = state(store, homeId);
@@ -206,12 +178,20 @@ class AlarmActions {
 		});
 	}
 
-	/** Whether the logged-in account belongs to the home. */
-	private static boolean member(Store store, ServiceStandIn.Connection connection, int homeId) {
-		for (JSONObject userHome : store.where("userHomes", "accountId", connection.account.optInt("id"))) {
-			if (userHome.optInt("homeId") == homeId) return true;
-		}
-		return false;
+	/** An action on one custom mode {homeId, fortifyId} of a home the caller belongs to. */
+	private interface ModeAction {
+		JSONObject handle(JSONObject request, int homeId, JSONObject mode) throws Exception;
+	}
+
+	/** Registers a mode action, refused when the caller is not of the home or the mode is not the home's. */
+	private static void onMode(final ServiceStandIn service, String action, final ModeAction handler) {
+		service.on(action, (connection, request) -> {
+			int homeId = request.optInt("homeId");
+			if (HouseActions.userHome(service.store, connection, homeId) == null) return ServiceStandIn.reply(false, "无权操作该家庭");
+			JSONObject mode = mode(service.store, homeId, request.optInt("fortifyId"));
+			if (mode == null) return ServiceStandIn.reply(false, "自定义模式不存在");
+			return handler.handle(request, homeId, mode);
+		});
 	}
 
 	/** The home's alarm state, made disarmed on first use. */
@@ -227,6 +207,12 @@ class AlarmActions {
 	private static JSONObject mode(Store store, int homeId, int fortifyId) {
 		JSONObject mode = store.find("alarmModes", "id", fortifyId);
 		return mode != null && mode.optInt("homeId") == homeId ? mode : null;
+	}
+
+	/** The mode with this id if it is of a home the caller belongs to, else null. */
+	private static JSONObject callersMode(Store store, ServiceStandIn.Connection connection, int fortifyId) throws Exception {
+		JSONObject mode = store.find("alarmModes", "id", fortifyId);
+		return mode != null && HouseActions.userHome(store, connection, mode.getInt("homeId")) != null ? mode : null;
 	}
 
 	private static JSONObject period(Store store, int fortifyId, int timeId) {
@@ -266,21 +252,13 @@ class AlarmActions {
 		for (int i = 0; i < time.length(); i++) {
 			JSONObject period = time.optJSONObject(i);
 			if (period == null) return "时间段不正确";
-			int start = minutes(period.optString("startTime"));
-			int end = minutes(period.optString("endTime"));
+			int start = DoorActions.minutes(period.optString("startTime"), "\\d{2}:\\d{2}");
+			int end = DoorActions.minutes(period.optString("endTime"), "\\d{2}:\\d{2}");
 			if (start < 0 || end < 0) return "时间格式不正确";
 			if (end <= start) return "结束时间必须晚于开始时间";
 			if (!period.optString("week").matches("0|[1-7](,[1-7])*")) return "请选择日期";
 		}
 		return null;
-	}
-
-	/** Minutes since midnight of "HH:mm", or -1. */
-	private static int minutes(String time) {
-		if (!time.matches("\\d{2}:\\d{2}")) return -1;
-		int hour = Integer.parseInt(time.substring(0, 2));
-		int minute = Integer.parseInt(time.substring(3));
-		return hour < 24 && minute < 60 ? hour * 60 + minute : -1;
 	}
 
 	private static List<String> ids(String idStr) {
@@ -307,7 +285,6 @@ class AlarmActions {
 
 	/** A change written to the home's fortify history. */
 	private static void history(Store store, int homeId, String content) throws Exception {
-		store.add("history", new JSONObject().put("homeId", homeId).put("kind", "fortify").put("content", content)
-				.put("addTime", System.currentTimeMillis()).put("photoPaths", ""));
+		HistoryActions.record(store, homeId, null, "fortify", content, System.currentTimeMillis(), "");
 	}
 }

@@ -27,8 +27,8 @@ class AuthorityActions {
 			int homeId = request.optInt("homeId");
 			JSONObject account = store.find("accounts", "username", request.optString("userName"));
 			if (account == null) return ServiceStandIn.reply(false, "该用户不存在");
-			for (JSONObject userHome : store.where("userHomes", "accountId", account.getInt("id"))) {
-				if (userHome.getInt("homeId") == homeId) return ServiceStandIn.reply(false, "该用户已是此家庭的用户");
+			if (HouseActions.userHome(store, account.getInt("id"), homeId) != null) {
+				return ServiceStandIn.reply(false, "该用户已是此家庭的用户");
 			}
 			JSONObject userHome = new JSONObject().put("accountId", account.getInt("id")).put("homeId", homeId)
 					.put("comment", request.optString("comment")).put("alias", "").put("isActivate", false)
@@ -91,7 +91,6 @@ class AuthorityActions {
 
 	/** Writes a change to the home's authority history. */
 	private static void record(Store store, JSONObject userHome, String content) throws Exception {
-		store.add("history", new JSONObject().put("homeId", userHome.getInt("homeId")).put("kind", "authority")
-				.put("content", content).put("addTime", System.currentTimeMillis()).put("photoPaths", ""));
+		HistoryActions.record(store, userHome.getInt("homeId"), null, "authority", content, System.currentTimeMillis(), "");
 	}
 }

@@ -178,9 +178,8 @@ class DoorActions {
 			long now = System.currentTimeMillis();
 			String photo = "door-" + door.getInt("id") + "-" + now + ".jpg";
 			store.images.put(photo, frame(door));
-			store.add("history", new JSONObject().put("homeId", door.getInt("homeId")).put("doorId", door.getInt("id"))
-					.put("kind", "open").put("content", connection.account.optString("nickname") + " 远程打开了" + door.optString("doorName"))
-					.put("addTime", now).put("photoPaths", IMAGE_URL + photo));
+			HistoryActions.record(store, door.getInt("homeId"), door.getInt("id"), "open",
+					connection.account.optString("nickname") + " 远程打开了" + door.optString("doorName"), now, IMAGE_URL + photo);
 			return ServiceStandIn.reply(true, "开门成功");
 		});
 	}
@@ -222,15 +221,16 @@ class DoorActions {
 	private static String wrongTime(JSONObject time) {
 		String week = time.optString("week");
 		if (!week.matches("[1-7](,[1-7])*")) return "请选择星期";
-		int start = minutes(time.optString("startTime")), end = minutes(time.optString("endTime"));
+		int start = minutes(time.optString("startTime"), "\\d{1,2}:\\d{1,2}");
+		int end = minutes(time.optString("endTime"), "\\d{1,2}:\\d{1,2}");
 		if (start < 0 || end < 0) return "请选择时间段";
 		if (start > end) return "开始时间不能晚于结束时间";
 		return null;
 	}
 
-	/** Minutes into the day of "H:m" (the app does not pad), or -1. */
-	private static int minutes(String time) {
-		if (!time.matches("\\d{1,2}:\\d{1,2}")) return -1;
+	/** Minutes into the day of a time matching form ("H:m" for doors: the app does not pad; "HH:mm" for alarm modes), or -1. */
+	static int minutes(String time, String form) {
+		if (!time.matches(form)) return -1;
 		int hour = Integer.parseInt(time.substring(0, time.indexOf(':'))), minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));
 		return hour < 24 && minute < 60 ? hour * 60 + minute : -1;
 	}

@@ -69,6 +69,13 @@ class HistoryActions {
 		});
 	}
 
+	/** Adds a record to the history (doorId null for a home's record, photoPaths "" for none). */
+	static void record(Store store, int homeId, Integer doorId, String kind, String content, long addTime, String photoPaths)
+			throws Exception {
+		store.add("history", new JSONObject().put("homeId", homeId).putOpt("doorId", doorId).put("kind", kind)
+				.put("content", content).put("addTime", addTime).put("photoPaths", photoPaths));
+	}
+
 	/** The records of the kind, newest first, from startIndex, at most limit: datas [{id, photoPaths, content, addTime}]. */
 	private static JSONObject page(List<JSONObject> records, String kind, JSONObject request) throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();

@@ -154,8 +154,13 @@ class HouseActions {
 
 	/** The caller's place in the home, or null. */
 	static JSONObject userHome(Store store, ServiceStandIn.Connection connection, int homeId) throws Exception {
+		return userHome(store, connection.account.getInt("id"), homeId);
+	}
+
+	/** The account's place in the home, or null. */
+	static JSONObject userHome(Store store, int accountId, int homeId) {
 		for (JSONObject userHome : store.where("userHomes", "homeId", homeId)) {
-			if (userHome.optInt("accountId") == connection.account.getInt("id")) return userHome;
+			if (userHome.optInt("accountId") == accountId) return userHome;
 		}
 		return null;
 	}

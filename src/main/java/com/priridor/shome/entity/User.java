@@ -21,10 +21,6 @@ public class User {
 
 	private boolean rememberMe;//是否记住密码
 
-	public int getUid() {
-		return uid;
-	}
-
 	public void setUid(int uid) {
 		this.uid = uid;
 	}
