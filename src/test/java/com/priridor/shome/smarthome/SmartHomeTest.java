@@ -1,6 +1,7 @@
 package com.priridor.shome.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.service.Store;
@@ -96,6 +98,13 @@ public class SmartHomeTest {
 	@Test
 	public void longPressRenamesADeviceOrDeletesOneWhoseTypeAllowsIt() throws Exception {
 		final SmartHomeActivity home = SmartHomes.open();
+		SmartHomes.longPress(home, "书房灯");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ShadowLooper.idleMainLooper();
+		TextView ok = (TextView) dialog.findViewById(R.id.dialog_ok_btn);
+		assertTrue(ok.getHeight() >= ok.getLayout().getHeight() + ok.getCompoundPaddingTop() + ok.getCompoundPaddingBottom());
+		dialog.findViewById(R.id.dialog_cancel_btn).performClick();
+		assertFalse(dialog.isShowing());
 		SmartHomes.longPress(home, "书房灯");
 		rename("阅读灯");
 		TestSupport.await("the renamed device", () -> SmartHomes.find(home, "阅读灯") != null);

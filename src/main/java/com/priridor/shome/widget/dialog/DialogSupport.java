@@ -55,14 +55,16 @@ public class DialogSupport extends Dialog {
         mOkButton = (Button) rootView.findViewById(R.id.dialog_ok_btn);
         mCancelButton = (Button) rootView.findViewById(R.id.dialog_cancel_btn);
         mCloseButton = (Button) rootView.findViewById(R.id.dialog_close_btn);
-        // Only close is wired here. OK and cancel need listeners from a subclass or the caller.
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        // Close and cancel are wired here. OK needs a listener from a subclass or the caller.
+        View.OnClickListener dismissListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 dismiss();
             }
-        });
+        };
+        mCloseButton.setOnClickListener(dismissListener);
+        mCancelButton.setOnClickListener(dismissListener);
         mTitle = (TextView) rootView.findViewById(R.id.dialog_title);
         customContentLayout = (LinearLayout) findViewById(R.id.dialog_custom_content_layout);
         dialogLayout = (RelativeLayout) findViewById(R.id.dialog_relativelayout);
