@@ -118,9 +118,17 @@ public class PermissionTest {
 		TestSupport.await("the user as stored", () -> user(listAgain, "老爸") != null);
 		assertFalse(user(listAgain, "老爸").isEnabled());
 
+		add(again, "newbie", "外婆");
+		TestSupport.await("the next user's row", () -> row(listAgain, R.id.auth_account_alias, "外婆") != null);
 		row(listAgain, R.id.auth_account_alias, "老爸").findViewById(R.id.auth_delete_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.await("the row to go", () -> user(listAgain, "老爸") == null);
+
+		// the row 老爸 left now shows 外婆, and its checkbox acts on her
+		row(listAgain, R.id.auth_account_alias, "外婆").findViewById(R.id.auth_enabled).performClick();
+		ListView third = (ListView) users().findViewById(R.id.auth_listview);
+		TestSupport.await("外婆 as stored", () -> user(third, "外婆") != null);
+		assertFalse(user(third, "外婆").isEnabled());
 	}
 
 	@Test

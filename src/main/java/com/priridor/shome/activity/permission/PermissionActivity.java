@@ -287,71 +287,72 @@ public class PermissionActivity extends FrameTitleActivity implements
 				ViewGroup parent) {
 			final AccountHomePermission itemObj = getItem(position);
 			AuthItemView itemView;
-			// Views and listeners are built only when a row is first inflated; later calls reuse
-			// them through the tag.
+			// Views are found only when a row is first inflated; later calls reuse them through
+			// the tag.
 			if (convertView == null) {
 				convertView = mInflater.inflate(
 						R.layout.permission_manage_list_item, parent, false);
 				itemView = new AuthItemView();
 				itemView.mAlias = (TextView) convertView
 						.findViewById(R.id.auth_account_alias);
-				itemView.mAlias.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						ModifyUserAuthorityDialog modifyDialog = new ModifyUserAuthorityDialog(
-								mContext, position);
-						modifyDialog.show();
-					}
-				});
 				itemView.mEnabled = (CheckBox) convertView
 						.findViewById(R.id.auth_enabled);
-				itemView.mEnabled.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						// isChecked is read in the click listener, so it already reflects the
-						// toggled state.
-						boolean enabled = ((CheckBox) v).isChecked();
-						enabledAuth(itemObj.getId(), enabled);
-					}
-				});
 				itemView.mAuthority = (Button) convertView
 						.findViewById(R.id.auth_btn);
-				itemView.mAuthority.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						Intent intent = new Intent(mContext,
-								AuthorityUserActivity.class);
-						intent.putExtra(USER_HOME_ID_KEY, getItem(position)
-								.getId());
-						// Request code 10 identifies the return from AuthorityUserActivity.
-						startActivityForResult(intent, 10);
-					}
-				});
 				itemView.mDelete = (Button) convertView
 						.findViewById(R.id.auth_delete_btn);
-				itemView.mDelete.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						UIHelper.buildSimpleAlertDialog(mContext,
-								getString(R.string.permission_is_delete),
-								new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-										delete(getItem(position));
-									}
-								}).show();
-					}
-				});
 				convertView.setTag(itemView);
 			} else {
 				itemView = (AuthItemView) convertView.getTag();
 			}
+			// Set on every bind, so a reused row acts on the user it now shows.
+			itemView.mAlias.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					ModifyUserAuthorityDialog modifyDialog = new ModifyUserAuthorityDialog(
+							mContext, position);
+					modifyDialog.show();
+				}
+			});
+			itemView.mEnabled.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// isChecked is read in the click listener, so it already reflects the
+					// toggled state.
+					boolean enabled = ((CheckBox) v).isChecked();
+					enabledAuth(itemObj.getId(), enabled);
+				}
+			});
+			itemView.mAuthority.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(mContext,
+							AuthorityUserActivity.class);
+					intent.putExtra(USER_HOME_ID_KEY, getItem(position)
+							.getId());
+					// Request code 10 identifies the return from AuthorityUserActivity.
+					startActivityForResult(intent, 10);
+				}
+			});
+			itemView.mDelete.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					UIHelper.buildSimpleAlertDialog(mContext,
+							getString(R.string.permission_is_delete),
+							new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									delete(getItem(position));
+								}
+							}).show();
+				}
+			});
 			// Text and checked state are set on every call because a reused row may still show
 			// another entry's values.
 			itemView.mAlias
