@@ -60,6 +60,12 @@ public class SmartHomeTest {
 		dialog.findViewById(R.id.dialog_ok_btn).performClick();
 	}
 
+	/** Opens a list of the add screen and picks the row at the position. */
+	private static void pick(Activity add, int switchId, int listId, int position) {
+		((CheckBox) add.findViewById(switchId)).setChecked(true);
+		((ListView) add.findViewById(listId)).performItemClick(null, position, position);
+	}
+
 	@Test
 	public void theHomesDevicesShowByTypeAndAnEmptyHomeShowsTheFirstRunNotice() throws Exception {
 		SmartHomeActivity home = SmartHomes.open();
@@ -121,9 +127,14 @@ public class SmartHomeTest {
 		TestSupport.click(add, R.id.right_button);
 		assertEquals(add.getString(R.string.shome_device_name_not_empty), ShadowToast.getTextOfLatestToast());
 
-		((CheckBox) add.findViewById(R.id.shome_device_category_switch)).setChecked(true);
-		ListView types = (ListView) add.findViewById(R.id.shome_device_category_listview);
-		types.performItemClick(null, 2, 2);
+		// second model, then second brand (one model), then a type with one brand: each new list
+		// starts from a position it has
+		pick(add, R.id.shome_device_series_switch, R.id.shome_device_series_listview, 1);
+		pick(add, R.id.shome_device_brand_switch, R.id.shome_device_brand_listview, 1);
+		TestSupport.await("创维's model", () -> text(add, R.id.shome_device_series_name).equals("55G20"));
+		pick(add, R.id.shome_device_category_switch, R.id.shome_device_category_listview, 1);
+		TestSupport.await("机顶盒's brand", () -> text(add, R.id.shome_device_brand_name).equals("华为"));
+		pick(add, R.id.shome_device_category_switch, R.id.shome_device_category_listview, 2);
 		TestSupport.await("the light switches", () -> text(add, R.id.shome_device_series_name).equals("单路开关"));
 		assertEquals("灯光", text(add, R.id.shome_device_category_name));
 		assertEquals("普瑞智能", text(add, R.id.shome_device_brand_name));

@@ -252,6 +252,7 @@ public class DeviceActivity extends FrameTitleActivity implements
 				ArrayList<AbstractEntity> brandDatas = (ArrayList<AbstractEntity>) msg.obj;
 				brands.clear();
 				brands.addAll(brandDatas);
+				mBrandAdapter.setPosition(0);
 				if (ValidatorUtils.notEmpty(brandId)) {
 					for (int i = 0; i < brands.size(); i++) {
 						if (brands.get(i).getId() == brandId) {
@@ -277,6 +278,7 @@ public class DeviceActivity extends FrameTitleActivity implements
 				ArrayList<AbstractEntity> seriesDatas = (ArrayList<AbstractEntity>) msg.obj;
 				series.clear();
 				series.addAll(seriesDatas);
+				mSeriesAdapter.setPosition(0);
 				if (ValidatorUtils.notEmpty(seriesId)) {
 					for (int i = 0; i < series.size(); i++) {
 						if (series.get(i).getId() == seriesId) {
