@@ -221,14 +221,14 @@ class DoorActions {
 	private static String wrongTime(JSONObject time) {
 		String week = time.optString("week");
 		if (!week.matches("[1-7](,[1-7])*")) return "请选择星期";
-		int start = minutes(time.optString("startTime"), "\\d{1,2}:\\d{1,2}");
-		int end = minutes(time.optString("endTime"), "\\d{1,2}:\\d{1,2}");
+		int start = minutes(time.optString("startTime"), "\\d{2}:\\d{2}");
+		int end = minutes(time.optString("endTime"), "\\d{2}:\\d{2}");
 		if (start < 0 || end < 0) return "请选择时间段";
 		if (start > end) return "开始时间不能晚于结束时间";
 		return null;
 	}
 
-	/** Minutes into the day of a time matching form ("H:m" for doors: the app does not pad; "HH:mm" for alarm modes), or -1. */
+	/** Minutes into the day of a time matching form ("HH:mm" for door and alarm mode times), or -1. */
 	static int minutes(String time, String form) {
 		if (!time.matches(form)) return -1;
 		int hour = Integer.parseInt(time.substring(0, time.indexOf(':'))), minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));

@@ -155,7 +155,7 @@ public class DoorTest {
 		assertEquals(1, list.getAdapter().getCount());
 		TestSupport.click(manage, R.id.room_access_fortify_manage_add);
 		edit(manage, new int[] {6, 7}, 9, 10);
-		assertEquals("9:0-10:30", rowText(list, 1, R.id.fortify_time_list_item_time));
+		assertEquals("09:00-10:30", rowText(list, 1, R.id.fortify_time_list_item_time));
 		TestSupport.click(manage, R.id.right_button);
 		final RoomAccessFortifyManageActivity saved = manage;
 		TestSupport.await("the save", () -> saved.isFinishing());
@@ -176,7 +176,7 @@ public class DoorTest {
 		final RoomAccessFortifyManageActivity updated = manage;
 		TestSupport.await("the update", () -> updated.isFinishing());
 		assertEquals("7", added.getString("week"));
-		assertEquals("20:0", added.getString("startTime"));
+		assertEquals("20:00", added.getString("startTime"));
 
 		// removing a row asks the stand-in to delete it
 		TestSupport.click(access, R.id.room_access_fortify);

@@ -106,23 +106,23 @@ public class FortifyTimeActivity extends FrameTitleActivity implements
 
 		params.width = 100;
 		mStartHour.setLayoutParams(params);
-		mStartHour.setAdapter(new NumericWheelAdapter(0, 23, ""));
+		mStartHour.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
 
 		params = mStartMins.getLayoutParams();
 		params.width = 100;
 		mStartMins.setLayoutParams(params);
-		mStartMins.setAdapter(new NumericWheelAdapter(0, 59, ""));
+		mStartMins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
 		mStartMins.setCyclic(true);
 
 		params = mEndHour.getLayoutParams();
 		params.width = 100;
 		mEndHour.setLayoutParams(params);
-		mEndHour.setAdapter(new NumericWheelAdapter(0, 23, ""));
+		mEndHour.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
 
 		params = mEndMins.getLayoutParams();
 		params.width = 100;
 		mEndMins.setLayoutParams(params);
-		mEndMins.setAdapter(new NumericWheelAdapter(0, 59, ""));
+		mEndMins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
 		mEndMins.setCyclic(true);
 
 		mStartHour.setCurrentItem(sHour);
