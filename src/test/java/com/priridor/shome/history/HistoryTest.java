@@ -144,6 +144,7 @@ public class HistoryTest {
 			final ListView visits = (ListView) history.findViewById(R.id.history_visit_listview);
 			TestSupport.await("the visits", () -> visits.getCount() == 4 && visits.getChildCount() > 1);
 			assertEquals("访客钥匙“朋友”打开了前门", text(visits, 0, R.id.history_item_desc));
+			assertEquals(View.GONE, row(visits, 3).getVisibility()); // no next page loads under a short first page
 		} finally {
 			synchronized (store) {
 				for (int id : added) store.remove("history", "id", id);
@@ -176,7 +177,9 @@ public class HistoryTest {
 		ShadowToast.reset();
 		((RadioButton) back.findViewById(R.id.history_door_alarm)).setChecked(true);
 		TestSupport.await("the empty alarms", () -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, ((ListView) back.findViewById(R.id.history_door_alarm_listview)).getCount());
+		ListView alarms = (ListView) back.findViewById(R.id.history_door_alarm_listview);
+		assertEquals(1, alarms.getCount());
+		assertEquals(View.GONE, row(alarms, 0).getVisibility()); // the footer, as no next page loads
 	}
 
 	/** A touch event with one pointer per x (all at y 150). */

@@ -192,7 +192,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 					boolean scrollEnd = false;
 					try {
 						// The footer being the last visible position means the list is scrolled to
-						// its end; the comparison fails while the footer is detached or hidden.
+						// its end (hidden, it is still a row); the comparison fails while it is detached.
 						if (view.getPositionForView(mOpenLvFooter) == view.getLastVisiblePosition())
 							scrollEnd = true;
 					} catch (Exception e) {
