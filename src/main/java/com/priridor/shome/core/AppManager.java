@@ -2,6 +2,9 @@ package com.priridor.shome.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import com.priridor.shome.service.AppStatusService;
 
 import java.util.Stack;
 
@@ -57,5 +60,6 @@ public class AppManager {
 	/** 退出应用程序 */
 	public void AppExit(Context context) {
 		finishAllActivity();
+		context.stopService(new Intent(context, AppStatusService.class));
 	}
 }

@@ -27,6 +27,7 @@ import com.priridor.shome.activity.setting.house.BindHouseAndProduceActivity;
 import com.priridor.shome.activity.smarthome.SmartHomeActivity;
 import com.priridor.shome.db.jpush.JPushMessageDao;
 import com.priridor.shome.entity.AccountHomePermission;
+import com.priridor.shome.service.AppStatusService;
 import com.priridor.smarthome.R;
 
 import org.junit.BeforeClass;
@@ -79,6 +80,7 @@ public class MainScreenTest {
 		exit.findViewById(R.id.button1).performClick();
 		assertTrue(main.isFinishing());
 		assertFalse(TestSupport.app().isLogin);
+		assertEquals(AppStatusService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
