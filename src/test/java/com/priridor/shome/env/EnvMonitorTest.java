@@ -87,6 +87,10 @@ public class EnvMonitorTest {
 		CitySwitchActivity cities = TestSupport.next(env, CitySwitchActivity.class);
 		assertEquals("北京", text(cities, R.id.env_select_city_selected));
 		ListView list = (ListView) cities.findViewById(R.id.city_listview);
+		for (int i = 0; i < list.getCount(); i++) { // the weather feed knows every city offered, by its own name
+			City city = (City) list.getItemAtPosition(i);
+			assertEquals(city.getName(), TestSupport.service().store.find("weatherCities", "cityid", "" + city.getId()).optString("city"));
+		}
 
 		// 字母条：按下 G 跳到第一个拼音以 g 开头的城市
 		LetterListView letters = (LetterListView) cities.findViewById(R.id.listview_letter);
@@ -97,15 +101,15 @@ public class EnvMonitorTest {
 
 		((EditText) cities.findViewById(R.id.city_edittext)).setText("州");
 		assertEquals(6, list.getAdapter().getCount());
-		((EditText) cities.findViewById(R.id.city_edittext)).setText("guang");
+		((EditText) cities.findViewById(R.id.city_edittext)).setText("tianjin");
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		TestSupport.click(cities, R.id.right_button);
 		returnTo(env, cities);
 
-		TestSupport.await("广州's weather", () -> text(env, R.id.env_city).equals("广州"));
-		assertEquals("雷阵雨", text(env, R.id.env_weather));
-		assertEquals(101280101, env.getSharedPreferences("1", Activity.MODE_PRIVATE).getInt("cityId", 0));
+		TestSupport.await("天津's weather", () -> text(env, R.id.env_city).equals("天津"));
+		assertEquals("17℃~27℃", text(env, R.id.env_degree_range));
+		assertEquals(101030100, env.getSharedPreferences("1", Activity.MODE_PRIVATE).getInt("cityId", 0));
 	}
 
 	@Test
