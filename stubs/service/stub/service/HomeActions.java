@@ -18,7 +18,8 @@ class HomeActions {
 		service.on("/home/getPermissions", (connection, request) -> {
 			JSONArray datas = new JSONArray();
 			for (JSONObject userHome : store.where("userHomes", "accountId", connection.account.getInt("id"))) {
-				datas.put(permission(store, userHome));
+				// only places the admin left enabled and their user accepted (a home's own admin always is)
+				if (userHome.optBoolean("enabled") && (userHome.optBoolean("isActivate") || userHome.optBoolean("isAdmin"))) datas.put(permission(store, userHome));
 			}
 			return ServiceStandIn.reply(true, null).put("datas", datas);
 		});

@@ -135,6 +135,7 @@ public class PushMessageTest {
 				"{\"type\":10,\"alias\":\"alias_msg_invitee\",\"userHomeId\":" + place.getInt("id") + "}");
 
 		MainActivity main = TestSupport.login("msg_invitee", "msg_invitee123", MainActivity.class);
+		TestSupport.await("no home before agreeing (the offer to bind one)", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("1", ((TextView) main.findViewById(R.id.title_message)).getText().toString());
 		TestSupport.click(main, R.id.title);
 		MessageActivity messages = TestSupport.next(main, MessageActivity.class);
@@ -146,6 +147,8 @@ public class PushMessageTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
 		TestSupport.await("the message to go", () -> rows.getCount() == 0);
 		assertTrue(place.getBoolean("isActivate"));
+		TestSupport.click(main, R.id.left_button);
+		TestSupport.await("the home, once agreed", () -> TestSupport.app().getUserHome().getHomeId() == place.getInt("homeId"));
 	}
 
 	@Test

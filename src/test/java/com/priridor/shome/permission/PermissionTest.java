@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.priridor.shome.TestSupport;
 import com.priridor.shome.activity.index.MainActivity;
+import com.priridor.shome.activity.message.MessageActivity;
 import com.priridor.shome.activity.permission.AuthorityUserActivity;
 import com.priridor.shome.activity.permission.PermissionActivity;
+import com.priridor.shome.db.jpush.JPushMessageDao;
 import com.priridor.shome.entity.AccountHomePermission;
 import com.priridor.shome.entity.HomeAuthorityVo;
 import com.priridor.smarthome.R;
@@ -88,6 +90,28 @@ public class PermissionTest {
 		return null;
 	}
 
+	/** Logs an added user in: no home is listed until the user agrees to the stored invitation (messages, 同意); then 刷新. */
+	private static MainActivity accept(String username, int userHomeId) throws Exception {
+		String alias = TestSupport.service().store.find("accounts", "username", username).optString("alias");
+		JPushMessageDao.add(TestSupport.app(), userHomeId, alias, "家庭邀请", "演示用户邀请您加入他的家", "{\"type\":10,\"userHomeId\":" + userHomeId + "}", 10, "2025-01-01 10:00");
+		MainActivity main = TestSupport.login(username, username + "123", MainActivity.class);
+		noHome();
+		TestSupport.click(main, R.id.title);
+		ListView rows = (ListView) ((ViewGroup) TestSupport.next(main, MessageActivity.class).findViewById(R.id.content_view)).getChildAt(0);
+		TestSupport.await("the invitation", () -> rows.getChildCount() == 1);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
+		TestSupport.await("the answer", () -> rows.getCount() == 0);
+		TestSupport.click(main, R.id.left_button);
+		return main;
+	}
+
+	/** Waits for the home screen's offer to bind a house, made when no home is listed, and closes it. */
+	private static void noHome() throws Exception {
+		TestSupport.await("no home listed", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+	}
+
 	@Test
 	public void addRenameDisableAndDeleteAUser() throws Exception {
 		PermissionActivity users = users();
@@ -111,6 +135,8 @@ public class PermissionTest {
 		TestSupport.await("the renamed row", () -> row(list, R.id.auth_account_alias, "老爸") != null);
 
 		row(list, R.id.auth_account_alias, "老爸").findViewById(R.id.auth_enabled).performClick();
+		accept("family", user(list, "老爸").getId());
+		noHome(); // disabled: still no home once accepted
 
 		// a fresh screen shows what the service now holds
 		PermissionActivity again = users();
@@ -141,7 +167,7 @@ public class PermissionTest {
 		TestSupport.await("the save", authority::isFinishing);
 		assertEquals(authority.getString(R.string.authority_success), ShadowToast.getTextOfLatestToast());
 
-		MainActivity guest = TestSupport.login("guest", "guest123", MainActivity.class);
+		MainActivity guest = accept("guest", user(list, "客人").getId());
 		AdapterView<?> grid = (AdapterView<?>) guest.findViewById(R.id.main_menu);
 		TestSupport.await("guest's tiles", () -> tiles(grid).equals(Arrays.asList(1, 3, 168)));
 		assertEquals("1", TestSupport.app().getUserHome().getDoorAuthority());
