@@ -63,12 +63,6 @@ public class ServiceStandIn {
 		return instance;
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("service stand-in listening on " + PORT + " and " + HTTP_PORT);
-		Thread.currentThread().join();
-	}
-
 	private ServiceStandIn() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);

@@ -1,6 +1,5 @@
 package com.priridor.shome.utils;
 
-import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -56,24 +55,18 @@ public class ValidatorUtils {
 		return value == null || value.length() == 0;
 	}
 
-	/** Any other object: null is empty, and so is an empty string, array, collection or map. */
+	/** Any other object: null is empty, and so is an empty string, collection or JSON value. */
 	public static boolean isEmpty(Object value) {
 		if (value instanceof String) return isEmpty((String) value);
 		if (value instanceof Collection) return isEmpty((Collection<?>) value);
-		if (value instanceof Map) return isEmpty((Map<?, ?>) value);
 		if (value instanceof JSONArray) return isEmpty((JSONArray) value);
 		if (value instanceof JSONObject) return isEmpty((JSONObject) value);
-		if (value != null && value.getClass().isArray()) return Array.getLength(value) == 0;
 		return value == null;
 	}
 
 	public static boolean notEmpty(String value) { return !isEmpty(value); }
-	public static boolean notEmpty(String[] value) { return !isEmpty(value); }
 	public static boolean notEmpty(int value) { return !isEmpty(value); }
-	public static boolean notEmpty(int[] value) { return !isEmpty(value); }
-	public static boolean notEmpty(byte[] value) { return !isEmpty(value); }
 	public static boolean notEmpty(Collection<?> value) { return !isEmpty(value); }
-	public static boolean notEmpty(Map<?, ?> value) { return !isEmpty(value); }
 	public static boolean notEmpty(JSONArray value) { return !isEmpty(value); }
 	public static boolean notEmpty(JSONObject value) { return !isEmpty(value); }
 	public static boolean notEmpty(Object value) { return !isEmpty(value); }
