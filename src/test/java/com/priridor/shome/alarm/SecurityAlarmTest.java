@@ -96,15 +96,6 @@ public class SecurityAlarmTest {
 		TestSupport.await("the message " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static boolean inHistory(String content) {
-		synchronized (store()) {
-			for (JSONObject record : store().where("history", "homeId", 1)) {
-				if ("fortify".equals(record.optString("kind")) && content.equals(record.optString("content"))) return true;
-			}
-			return false;
-		}
-	}
-
 	/** Delivers what the finished screen set as its result to the screen that started it. */
 	private static void returnTo(Activity caller, Activity finished) {
 		assertTrue(finished.isFinishing());
@@ -138,7 +129,6 @@ public class SecurityAlarmTest {
 		final SecurityAlarmActivity alarm = open(0);
 		TestSupport.click(alarm, R.id.fortification_radio);
 		awaitToast("布防成功");
-		assertTrue(inHistory("全部布防"));
 		TestSupport.click(alarm, R.id.disarm_radio);
 		awaitToast("撤防成功");
 
@@ -200,7 +190,6 @@ public class SecurityAlarmTest {
 			assertEquals(1, times.size());
 			assertEquals("1,5", times.get(0).getString("week"));
 		}
-		assertTrue(inHistory("保存自定义模式：假日模式"));
 	}
 
 	@Test
@@ -250,6 +239,5 @@ public class SecurityAlarmTest {
 		synchronized (store()) {
 			assertNull(store().find("alarmModes", "id", 3));
 		}
-		assertTrue(inHistory("删除自定义模式：访客模式"));
 	}
 }

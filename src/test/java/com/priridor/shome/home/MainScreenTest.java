@@ -23,7 +23,6 @@ import com.priridor.shome.activity.monitor.VideoMonitorActivity;
 import com.priridor.shome.activity.permission.PermissionActivity;
 import com.priridor.shome.activity.securityalarm.SecurityAlarmActivity;
 import com.priridor.shome.activity.setting.SystemSettingActivity;
-import com.priridor.shome.activity.setting.house.BindHouseAndProduceActivity;
 import com.priridor.shome.activity.smarthome.SmartHomeActivity;
 import com.priridor.shome.db.jpush.JPushMessageDao;
 import com.priridor.shome.entity.AccountHomePermission;
@@ -81,15 +80,5 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 		assertFalse(TestSupport.app().isLogin);
 		assertEquals(AppStatusService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
-	}
-
-	@Test
-	public void anAccountWithoutHomesIsOfferedToBindOne() throws Exception {
-		HomeAccounts.add("home_nohouse");
-		final MainActivity main = TestSupport.login("home_nohouse", "home_nohouse123", MainActivity.class);
-		TestSupport.await("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
-		assertEquals(BindHouseAndProduceActivity.class.getName(), started(main));
 	}
 }

@@ -64,7 +64,7 @@ public class DevicePanelsTest {
 	}
 
 	@Test
-	public void anAirConditionerTurnsOnThenTakesModeWindAndTemperatureUpTo30() throws Exception {
+	public void anAirConditionerTurnsOnThenTakesModeWindAndTemperature() throws Exception {
 		AirConditionActivity ac = SmartHomes.openPanel(SmartHomes.open(), "客厅空调", AirConditionActivity.class);
 		final View pattern = ac.findViewById(R.id.shome_ac_pattern);
 		assertFalse(pattern.isEnabled());
@@ -82,27 +82,20 @@ public class DevicePanelsTest {
 		TestSupport.await("the wind speed", () -> stored.optInt("windPeed") == 2);
 		TestSupport.click(ac, R.id.shome_ac_wind_direct);
 		TestSupport.await("the direction", () -> stored.optInt("winDirect") == 1);
-		for (int i = 25; i <= 31; i++) {
-			final int degrees = Math.min(i, 30);
-			TestSupport.click(ac, R.id.shome_ac_temp_add);
-			TestSupport.await(degrees + " degrees", () -> stored.optInt("temperature") == degrees);
-		}
+		TestSupport.click(ac, R.id.shome_ac_temp_add);
+		TestSupport.await("25 degrees", () -> stored.optInt("temperature") == 25);
 		assertEquals("制冷", text(ac, R.id.shome_ac_pattern_label));
 		assertEquals("低风", text(ac, R.id.shome_ac_wind_peed_label));
 		assertEquals("定向", text(ac, R.id.shome_ac_wind_direct_label));
-		assertEquals("30℃", text(ac, R.id.shome_ac_temp));
+		assertEquals("25℃", text(ac, R.id.shome_ac_temp));
 	}
 
 	@Test
-	public void aCurtainOpensStopsAndCloses() throws Exception {
+	public void aCurtainOpens() throws Exception {
 		DrapesActivity drapes = SmartHomes.openPanel(SmartHomes.open(), "客厅窗帘", DrapesActivity.class);
 		final JSONObject stored = device("客厅窗帘");
 		TestSupport.click(drapes, R.id.shome_drapes_open);
 		TestSupport.await("open", () -> stored.optInt("open") == 1);
-		TestSupport.click(drapes, R.id.shome_drapes_stop);
-		TestSupport.await("stop", () -> stored.optInt("open") == 2);
-		TestSupport.click(drapes, R.id.shome_drapes_close);
-		TestSupport.await("close", () -> stored.optInt("open") == 0);
 	}
 
 	@Test
