@@ -21,6 +21,7 @@ public class AppContext extends Application {
 
 	private User user;
 	private AccountHomePermission userHome;
+	private String md5Password;
 
 	/**
 	 * 登录: 保存用户, 并按"记住密码"把用户名与密码写入AppConfig(登录页再读出)
@@ -44,6 +45,7 @@ public class AppContext extends Application {
 	public void logout() {
 		this.user = null;
 		this.userHome = null;
+		this.md5Password = null;
 		this.isLogin = false;
 	}
 
@@ -61,6 +63,7 @@ public class AppContext extends Application {
 
 	/** 服务器返回的MD5密码 */
 	public void setMd5Password(String md5Password) {
+		this.md5Password = md5Password;
 	}
 
 	/**

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.service.Store;
+
 @RunWith(RobolectricTestRunner.class)
 public class BindHouseTest {
 
@@ -56,6 +58,13 @@ public class BindHouseTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	private static String stored(int homeId, String key) {
+		Store store = TestSupport.service().store;
+		synchronized (store) {
+			return store.find("homes", "id", homeId).optString(key);
+		}
+	}
+
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -63,7 +72,7 @@ public class BindHouseTest {
 	@Test
 	public void houseIsRenamedAndDoorsSmartHomeAndPropertyAreBoundAndUnbound() throws Exception {
 		int account = Houses.account("house_bind");
-		Houses.home(account, "老房子", true);
+		final int homeId = Houses.home(account, "老房子", true);
 		final MyHouseActivity houses = Houses.myHouses("house_bind");
 		TestSupport.await("the house", () -> java.util.Arrays.asList("老房子").equals(MyHouseTest.names(houses, 0)));
 		MyHouseTest.row(houses, 0, 0).performClick();
@@ -77,6 +86,18 @@ public class BindHouseTest {
 		Houses.click(house, R.id.dialog_ok_btn);
 		TestSupport.await("the new name", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("新名字", text(bind, R.id.house_bind_home_name));
+		// a new address, then only a new name: the address stays the one just saved
+		TestSupport.click(bind, R.id.house_bind_modify_name);
+		house = Houses.dialog();
+		Houses.type(house, R.id.dialog_house_address, "新地址路9号");
+		Houses.click(house, R.id.dialog_ok_btn);
+		TestSupport.await("the new address", () -> "新地址路9号".equals(stored(homeId, "address")));
+		TestSupport.click(bind, R.id.house_bind_modify_name);
+		house = Houses.dialog();
+		Houses.type(house, R.id.dialog_house_name, "江景公寓");
+		Houses.click(house, R.id.dialog_ok_btn);
+		TestSupport.await("the second name", () -> "江景公寓".equals(stored(homeId, "homeName")));
+		assertEquals("新地址路9号", stored(homeId, "address"));
 
 		// a door: a wrong activation code is refused with the server's message
 		TestSupport.click(bind, R.id.house_bind_add_door);

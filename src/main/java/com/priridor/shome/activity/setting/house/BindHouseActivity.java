@@ -1096,9 +1096,9 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 						public void run() {
 							mLoading.dismiss();
 							if (model.isSuccess()) {
-								// Only the displayed name is updated. The homeName and homeAddress
-								// fields keep their loaded values until the next reload.
+								// The label and homeAddress take what was sent, so the next dialog starts from it.
 								mHouseName.setText(homeName);
+								homeAddress = address;
 								dismiss();
 							}
 							UIHelper.ToastMessage(mContext, model.getMessage());
