@@ -90,6 +90,7 @@ public class ApiHttpClient {
     	if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
     		return EntityUtils.toString(resp.getEntity());
     	}
+    	EntityUtils.consume(resp.getEntity()); // 读完响应, 连接才归还连接池
     	return null;
     } 
     
@@ -103,6 +104,7 @@ public class ApiHttpClient {
     	if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
     		return EntityUtils.toString(resp.getEntity());
     	}
+    	EntityUtils.consume(resp.getEntity()); // 读完响应, 连接才归还连接池
     	return null;
     } 
     
@@ -138,11 +140,13 @@ public class ApiHttpClient {
                 }  
                 out.write(len);  
             }  
+            httpclient.getConnectionManager().shutdown(); // 每次新建的客户端用完即关闭
             if (out.size() == 0) { // 读取不到内容,则返回null  
                 return null;  
             }  
             return out.toByteArray();  
         }
+        httpclient.getConnectionManager().shutdown();
     	
 		return bs;
     }

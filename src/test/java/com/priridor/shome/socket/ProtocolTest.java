@@ -6,11 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.priridor.shome.TestSupport;
+import com.priridor.shome.api.ApiAction;
+import com.priridor.shome.api.ApiHttpClient;
+import com.priridor.shome.entity.page.PageRequest;
 import com.priridor.shome.socket.model.SimpleData;
 import com.priridor.shome.socket.support.ByteDecoder;
 import com.priridor.shome.socket.support.ResultDecoder;
+import com.priridor.shome.socket.udp.api.ApiConnector;
 import com.priridor.shome.utils.RSAHelper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateKey;
@@ -22,8 +32,13 @@ import org.apache.mina.core.session.DummySession;
 import org.apache.mina.filter.codec.AbstractProtocolDecoderOutput;
 import org.apache.mina.util.Base64;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** Framing and reply decoding as ApiConnectorIoHandler uses them. */
+import stub.service.ServiceStandIn;
+
+/** Framing and reply decoding as ApiConnectorIoHandler uses them, connecting, and the HTTP client. */
+@RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
 	@Test
@@ -71,5 +86,40 @@ public class ProtocolTest {
 		assertEquals("abnormal", error.getAction());
 		assertFalse(error.isSuccess());
 		assertNull(error.getSingleObject());
+	}
+
+	@Test
+	public void connectSucceedsOnlyWhenTheKeyExchangeDoesAndThenStopsQueueingReads() throws Exception {
+		TestSupport.service();
+		ApiConnector client = new ApiConnector(ApiAction.API_SERVER_ADDRESS, ServiceStandIn.PORT);
+		assertTrue(client.connect());
+		assertFalse(client.getSession().getConfig().isUseReadOperation());
+		client.getSession().close(true);
+
+		// a server that answers the client's key with its error line instead of its own key
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					in.readLine();
+					s.getOutputStream().write("abnormal:{\"code\":-4,\"message\":\"no public key\"}\r\n".getBytes());
+					while (in.read() != -1) ;
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		ApiConnector refused = new ApiConnector("127.0.0.1", server.getLocalPort());
+		assertFalse(refused.connect());
+		server.close();
+	}
+
+	@Test
+	public void httpRequestsAnsweredWithAnErrorGiveTheirPooledConnectionBack() throws Exception {
+		TestSupport.service();// it has no visitor-image pages, so it answers 404
+		for (int i = 0; i < 3; i++) {// the pool holds two connections per host
+			assertNull(ApiHttpClient.getVisitorImages("demo", new PageRequest(1, 10)));
+			assertNull(ApiHttpClient.removeVisitorPictoureByIds("1"));
+		}
 	}
 }

@@ -113,7 +113,10 @@ public class ApiConnector {
 		
 		try {
 			connectFuture = connector.connect(new InetSocketAddress(serverAddress, serverPort)).awaitUninterruptibly();
-			if ( ! connectFuture.isConnected()) return false;
+			if ( ! connectFuture.isConnected()) {
+				connector.dispose();
+				return false;
+			}
 			
 			session = connectFuture.getSession();
 			session.getConfig().setUseReadOperation(true);
@@ -129,10 +132,14 @@ public class ApiConnector {
 				}
 			});
 			sendAndAcceptPubKey();
+			// 公钥只读取一次, 之后的消息由handler处理, 不再排入读取队列
+			session.getConfig().setUseReadOperation(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return connectFuture.isConnected();
+		// 公钥交换未完成(超时、发送失败或公钥无法解析)时关闭会话, 连接失败
+		if ( ! useRSA && session != null) session.close(true);
+		return connectFuture.isConnected() && useRSA;
 	}
 	
 	/**
