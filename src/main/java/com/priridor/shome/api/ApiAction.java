@@ -33,12 +33,13 @@ public class ApiAction {
 					client = new ApiConnector(API_SERVER_ADDRESS, API_SERVER_PORT);
 				}
 				// 同时发出的请求等待同一次连接(含公钥交换)完成, 不在交换完成前发送
+				boolean connected = true;
 				synchronized (ApiAction.class) {
 					if(!client.isConnected()) {
-						client.connect();
+						connected = client.connect();
 					}
 				}
-				if(client.getSession() == null) {
+				if(!connected || client.getSession() == null) {
 					try {
 						callback.readerOrWriterIdleHandler();
 					} catch (Exception e) {
