@@ -138,7 +138,7 @@ public class CacheModule {
 			e.printStackTrace();
 		} finally {
 			try {
-				oos.close();
+				if (oos != null) oos.close();
 				fos.close();
 			} catch (Exception e) {}
 		}
@@ -167,7 +167,7 @@ public class CacheModule {
 			}
 		} finally {
 			try {
-				ois.close();
+				if (ois != null) ois.close();
 				fis.close();
 			} catch (Exception e) {}
 		}

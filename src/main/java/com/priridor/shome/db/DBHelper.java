@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,9 +150,8 @@ public class DBHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = dbConnect.getWritableDatabase();
-			String sql = "DROP Database " + DBName;
-			db.execSQL(sql);
-			return true;
+			// SQLite has no DROP DATABASE: a database is its file, kept beside this one.
+			return new File(new File(db.getPath()).getParentFile(), DBName).delete();
 		} catch (Exception ex) {
 			return false;
 		} finally {

@@ -50,8 +50,14 @@ public class AppStatusService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		packageName = getPackageName();// 获取当前应用程序包名
-		// A new timer and receiver are made on each start command; onDestroy stops only those
-		// stored last.
+		// A new timer and receiver are made on each start command, so those of an earlier start
+		// are stopped first; onDestroy stops the last ones.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		if (mScreenReceiver != null) {
+			unregisterReceiver(mScreenReceiver);
+		}
 		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			@Override

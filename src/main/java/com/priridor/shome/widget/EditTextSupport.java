@@ -146,6 +146,7 @@ public class EditTextSupport extends EditText {
 					}
 				} catch (NumberFormatException e) {
 					System.err.println("输入有误,请检查格式 : "+e.getMessage());
+					super.setError("输入有误,请检查格式");
 					return false;
 				}
 			}else if(type.indexOf(MIN)!=-1){
@@ -160,6 +161,7 @@ public class EditTextSupport extends EditText {
 					}
 				} catch (NumberFormatException e) {
 					System.err.println("输入有误,请检查格式 : "+e.getMessage());
+					super.setError("输入有误,请检查格式");
 					return false;
 				}
 			}

@@ -29,7 +29,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 			isZoom = false;
 			break;
 		// A second finger starts a pinch. The distance at that moment is the baseline for the
-		// whole gesture.
+		// first move.
 		case MotionEvent.ACTION_POINTER_DOWN:
 			oldDist = spacing(event);
 			isZoom = true;
@@ -44,8 +44,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
 			} else {
 				float newDist = spacing(event);
-				// oldDist stays fixed while the fingers move, so every move event steps the scale
-				// by 0.1 against the starting distance. From 1.0, three moves apart give 1.3.
+				// Each move event is compared with the one before it and steps the scale by 0.1,
+				// so fingers held still stop zooming. From 1.0, three moves apart give 1.3.
 				if (newDist > oldDist) {
 					zoomTo(getScale() + DEFAULT_ZOOM_SCALE);
 				} else if(newDist < oldDist){
@@ -55,6 +55,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 						zoomTo(getScale() - DEFAULT_ZOOM_SCALE);
 					}
 				}
+				oldDist = newDist;
 			}
 			break;
 		default:

@@ -181,6 +181,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void recoveryForAnAccountWithNeitherPhoneNorEmailStaysOnTheUsernamePage() throws Exception {
+		TestSupport.service().store.add("accounts", new JSONObject().put("username", "hermit").put("phone", "").put("email", ""));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestSupport.click(login, R.id.login_forget_password);
+		FoundPasswordActivity found = TestSupport.next(login, FoundPasswordActivity.class);
+		TestSupport.type(found, R.id.found_password_for_username, "hermit");
+		TestSupport.click(found, R.id.right_button);
+		toast("该账号未绑定手机和邮箱");
+		assertEquals(0, ((ViewAnimator) page(found)).getDisplayedChild());
+		assertTrue(found.findViewById(R.id.right_button).isEnabled());
+	}
+
+	@Test
 	public void guidePagesBySwipeOpensHomeOnFirstRunAndFromAboutJustCloses() throws Exception {
 		AppConfig.getSharedPreferences(TestSupport.app()).edit().putBoolean(AppConfig.APP_FISRT_RUN, true).commit();
 		GetStartedActivity first = Robolectric.buildActivity(GetStartedActivity.class).setup().get();

@@ -2,6 +2,7 @@ package com.priridor.shome.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,15 @@ public class SessionAndBackgroundTest {
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void aServiceStartedTwiceLeavesNoNoticeAfterItStops() throws Exception {
+		ServiceController<AppStatusService> service = Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1).startCommand(0, 2);
+		final ShadowNotificationManager notices = shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE));
+		TestSupport.await("the notice", () -> notices.getNotification(R.string.app_name) != null);
+		service.destroy();
+		Thread.sleep(1500);
+		assertNull(notices.getNotification(R.string.app_name));
 	}
 }

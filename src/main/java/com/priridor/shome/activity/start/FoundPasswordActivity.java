@@ -86,8 +86,10 @@ public class FoundPasswordActivity extends FrameTitleActivity implements View.On
 				titleView.rightButton.setEnabled(false);
 				switch (isExist) {
 				case 0: // 既不存在邮箱，也不存在手机
+					// No method to offer: the user stays on the username page, with its button.
 					UIHelper.ToastMessage(mContext, message);
-					break;
+					titleView.rightButton.setEnabled(true);
+					return;
 				case 1: // 邮箱和手机都存在
 					mMobileRadioLayout.setVisibility(View.VISIBLE);
 					mEmailRadioLayout.setVisibility(View.VISIBLE);
@@ -165,6 +167,10 @@ public class FoundPasswordActivity extends FrameTitleActivity implements View.On
 				mLoading.dismiss();
 				String error = (String) msg.obj;
 				UIHelper.ToastMessage(mContext, error);
+				break;
+			case TIMEOUT:
+				mLoading.dismiss();
+				UIHelper.ToastMessage(mContext, R.string.loading_time_out);
 				break;
 			default:
 				break;

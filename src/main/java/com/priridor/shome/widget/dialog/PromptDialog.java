@@ -77,8 +77,9 @@ public class PromptDialog extends Dialog {
 
     @Override
     public void show() {
-        // Each call schedules a separate dismiss. A message from an earlier show also closes a
-        // dialog shown again within two seconds.
+        // Each call schedules a dismiss two seconds on; one left from an earlier show is dropped
+        // so it cannot close this showing early.
+        showTimeHanlder.removeCallbacksAndMessages(null);
         super.show();
         // The thread only posts the message. It is handled on the looper of the thread that built
         // the dialog, so dismiss runs there.
