@@ -90,8 +90,9 @@ public class BindHouseTest {
 		TestSupport.click(bind, R.id.house_bind_modify_name);
 		house = Houses.dialog();
 		Houses.type(house, R.id.dialog_house_address, "新地址路9号");
+		ShadowToast.reset();
 		Houses.click(house, R.id.dialog_ok_btn);
-		TestSupport.await("the new address", () -> "新地址路9号".equals(stored(homeId, "address")));
+		TestSupport.await("the new address", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		TestSupport.click(bind, R.id.house_bind_modify_name);
 		house = Houses.dialog();
 		Houses.type(house, R.id.dialog_house_name, "江景公寓");

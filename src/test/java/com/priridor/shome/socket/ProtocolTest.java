@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.priridor.shome.TestSupport;
 import com.priridor.shome.api.ApiAction;
 import com.priridor.shome.api.ApiHttpClient;
+import com.priridor.shome.socket.AcceptorCallback;
 import com.priridor.shome.entity.page.PageRequest;
 import com.priridor.shome.socket.model.SimpleData;
 import com.priridor.shome.socket.support.ByteDecoder;
@@ -26,6 +27,8 @@ import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.DummySession;
@@ -112,6 +115,25 @@ public class ProtocolTest {
 		ApiConnector refused = new ApiConnector("127.0.0.1", server.getLocalPort());
 		assertFalse(refused.connect());
 		server.close();
+	}
+
+	@Test
+	public void aRequestLeftUnansweredTimesOut() throws Exception {
+		TestSupport.service();
+		ApiConnector client = new ApiConnector(ApiAction.API_SERVER_ADDRESS, ServiceStandIn.PORT);
+		assertTrue(client.connect());
+		final CountDownLatch idle = new CountDownLatch(1);
+		client.addAcceptorCallback("/no/such/action", new AcceptorCallback<SimpleData>() {
+			public void onResult(SimpleData model) {
+			}
+
+			public void readerOrWriterIdleHandler() {
+				idle.countDown();
+			}
+		});
+		client.sent("/no/such/action", "{}");// the service answers only with its "abnormal" line
+		assertTrue(idle.await(45, TimeUnit.SECONDS));
+		client.getSession().close(true);
 	}
 
 	@Test

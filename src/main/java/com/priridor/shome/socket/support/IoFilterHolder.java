@@ -118,6 +118,7 @@ public class IoFilterHolder {
 		// comes within 300 s.
 		keepAliveFilter.setRequestInterval(180); //设置心跳时间间隔
 		keepAliveFilter.setRequestTimeout(300);
+		keepAliveFilter.setForwardEvent(true); // 空闲事件交给处理器, 未答复的请求才能超时
 		keepAliveFilter.setRequestTimeoutHandler(new KeepAliveRequestTimeoutHandler() {
 			@Override
 			public void keepAliveRequestTimedOut(KeepAliveFilter filter, IoSession session) throws Exception {
