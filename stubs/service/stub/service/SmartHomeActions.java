@@ -4,7 +4,8 @@
  * (homes.json); its controllers, the device catalogue (types, brands, models), the devices with the
  * state each was last set to, and the hardware the gateway reports on a sync are the lists
  * "shomeControllers", "shomeDeviceTypes", "shomeBrands", "shomeModels", "shomeDevices" and
- * "shomeGateway" (stubs/data/smarthome.json). Status requests answer from the kept state.
+ * "shomeGateway" (stubs/data/smarthome.json). Status requests answer from the kept state. A
+ * gateway, controller or device whose record holds "online": false is unplugged: it takes no command.
  */
 package stub.service;
 
@@ -51,6 +52,10 @@ class SmartHomeActions {
 		// Takes into the list the hardware the gateway reports that the list does not hold yet.
 		service.on("/smartHome/syn", (connection, request) -> {
 			int smartHomeId = request.optInt("id");
+			for (int i = 0; i < store.list("homes").length(); i++) {
+				JSONObject smartHome = store.list("homes").getJSONObject(i).optJSONObject("smartHome");
+				if (smartHome != null && smartHome.optInt("id") == smartHomeId && !smartHome.optBoolean("online", true)) return ServiceStandIn.reply(false, "主机不在线");
+			}
 			int added = 0;
 			for (JSONObject hardware : store.where("shomeGateway", "smartHomeId", smartHomeId)) {
 				boolean known = false;
@@ -139,6 +144,7 @@ class SmartHomeActions {
 		service.on("/controller/switch", (connection, request) -> {
 			JSONObject controller = store.find("shomeControllers", "id", request.optInt("controllerId"));
 			if (controller == null) return ServiceStandIn.reply(false, "控制器不存在");
+			if (!controller.optBoolean("online", true)) return ServiceStandIn.reply(false, "控制器不在线");
 			controller.put("status", request.optInt("switch") == 1 ? 1 : 0);
 			return ServiceStandIn.reply(true, controller.getInt("status") == 1 ? "控制器已开启" : "控制器已关闭");
 		});
@@ -235,6 +241,7 @@ class SmartHomeActions {
 			JSONObject unit = request.optInt("newWindId") != 0 ? device(store, request.optInt("newWindId"), 5)
 					: homeFreshAir(store, connection);
 			if (unit == null) return ServiceStandIn.reply(false, "设备不存在");
+			if (!unit.optBoolean("online", true)) return ServiceStandIn.reply(false, "设备不在线");
 			int isOpen = request.optInt("isOpen", -1);
 			if (isOpen >= 0) unit.put("isOpen", isOpen);
 			unit.put("fLevel", request.optInt("fLevel", unit.optInt("fLevel")));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.priridor.shome.TestSupport;
 import com.priridor.shome.activity.smarthome.AirConditionActivity;
@@ -114,7 +115,7 @@ public class DevicePanelsTest {
 	}
 
 	@Test
-	public void freshAirSwitchesOnAndCyclesModeAndSpeed() throws Exception {
+	public void freshAirSwitchesOnAndCyclesModeAndSpeedAndStaysOnWhenASettingFails() throws Exception {
 		final FreshAirActivity air = SmartHomes.openPanel(SmartHomes.open(), "新风系统", FreshAirActivity.class);
 		assertEquals("模式：通风", text(air, R.id.shome_fresh_air_type_text));
 		final JSONObject stored = device("新风系统");
@@ -127,6 +128,13 @@ public class DevicePanelsTest {
 		assertEquals(1, stored.getInt("fMode"));
 		assertEquals(1, stored.getInt("fLevel"));
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+
+		stored.put("online", false);
+		TestSupport.click(air, R.id.shome_fresh_air_speed);
+		TestSupport.await("the refusal", () -> "设备不在线".equals(ShadowToast.getTextOfLatestToast()));
+		stored.remove("online");
+		assertTrue(((ToggleButton) air.findViewById(R.id.shome_fresh_air_switch)).isChecked());
+		assertEquals("风速：低速", text(air, R.id.shome_fresh_air_speed_text));
 	}
 
 	@Test

@@ -88,14 +88,24 @@ public class SmartHomeTest {
 		assertEquals(home.getString(R.string.smart_home_first_run_notes), text(notice, R.id.message));
 	}
 
-	@Test
-	public void pullingTheListDownSyncsTheGatewaysNewDevices() throws Exception {
-		final SmartHomeActivity home = SmartHomes.open();
-		assertNull(SmartHomes.find(home, "阳台灯"));
-		ListView list = SmartHomes.list(home);
+	/** Pulls the list down past its header and lets go. */
+	private static void pull(ListView list) {
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 800, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 800, 0));
+	}
+
+	@Test
+	public void pullingTheListDownSyncsTheGatewaysNewDevicesAgainAfterAFailedSync() throws Exception {
+		final SmartHomeActivity home = SmartHomes.open();
+		assertNull(SmartHomes.find(home, "阳台灯"));
+		ListView list = SmartHomes.list(home);
+		JSONObject gateway = store().find("homes", "id", 1).getJSONObject("smartHome");
+		gateway.put("online", false);
+		pull(list);
+		TestSupport.await("the refusal", () -> "主机不在线".equals(ShadowToast.getTextOfLatestToast()));
+		gateway.remove("online");
+		pull(list);
 		TestSupport.await("the synced device", () -> SmartHomes.find(home, "阳台灯") != null);
 		assertEquals(home.getString(R.string.shome_sync_success),
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.new_data_toast_message)).getText().toString());
@@ -172,6 +182,20 @@ public class SmartHomeTest {
 		assertTrue(power.isChecked());
 		assertEquals("CTL-0001", text(settings, R.id.shome_device_controller_no));
 		JSONObject controller = store().find("shomeControllers", "id", 1);
+
+		// the other controller, switched off and then unplugged: the switch shows its state and
+		// keeps it when the switching fails
+		ListView rows = (ListView) settings.findViewById(R.id.shome_device_controller_listview);
+		rows.performItemClick(null, 1, 1);
+		TestSupport.await("the second controller's state", () -> !power.isChecked());
+		JSONObject other = store().find("shomeControllers", "id", 2);
+		other.put("online", false);
+		power.performClick();
+		TestSupport.await("the refusal", () -> "控制器不在线".equals(ShadowToast.getTextOfLatestToast()));
+		other.remove("online");
+		assertFalse(power.isChecked());
+		rows.performItemClick(null, 0, 0);
+		TestSupport.await("the first controller's state", power::isChecked);
 
 		final int tests = controller.optInt("tests");
 		TestSupport.click(settings, R.id.right_button);

@@ -150,10 +150,12 @@ public class DeviceControllerActivity extends FrameTitleActivity implements andr
 				selectedControllerIndex = position;
 				mControllerAdapter.setPosition(position);
 				mControllerAdapter.notifyDataSetChanged();
+				getControllerState(controller.getId());
 			}
 		});
 		
-		// The state is fetched once here, for the controller chosen at launch.
+		// The state is fetched here for the controller chosen at launch, and again for each row
+		// picked from the list.
 		getControllerState(controllers.get(selectedControllerIndex).getId());
 
 	}
@@ -244,6 +246,10 @@ public class DeviceControllerActivity extends FrameTitleActivity implements andr
 						mLoading.dismiss();
 						// 如果返回数据正确
 						if (model.isSuccess()) {
+							UIHelper.ToastMessage(mContext, model.getMessage());
+						} else {
+							// The device did not change, so the box goes back to the state it showed.
+							mControllerSwitch.setChecked(state != 1);
 							UIHelper.ToastMessage(mContext, model.getMessage());
 						}
 					}

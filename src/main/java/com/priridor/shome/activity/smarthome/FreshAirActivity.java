@@ -52,8 +52,8 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
     private int fMode = 0;
     private int backModel = 0;
     /**
-     * State of the switch before the last switch click. ERROR and TIMEOUT put the switch back to
-     * this value.
+     * State of the switch before the last switch click, and the state the device confirmed once
+     * that click succeeds. ERROR and TIMEOUT put the switch back to this value.
      */
     private boolean isOpen = false;
 
@@ -220,6 +220,7 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
                 UIHelper.ToastMessage(mContext,(String) msg.obj);
                 // Speed, mode and connect icons are enabled only while the switch is checked.
                 boolean isChecked = mSwitch.isChecked();
+                isOpen = isChecked;
                 mSpeed.setEnabled(isChecked);
                 mType.setEnabled(isChecked);
                 mConnect.setEnabled(isChecked);

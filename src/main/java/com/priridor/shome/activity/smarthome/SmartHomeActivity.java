@@ -51,6 +51,10 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
     private AppContext appContext;
     private int smartHomeId=-1,homeId;
     private LoadingDialog mLoading;
+    /**
+     * The refresh header's last-update line. A failed sync closes the header and keeps this line.
+     */
+    private String lastUpdated="";
     
     /**
      * Request code matched in onActivityResult to reload after adding a device.
@@ -655,7 +659,8 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
             	
                 // The header label gets the current time appended in "yyyy-MM-dd HH:mm" form, for
                 // example "2:05 pm" shows as "... 14:05".
-                mDeviceTypes.onRefreshComplete(getString(R.string.pull_to_refresh_update) + DateUtil.transformDate("yyyy-MM-dd HH:mm"));
+                lastUpdated=getString(R.string.pull_to_refresh_update) + DateUtil.transformDate("yyyy-MM-dd HH:mm");
+                mDeviceTypes.onRefreshComplete(lastUpdated);
                 mDeviceTypes.setSelection(0);
                 break;
             case DELETE_DEVICE_SUCCESS:
@@ -667,10 +672,12 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                 break;
             case ERROR:
                 mLoading.dismiss();
+                mDeviceTypes.onRefreshComplete(lastUpdated);
                 UIHelper.ToastMessage(mContext, (String) msg.obj);
                 break;
             case TIMEOUT:
                 mLoading.dismiss();
+                mDeviceTypes.onRefreshComplete(lastUpdated);
                 UIHelper.ToastMessage(mContext, getString(R.string.loading_time_out));
                 break;
             default:
