@@ -5,7 +5,8 @@
  * state each was last set to, and the hardware the gateway reports on a sync are the lists
  * "shomeControllers", "shomeDeviceTypes", "shomeBrands", "shomeModels", "shomeDevices" and
  * "shomeGateway" (stubs/data/smarthome.json). Status requests answer from the kept state. A
- * gateway, controller or device whose record holds "online": false is unplugged: it takes no command.
+ * gateway, controller, fresh-air unit or air conditioner whose record holds "online": false is
+ * unplugged: it takes no command.
  */
 package stub.service;
 
@@ -195,6 +196,7 @@ class SmartHomeActions {
 				if (device.optInt("deviceTypeId") == 6 && device.optInt("controllerId") == request.optInt("controllerId")) ac = device;
 			}
 			if (ac == null) return ServiceStandIn.reply(false, "设备不存在");
+			if (!ac.optBoolean("online", true)) return ServiceStandIn.reply(false, "设备不在线");
 			if (request.has("iSwitch")) {
 				ac.put("iSwitch", request.optBoolean("iSwitch"));
 				return ServiceStandIn.reply(true, ac.getBoolean("iSwitch") ? "空调已开启" : "空调已关闭");

@@ -65,13 +65,18 @@ public class DevicePanelsTest {
 	}
 
 	@Test
-	public void anAirConditionerTurnsOnThenTakesModeWindAndTemperature() throws Exception {
+	public void anAirConditionerStaysOffWhenRefusedThenTurnsOnAndTakesModeWindAndTemperature() throws Exception {
 		AirConditionActivity ac = SmartHomes.openPanel(SmartHomes.open(), "客厅空调", AirConditionActivity.class);
 		final View pattern = ac.findViewById(R.id.shome_ac_pattern);
 		assertFalse(pattern.isEnabled());
+		final JSONObject stored = device("客厅空调");
+		stored.put("online", false);
+		TestSupport.click(ac, R.id.shome_ac_switch);
+		TestSupport.await("the refusal", () -> "设备不在线".equals(ShadowToast.getTextOfLatestToast()));
+		stored.remove("online");
+		assertFalse(((CheckBox) ac.findViewById(R.id.shome_ac_switch)).isChecked());
 		TestSupport.click(ac, R.id.shome_ac_switch);
 		TestSupport.await("the power", pattern::isEnabled);
-		final JSONObject stored = device("客厅空调");
 		assertTrue(stored.getBoolean("iSwitch"));
 		assertEquals("24℃", text(ac, R.id.shome_ac_temp));
 		// The app sends each setting from its own thread: one at a time, so they arrive in order.

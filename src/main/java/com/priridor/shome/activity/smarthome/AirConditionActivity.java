@@ -120,6 +120,13 @@ public class AirConditionActivity extends FrameTitleActivity implements
 						}else{
 							msg.what = ERROR;
 							msg.obj = model.getMessage();
+							// Refused: the box goes back to the state from before the click.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mSwitch.setChecked(!isChecked);
+								}
+							});
 						}
 						msg.sendToTarget();
 					}
