@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.priridor.shome.TestSupport;
 import com.priridor.shome.activity.smarthome.AirConditionActivity;
@@ -64,13 +65,18 @@ public class DevicePanelsTest {
 	}
 
 	@Test
-	public void anAirConditionerTurnsOnThenTakesModeWindAndTemperature() throws Exception {
+	public void anAirConditionerStaysOffWhenRefusedThenTurnsOnAndTakesModeWindAndTemperature() throws Exception {
 		AirConditionActivity ac = SmartHomes.openPanel(SmartHomes.open(), "客厅空调", AirConditionActivity.class);
 		final View pattern = ac.findViewById(R.id.shome_ac_pattern);
 		assertFalse(pattern.isEnabled());
+		final JSONObject stored = device("客厅空调");
+		stored.put("online", false);
+		TestSupport.click(ac, R.id.shome_ac_switch);
+		TestSupport.await("the refusal", () -> "设备不在线".equals(ShadowToast.getTextOfLatestToast()));
+		stored.remove("online");
+		assertFalse(((CheckBox) ac.findViewById(R.id.shome_ac_switch)).isChecked());
 		TestSupport.click(ac, R.id.shome_ac_switch);
 		TestSupport.await("the power", pattern::isEnabled);
-		final JSONObject stored = device("客厅空调");
 		assertTrue(stored.getBoolean("iSwitch"));
 		assertEquals("24℃", text(ac, R.id.shome_ac_temp));
 		// The app sends each setting from its own thread: one at a time, so they arrive in order.
@@ -114,7 +120,7 @@ public class DevicePanelsTest {
 	}
 
 	@Test
-	public void freshAirSwitchesOnAndCyclesModeAndSpeed() throws Exception {
+	public void freshAirSwitchesOnAndCyclesModeAndSpeedAndStaysOnWhenASettingFails() throws Exception {
 		final FreshAirActivity air = SmartHomes.openPanel(SmartHomes.open(), "新风系统", FreshAirActivity.class);
 		assertEquals("模式：通风", text(air, R.id.shome_fresh_air_type_text));
 		final JSONObject stored = device("新风系统");
@@ -127,6 +133,13 @@ public class DevicePanelsTest {
 		assertEquals(1, stored.getInt("fMode"));
 		assertEquals(1, stored.getInt("fLevel"));
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+
+		stored.put("online", false);
+		TestSupport.click(air, R.id.shome_fresh_air_speed);
+		TestSupport.await("the refusal", () -> "设备不在线".equals(ShadowToast.getTextOfLatestToast()));
+		stored.remove("online");
+		assertTrue(((ToggleButton) air.findViewById(R.id.shome_fresh_air_switch)).isChecked());
+		assertEquals("风速：低速", text(air, R.id.shome_fresh_air_speed_text));
 	}
 
 	@Test
