@@ -25,14 +25,17 @@ import com.priridor.smarthome.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,12 @@ public class PermissionTest {
 		row(items, R.id.permission_setting_item_name, "智能门禁").findViewById(R.id.permission_setting_item_enabled).performClick();
 		row(items, R.id.permission_setting_item_name, "智能布防").findViewById(R.id.permission_setting_item_enabled).performClick();
 		row(items, R.id.permission_setting_door_name, "前门").findViewById(R.id.permission_setting_door_enabled).performClick();
+		// 我的家园 tapped twice folds its doors away and back: every row is drawn again and keeps its tick
+		for (int i = 0; i < 2; i++) {
+			((AdapterView<?>) items).performItemClick(row(items, R.id.permission_setting_item_name, "我的家园"), 0, 0);
+			ShadowLooper.idleMainLooper();
+		}
+		TestSupport.await("the doors again", () -> row(items, R.id.permission_setting_door_name, "前门") != null);
 		TestSupport.click(authority, R.id.right_button);
 		TestSupport.await("the save", authority::isFinishing);
 		assertEquals(authority.getString(R.string.authority_success), ShadowToast.getTextOfLatestToast());
@@ -179,5 +188,27 @@ public class PermissionTest {
 		AdapterView<?> grid = (AdapterView<?>) guest.findViewById(R.id.main_menu);
 		TestSupport.await("guest's tiles", () -> tiles(grid).equals(Arrays.asList(1, 3, 168)));
 		assertEquals("1", TestSupport.app().getUserHome().getDoorAuthority());
+	}
+
+	@Test
+	public void savingKeepsWhatRowsNotYetShownAllow() throws Exception {
+		PermissionActivity users = users();
+		ListView list = (ListView) users.findViewById(R.id.auth_listview);
+		add(users, "forgetful", "阿姨");
+		TestSupport.await("the new user's row", () -> row(list, R.id.auth_account_alias, "阿姨") != null);
+		JSONObject stored;
+		synchronized (TestSupport.service().store) {
+			stored = TestSupport.service().store.find("userHomes", "id", user(list, "阿姨").getId()).put("authority", "1,9").put("doorAuthority", "2");
+		}
+		row(list, R.id.auth_account_alias, "阿姨").findViewById(R.id.auth_btn).performClick();
+		AuthorityUserActivity authority = TestSupport.next(users, AuthorityUserActivity.class);
+
+		ViewGroup items = (ViewGroup) authority.findViewById(R.id.permission_items_explistview);
+		TestSupport.await("the features and doors", () -> row(items, R.id.permission_setting_door_name, "后门") != null);
+		assertTrue(row(items, R.id.permission_setting_item_name, "用户记录") == null); // below the screen
+		TestSupport.click(authority, R.id.right_button);
+		TestSupport.await("the save", authority::isFinishing);
+		assertEquals(new HashSet<String>(Arrays.asList("1", "9")), new HashSet<String>(Arrays.asList(stored.getString("authority").split(","))));
+		assertEquals("2", stored.getString("doorAuthority"));
 	}
 }

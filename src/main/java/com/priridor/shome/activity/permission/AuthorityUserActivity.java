@@ -172,6 +172,8 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 						msg.what = LOAD_LISTVIEW_SUCCESS;
 						msg.obj = new Object[] { loadedAuths, loadedDoors };
 					} catch (JSONException e) {
+						msg.what = LOAD_LISTVIEW_ERROR;
+						msg.obj = getString(R.string.server_expcetion_error);
 					}
 				} else {
 					msg.what = LOAD_LISTVIEW_ERROR;
@@ -349,8 +351,9 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 			// doors are chosen one by one in the child rows.
 			itemView.mEnabled.setVisibility(getGroup(groupPosition).getAuthority() == 0 ? View.GONE : View.VISIBLE);
 			itemView.mEnabled.setTag(getGroup(groupPosition));
-			// Setting the box fires the listener whenever the state changes.
-			itemView.mEnabled.setChecked(getGroup(groupPosition).getEnabled());
+			// The box shows whether the code is selected now, so the listener this fires leaves
+			// the selection as the user made it.
+			itemView.mEnabled.setChecked(selectedAuthority.contains(getGroup(groupPosition).getAuthority()));
 			return convertView;
 		}
 
@@ -383,9 +386,10 @@ public class AuthorityUserActivity extends FrameTitleActivity implements
 				itemView = (DoorAuthItemView) convertView.getTag();
 			}
 			itemView.mName.setText(getChild(groupPosition, childPosition).getDoorName());
-			// The box is tagged with this row's door, which its listener reads.
+			// The box is tagged with this row's door, which its listener reads, and shows whether
+			// the door is selected now.
 			itemView.mEnabled.setTag(getChild(groupPosition, childPosition));
-			itemView.mEnabled.setChecked(getChild(groupPosition, childPosition).isEnabled());
+			itemView.mEnabled.setChecked(selectedDoorAuthority.contains(getChild(groupPosition, childPosition).getId()));
 			return convertView;
 		}
 
