@@ -32,6 +32,10 @@ public class MessageSetting {
 		return enabled;
 	}
 
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
 	/**
 	 * json转对象
 	 * @param json

@@ -226,6 +226,8 @@ public class MessageActivity extends FrameTitleActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Closes the adapter's last cursor before its database.
+		mMessageAdapter.changeCursor(null);
 		mDBHelper.close();
 	}
 }

@@ -177,6 +177,8 @@ public class MessageSettingActivity extends FrameTitleActivity {
 					public void onClick(View v) {
 						// The row position is kept in the tag, since recycled views change position
 						MessageSetting obj = getItem((Integer) v.getTag());
+						// The item keeps the new state, so the row shows it again when it is rebound.
+						obj.setEnabled(((CheckBox)v).isChecked());
 						// The setting's id is sent as the type, and the checked state as 1 or 0.
 						saveMessageSetting(userHomeId, obj.getId(), ((CheckBox)v).isChecked()?1:0);
 					}
@@ -197,12 +199,14 @@ public class MessageSettingActivity extends FrameTitleActivity {
 
 				@Override
 				public void onResult(final SimpleData model) throws Exception {
-					// The reply is toasted on the UI thread whether it reports success or not.
+					// The reply is toasted on the UI thread whether it reports success or not; a
+					// refusal reloads the list, so the rows show what the server kept.
 					MessageSettingActivity.this.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							UIHelper.ToastMessage(mContext, model.getMessage());
+							if (!model.isSuccess()) loadSettingData();
 						}
 					});
 				}
