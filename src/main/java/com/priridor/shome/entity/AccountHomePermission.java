@@ -98,7 +98,7 @@ public class AccountHomePermission {
 	 * @param comment
 	 */
 	public void setComment(String comment) {
-		// comment is the only field that can change after construction.
+		// comment and enabled are the only fields that can change after construction.
 		this.comment = comment;
 	}
 
@@ -121,6 +121,14 @@ public class AccountHomePermission {
 	 */
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	/**
+	 * 设置该家是否启用
+	 * @param enabled
+	 */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 	
 	/**获得 权限类型

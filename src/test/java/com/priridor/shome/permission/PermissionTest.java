@@ -130,14 +130,15 @@ public class PermissionTest {
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(((CheckBox) row(list, R.id.auth_account_alias, "家人").findViewById(R.id.auth_enabled)).isChecked());
 
+		row(list, R.id.auth_account_alias, "家人").findViewById(R.id.auth_enabled).performClick();
 		row(list, R.id.auth_account_alias, "家人").findViewById(R.id.auth_account_alias).performClick();
 		Dialog rename = ShadowDialog.getLatestDialog();
 		assertEquals("家人", ((TextView) rename.findViewById(R.id.permission_modify_user_old_name)).getText().toString());
 		((TextView) rename.findViewById(R.id.permission_modify_user_new_name)).setText("老爸");
 		rename.findViewById(R.id.dialog_ok_btn).performClick();
 		TestSupport.await("the renamed row", () -> row(list, R.id.auth_account_alias, "老爸") != null);
+		assertFalse(((CheckBox) row(list, R.id.auth_account_alias, "老爸").findViewById(R.id.auth_enabled)).isChecked()); // redrawn, still disabled
 
-		row(list, R.id.auth_account_alias, "老爸").findViewById(R.id.auth_enabled).performClick();
 		accept("family", user(list, "老爸").getId());
 		noHome(); // disabled: still no home once accepted
 

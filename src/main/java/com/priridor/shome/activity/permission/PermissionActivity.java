@@ -322,6 +322,8 @@ public class PermissionActivity extends FrameTitleActivity implements
 					// isChecked is read in the click listener, so it already reflects the
 					// toggled state.
 					boolean enabled = ((CheckBox) v).isChecked();
+					// The entry keeps the new state, so the row shows it again when it is redrawn.
+					itemObj.setEnabled(enabled);
 					enabledAuth(itemObj.getId(), enabled);
 				}
 			});
@@ -397,8 +399,8 @@ public class PermissionActivity extends FrameTitleActivity implements
 		}
 
 		/**
-		 * Sends the new enabled state for one entry; on failure only the server message is
-		 * toasted.
+		 * Sends the new enabled state for one entry; on failure the server message is toasted and
+		 * the list reloads, so the rows show what the server kept.
 		 */
 		private void enabledAuth(int userHomeId, boolean enable) {
 			AcceptorCallback<SimpleData> callback = new AcceptorCallback<SimpleData>() {
@@ -413,6 +415,7 @@ public class PermissionActivity extends FrameTitleActivity implements
 							if (!model.isSuccess()) {
 								UIHelper.ToastMessage(mContext,
 										model.getMessage());
+								loadAuthUserData();
 							}
 						}
 					});
