@@ -104,6 +104,7 @@ public class EnvMonitorTest {
 		((EditText) cities.findViewById(R.id.city_edittext)).setText("tianjin");
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
+		((EditText) cities.findViewById(R.id.city_edittext)).setText(""); // the choice stays 天津 in the full list
 		TestSupport.click(cities, R.id.right_button);
 		returnTo(env, cities);
 

@@ -65,8 +65,8 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 	private AppContext appContext;
 	
 	/**
-	 * Position in searchResults, not in citys. Stays -1 until a row is tapped; the finish button
-	 * does nothing while it is out of range.
+	 * Position in searchResults, not in citys. Stays -1 until a row is tapped, and becomes -1 when a
+	 * search leaves the tapped city out; the finish button does nothing while it is out of range.
 	 */
 	private int selectedIndex = -1;
 
@@ -159,8 +159,7 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 				cityPinyin[i] = city.getPy();
 			 }
 		 }
-		 // cityPinyin entries are later read by list position in onScroll and in the letter
-		 // listener.
+		 // cityPinyin entries are later read by list position in the letter listener.
 		 Arrays.sort(cityPinyin, String.CASE_INSENSITIVE_ORDER);
 		 mCityAdapter = new CityAdapter(searchResults, cityPinyin);
 		 mCityListView.setAdapter(mCityAdapter);	
@@ -187,9 +186,10 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
-				// Shows the first pinyin letter of the middle visible row. For example,
-				// firstVisibleItem 10 and visibleItemCount 7 give 7>>1 = 3, so index 13 is used.
-				mToxView.setText(String.valueOf(cityPinyin[(visibleItemCount>>1) + firstVisibleItem].charAt(0)));
+				// Shows the first pinyin letter of the middle visible row of the (filtered) list. For
+				// example, firstVisibleItem 10 and visibleItemCount 7 give 7>>1 = 3, so index 13 is used.
+				if (visibleItemCount > 0)
+					mToxView.setText(String.valueOf(searchResults.get((visibleItemCount>>1) + firstVisibleItem).getPy().charAt(0)));
 			}
 		});
 		 
@@ -268,9 +268,10 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 	/**
 	 * Rebuilds searchResults in place. A city is kept if its pinyin or its name contains the key
 	 * (case-sensitive), and the else-if adds each city at most once. An empty key restores every
-	 * city in table order.
+	 * city in table order. The chosen city keeps its check mark where it is still listed.
 	 */
 	private void findCityWithPy(String key) {
+		City selected = selectedIndex < 0 ? null : searchResults.get(selectedIndex);
 		searchResults.clear();
 		if (ValidatorUtils.notEmpty(key)) {
 			 for (City city : citys) {
@@ -288,6 +289,8 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 				 searchResults.add(city);
 			 }
 		}
+		selectedIndex = searchResults.indexOf(selected);
+		mCityAdapter.setSelectedItem(selectedIndex);
 		mCityAdapter.notifyDataSetChanged();
 	}
 	

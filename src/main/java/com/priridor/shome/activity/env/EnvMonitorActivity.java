@@ -236,10 +236,11 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 				// The message is obtained before the try block. If the status is 200 but the body
 				// is empty, what stays 0, no handler case matches, and the dialog stays up.
 				Message msg = mHandler.obtainMessage();
+				// One client per fetch; its connections are closed when the fetch ends.
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					// For example, code 101010100 requests .../data/cityinfo/101010100.html.
 					HttpGet httpGet = new HttpGet(String.format("http://www.weather.com.cn/data/cityinfo/%d.html", cityCode));
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResp = httpClient.execute(httpGet);
 					if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(httpResp.getEntity(), HTTP.UTF_8);
@@ -259,6 +260,8 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 					e.printStackTrace(System.err);
 					msg.what = ERROR;
 					msg.obj = "获取天气失败";
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				msg.sendToTarget();
 			}

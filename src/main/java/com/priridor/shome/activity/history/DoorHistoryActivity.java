@@ -65,7 +65,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 	private PageRequest doorbellPage;
 	private PageRequest alarmPage;
 	/**
-	 * Page size of every request, and the size threshold the handler compares against.
+	 * Page size of every request.
 	 */
 	private int limit = 10;
 
@@ -81,10 +81,10 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 			switch (msg.what) {
 			case OPEN_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				// The size is read before the new results are appended, so a list holding fewer than
-				// limit items (0 on the first load) takes the first-load branch: the loading
-				// dialog is dismissed and an empty result means there is no data at all.
-				if (openDatas.size() >= limit) {
+				// Page 0 is the first load: the loading dialog is dismissed and an empty result
+				// means there is no data at all. A later page, however many rows came before it,
+				// hides the footer, and an empty one means everything is loaded.
+				if (openPage.getPageNumber() > 0) {
 					mOpenLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -102,7 +102,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 				break;
 			case DOORBELL_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				if (doorbellDatas.size() >= limit) {
+				if (doorbellPage.getPageNumber() > 0) {
 					mDoorBellLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -118,7 +118,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 				break;
 			case ALARM_LIST_LOAD:
 				results = (ArrayList<History>) msg.obj;
-				if (alarmDatas.size() >= limit) {
+				if (alarmPage.getPageNumber() > 0) {
 					mAlarmLvFooter.setVisibility(View.GONE);
 					if (ValidatorUtils.isEmpty(results)) {
 						UIHelper.ToastMessage(mContext, R.string.load_done);

@@ -414,11 +414,9 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 			switch (msg.what) {
 			case ALARM_LIST_LOAD: {
 				ArrayList<History> alarmResults = (ArrayList<History>) msg.obj;
-				// A list that already holds at least limit rows means this reply is a later page
-				// from scrolling, so only the footer is hidden. A smaller list is treated as the
-				// first page, which closes the loading dialog. The check runs before addAll, so
-				// the size is the count before this page.
-				if (alarmDatas.size() >= limit) { // 加载更多
+				// A page number above 0 means this reply is a later page from scrolling, so only
+				// the footer is hidden. Page 0 is the first page, which closes the loading dialog.
+				if (alarmPage.getPageNumber() > 0) { // 加载更多
 					mAlarmLvFooter.setVisibility(View.GONE); // 隐藏底部加载视图
 					if (ValidatorUtils.isEmpty(alarmResults))
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -435,7 +433,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 				break;
 			case VISIT_LIST_LOAD: {
 				ArrayList<History> visitResults = (ArrayList<History>) msg.obj;
-				if (visitDatas.size() >= limit) { // 加载更多
+				if (visitPage.getPageNumber() > 0) { // 加载更多
 					mVisitLvFooter.setVisibility(View.GONE); // 隐藏底部加载视图
 					if (ValidatorUtils.isEmpty(visitResults))
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -450,7 +448,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 				break;
 			case OPEN_LIST_LOAD: {
 				ArrayList<History> openResults = (ArrayList<History>) msg.obj;
-				if (openDatas.size() >= limit) { // 加载更多
+				if (openPage.getPageNumber() > 0) { // 加载更多
 					mOpenLvFooter.setVisibility(View.GONE); // 隐藏底部加载视图
 					if (ValidatorUtils.isEmpty(openResults))
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -465,7 +463,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 				break;
 			case AUTH_LIST_LOAD: {
 				ArrayList<History> authResults = (ArrayList<History>) msg.obj;
-				if (authDatas.size() >= limit) { // 加载更多
+				if (authPage.getPageNumber() > 0) { // 加载更多
 					mAuthLvFooter.setVisibility(View.GONE); // 隐藏底部加载视图
 					if (ValidatorUtils.isEmpty(authResults))
 						UIHelper.ToastMessage(mContext, R.string.load_done);
@@ -480,7 +478,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 				break;
 			case FORTIFY_LIST_LOAD: {
 				ArrayList<History> fortifyResults = (ArrayList<History>) msg.obj;
-				if (fortifyDatas.size() >= limit) { // 加载更多
+				if (fortifyPage.getPageNumber() > 0) { // 加载更多
 					mFortifyLvFooter.setVisibility(View.GONE); // 隐藏底部加载视图
 					if (ValidatorUtils.isEmpty(fortifyResults))
 						UIHelper.ToastMessage(mContext, R.string.load_done);
