@@ -125,7 +125,11 @@ public class HistoryTest {
 			final ImageView oldest = (ImageView) row(alarms, 11).findViewById(R.id.history_icon);
 			TestSupport.await("the oldest alarm's photo", () -> shown(oldest) != null && shown(oldest).getWidth() == 160);
 			assertEquals("厨房 燃气泄漏报警", text(alarms, 6, R.id.history_item_desc));
-			assertEquals(48, shown((ImageView) row(alarms, 6).findViewById(R.id.history_icon)).getWidth());
+			ImageView kitchen = (ImageView) row(alarms, 6).findViewById(R.id.history_icon);
+			assertEquals(48, shown(kitchen).getWidth());
+			kitchen.performClick(); // its row was first drawn for a record with a photo; the dialog shows this one's logo
+			final ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_imageview);
+			TestSupport.await("the logo in the dialog", () -> image.getWidth() > 0 && shown(image) != null && shown(image).getWidth() == 48);
 			scrollToEnd(alarms);
 			TestSupport.await("all loaded", () -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -154,19 +158,37 @@ public class HistoryTest {
 
 	@Test
 	public void doorHistoryPagesADoorsRecordsAndSaysWhenAKindIsEmpty() throws Exception {
+		Store store = TestSupport.service().store;
+		int[] added = new int[19]; // with the 3 seeded alarms, more than a page of opens and of alarms
+		synchronized (store) {
+			for (int i = 0; i < added.length; i++) {
+				added[i] = store.add("history", new JSONObject().put("doorId", 1).put("kind", i < 11 ? "open" : "alarm")
+						.put("content", "门禁测试").put("addTime", i).put("photoPaths", "")).getInt("id");
+			}
+		}
 		RoomAccessActivity access = tile(1, RoomAccessActivity.class);
 		final RadioGroup doors = (RadioGroup) access.findViewById(R.id.room_access_radioGroup);
 		TestSupport.await("the doors", () -> doors.getChildCount() == 2);
 		TestSupport.click(access, R.id.room_access_record);
 		DoorHistoryActivity front = TestSupport.next(access, DoorHistoryActivity.class);
 		TestSupport.await("the opens", () -> !ShadowDialog.getLatestDialog().isShowing());
-		((RadioButton) front.findViewById(R.id.history_door_bell)).setChecked(true);
-		final ListView bells = (ListView) front.findViewById(R.id.history_door_bell_listview);
-		TestSupport.await("the first page of doorbells", () -> bells.getCount() == 11);
-		scrollToEnd(bells);
-		TestSupport.await("the second page", () -> bells.getCount() == 13 && bells.getLastVisiblePosition() == 12);
-		assertEquals("前门 有人按门铃", text(bells, 11, R.id.history_item_desc));
-		assertEquals(View.GONE, row(bells, 12).getVisibility());
+		try { // each kind's footer brings its second page and then hides
+			int[] tabIds = {R.id.history_door_open, R.id.history_door_bell, R.id.history_door_alarm};
+			int[] listIds = {R.id.history_door_open_listview, R.id.history_door_bell_listview, R.id.history_door_alarm_listview};
+			for (int i = 0; i < tabIds.length; i++) {
+				((RadioButton) front.findViewById(tabIds[i])).setChecked(true);
+				final ListView list = (ListView) front.findViewById(listIds[i]);
+				TestSupport.await("the first page", () -> list.getCount() == 11);
+				scrollToEnd(list);
+				TestSupport.await("the second page", () -> list.getCount() > 11 && list.getLastVisiblePosition() == list.getCount() - 1);
+				assertEquals(View.GONE, row(list, list.getCount() - 1).getVisibility());
+			}
+		} finally {
+			synchronized (store) {
+				for (int id : added) store.remove("history", "id", id);
+			}
+		}
+		assertEquals("前门 有人按门铃", text((ListView) front.findViewById(R.id.history_door_bell_listview), 11, R.id.history_item_desc));
 
 		// the back door has had no alarms
 		((RadioButton) doors.getChildAt(1)).setChecked(true);
