@@ -2,14 +2,20 @@ package com.priridor.shome.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,19 +24,23 @@ import android.widget.TextView;
 import com.priridor.shome.TestSupport;
 import com.priridor.shome.activity.index.MainActivity;
 import com.priridor.shome.activity.securityalarm.CustomModeAddActivity;
+import com.priridor.shome.activity.securityalarm.ModeExaMineActivity;
 import com.priridor.shome.activity.securityalarm.PeriodAddActivity;
+import com.priridor.shome.activity.securityalarm.PeriodListActivity;
 import com.priridor.shome.activity.securityalarm.SecurityAlarmActivity;
 import com.priridor.shome.entity.HomeAuthorityVo;
 import com.priridor.shome.widget.CustomLineAirLayout;
 import com.priridor.shome.widget.wheel.WheelView;
 import com.priridor.smarthome.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,5 +249,83 @@ public class SecurityAlarmTest {
 		synchronized (store()) {
 			assertNull(store().find("alarmModes", "id", 3));
 		}
+	}
+
+	@Test
+	public void longPressingACustomModeOffersEditOrDeleteWithoutOpeningIt() throws Exception {
+		SecurityAlarmActivity alarm = open(2);
+		ListView modes = (ListView) alarm.findViewById(R.id.mode_manage_list);
+		View row = row(alarm, R.id.mode_manage_list, "离家模式");
+		float x = row.getLeft() + 20, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		modes.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.box_ok_btn));
+		modes.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(alarm).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRefusedCustomModeShowsTheModeInForceAgain() throws Exception {
+		synchronized (store()) {
+			store().add("alarmModes", new JSONObject().put("homeId", 1).put("name", "临时模式").put("sensorIds", "").put("doorIds", ""));
+		}
+		final SecurityAlarmActivity alarm = open(2);
+		TestSupport.await("the mode", () -> row(alarm, R.id.mode_manage_list, "临时模式") != null);
+		synchronized (store()) {
+			store().remove("alarmModes", "name", "临时模式"); // gone meanwhile, so the service refuses it
+		}
+		radio(alarm, "临时模式").performClick();
+		awaitToast("自定义模式不存在");
+		TestSupport.await("the mode in force checked again", () -> radio(alarm, "离家模式").isChecked() && !radio(alarm, "临时模式").isChecked());
+	}
+
+	/** The radio of the custom mode's row (the adapter gives it the row's position as id). */
+	private static CompoundButton radio(Activity alarm, String name) {
+		View row = row(alarm, R.id.mode_manage_list, name);
+		return (CompoundButton) row.findViewById(((ListView) alarm.findViewById(R.id.mode_manage_list)).getPositionForView(row));
+	}
+
+	@Test
+	public void anUncheckedDeviceAndEditedDaysAreSaved() throws Exception {
+		SecurityAlarmActivity alarm = open(2);
+		ListView modes = (ListView) alarm.findViewById(R.id.mode_manage_list);
+		modes.performItemClick(null, modes.getPositionForView(row(alarm, R.id.mode_manage_list, "离家模式")), 0);
+		final CustomModeAddActivity mode = TestSupport.next(alarm, CustomModeAddActivity.class);
+		TestSupport.await("the devices", () -> row(mode, R.id.device_list, "前门") != null);
+		row(mode, R.id.device_list, "前门").findViewById(R.id.device_checkbox).performClick();
+		final ListView devices = (ListView) mode.findViewById(R.id.device_list);
+		final View unchecked = row(mode, R.id.device_list, "前门");
+		((BaseAdapter) devices.getAdapter()).notifyDataSetChanged(); // the rows are bound again, as on a scroll
+		TestSupport.await("the rows bound again", () -> row(mode, R.id.device_list, "前门") != unchecked);
+		assertFalse(((CompoundButton) row(mode, R.id.device_list, "前门").findViewById(R.id.device_checkbox)).isChecked());
+
+		TestSupport.await("the periods", () -> row(mode, R.id.period_list, "08:00-18:00") != null);
+		ListView periods = (ListView) mode.findViewById(R.id.period_list);
+		periods.performItemClick(null, periods.getPositionForView(row(mode, R.id.period_list, "08:00-18:00")), 0);
+		PeriodAddActivity period = TestSupport.next(mode, PeriodAddActivity.class);
+		TestSupport.click(period, R.id.time_layout); // confirmed as the wheels open
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		assertEquals("00:00-23:00", text(period, R.id.starttime) + "-" + text(period, R.id.endtime));
+		TestSupport.click(period, R.id.monday); // Monday was chosen, so this leaves it out
+		TestSupport.click(period, R.id.right_button);
+		awaitToast("修改时间段成功");
+		returnTo(mode, period);
+		TestSupport.click(mode, R.id.right_button);
+		awaitToast("保存成功");
+		synchronized (store()) {
+			assertEquals("2", store().find("alarmModes", "id", 1).getString("doorIds"));
+			JSONObject saved = store().where("alarmModeTimes", "fortifyId", 1).get(0);
+			assertEquals("00:00-23:00 2,3,4,5", saved.getString("startTime") + "-" + saved.getString("endTime") + " " + saved.getString("week"));
+		}
+	}
+
+	@Test
+	public void theSamplePeriodScreensShowTheirPeriods() throws Exception {
+		final ModeExaMineActivity examine = Robolectric.buildActivity(ModeExaMineActivity.class).setup().get();
+		TestSupport.await("the periods", () -> row(examine, R.id.timing_period_list, "00:00-18:00") != null);
+		final PeriodListActivity list = Robolectric.buildActivity(PeriodListActivity.class).setup().get();
+		TestSupport.await("the periods", () -> row(list, R.id.period_list, "00:00-18:00") != null);
 	}
 }

@@ -9,6 +9,7 @@ import com.priridor.shome.adapter.securityalarm.DeviceNameListAdapter;
 import com.priridor.shome.adapter.securityalarm.PeriodListAdapter;
 import com.priridor.shome.entity.Device;
 import com.priridor.shome.entity.Period;
+import com.priridor.shome.utils.MyCallBack;
 import com.priridor.shome.widget.FormTitleLayout;
 import com.priridor.smarthome.R;
 
@@ -44,6 +45,10 @@ public class ModeExaMineActivity extends FrameTitleActivity implements View.OnCl
 		addData();
 		deviceAdapter = new DeviceNameListAdapter(this,dList);
 		device_list.setAdapter(deviceAdapter);
+		// The screen only shows the periods, so a delete tap does nothing.
+		adapter = new PeriodListAdapter(this,aList,new MyCallBack() {
+			public void execution(Object... obj) {}
+		});
 		timing_period_list.setAdapter(adapter);
 	}
 

@@ -191,6 +191,7 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 						}
 					}
 				}
+				setCheck();
 			}
 			starttime.setText(period.getStartTime());
 			endtime.setText(period.getEndTime());
@@ -335,11 +336,11 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 		endmins.setAdapter(numericWheelAdapter);
 		endmins.setCyclic(true);
 
-		// Each time the dialog opens it builds fresh wheels starting from 00:00, not from the
-		// times already shown.
+		// Each time the dialog opens it builds fresh wheels set to 00:00-23:00, not to the times
+		// already shown.
 		starthour.setCurrentItem(0);
 		startmins.setCurrentItem(0);		
-		endhour.setCurrentItem(24);
+		endhour.setCurrentItem(23);
 		endmins.setCurrentItem(0);
 	
 		OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
@@ -612,16 +613,29 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 	}
 	
 	/*
+	 *	每天的勾选状态跟随 selectWeek */
+	private void setCheck(){
+		sunday.setChecked(selectWeek.containsKey(R.id.sunday));
+		monday.setChecked(selectWeek.containsKey(R.id.monday));
+		tuesday.setChecked(selectWeek.containsKey(R.id.tuesday));
+		wednesday.setChecked(selectWeek.containsKey(R.id.wednesday));
+		thursday.setChecked(selectWeek.containsKey(R.id.thursday));
+		friday.setChecked(selectWeek.containsKey(R.id.friday));
+		saturday.setChecked(selectWeek.containsKey(R.id.saturday));
+	}
+	
+	/*
 	 * 切换周期重复开关--switchimg 
 	 * changeOther 为 true 时同时更新每天的选中状态和颜色 */
 	private void showSwicth(boolean switchimg,boolean changeOther,int drawable,int color){
 		// Saving reads week_repeat to choose between sending "0" and sending the day list.
 		week_repeat = switchimg;
 		mode_repeat_image.setImageDrawable(getResources().getDrawable(drawable));
-		// With changeOther true, every day is selected or cleared and recoloured together.
+		// With changeOther true, every day is selected or cleared, recoloured and (un)checked together.
 		if(changeOther){
 			setSelectWeek(switchimg);
 			setColor(color);
+			setCheck();
 		}
 	}
 	

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.priridor.shome.activity.FrameTitleActivity;
 import com.priridor.shome.adapter.securityalarm.PeriodListAdapter;
 import com.priridor.shome.entity.Period;
+import com.priridor.shome.utils.MyCallBack;
 import com.priridor.shome.widget.FormTitleLayout;
 import com.priridor.smarthome.R;
 
@@ -27,6 +28,10 @@ public class PeriodListActivity extends FrameTitleActivity implements
 		initView();
 		addEvent();
 		addData();
+		// The sample periods are only shown, so a delete tap does nothing.
+		adapter = new PeriodListAdapter(this, aList, new MyCallBack() {
+			public void execution(Object... obj) {}
+		});
 		period_list.setAdapter(adapter);
 	}
 

@@ -79,6 +79,11 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 	 * from the server.
 	 */
 	private boolean isMode = false;//true:脚本输出     false：用户点击
+	/**
+	 * Index of the custom mode enabled before the last custom-mode setup request, or -1 for none.
+	 * The enabled flags go back to it if the server refuses that request.
+	 */
+	private int enabledBefore = -1;
 	private ImageView line;
 	private LoadingDialog mLoading;
 	
@@ -222,6 +227,7 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 						if(modeList.size() > 0 ){
 							if(!haveChosen){
 								isMode = true;
+								enabledBefore = -1;
 								modeList.get(0).setEnable(1);
 								setupFortify(homeId,modeList.get(0).getModeId(), 2,2);
 								adapter.notifyDataSetChanged();
@@ -272,6 +278,8 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 					}else{
 						msg.what = SETUPFORTIFY_ERR;
 						msg.obj = resp.getMessage();
+						// The handler uses arg1 to know a custom-mode request (type 2) was refused.
+						msg.arg1 = type;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception e) {
@@ -385,12 +393,12 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
-				// The loading dialog is shown only for user taps, and the reply handling dismisses
-				// it.
+				// The loading dialog is shown and isMode cleared only for user taps, and the reply
+				// handling dismisses the dialog.
 				if(state == 0){//用户点击
 					mLoading.show();
+					isMode = false;//用户点击
 				}
-				isMode = false;//用户点击
 				// The listener always passes type 0.
 				radioCheck(buttonView.getId(),0);
 			}
@@ -432,6 +440,20 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 				break;
 			case SETUPFORTIFY_ERR:
 				mLoading.dismiss();
+				// The server kept its mode: the radio it last reported or accepted is checked again,
+				// and after a refused custom-mode request the custom mode enabled before it.
+				if(selectedRadio.get(true) != null){
+					state = 1;
+					selectedRadio.get(true).setChecked(true);
+					state = 0;
+				}
+				if(msg.arg1 == 2){
+					for (int i = 0; i < modeList.size(); i++) {
+						modeList.get(i).setEnable(i == enabledBefore ? 1 : 0);
+					}
+					adapter.setTemp(enabledBefore);
+					adapter.notifyDataSetChanged();
+				}
 				showResultMessage(msg);
 				break;
 			case DELETEFORTIFY_SUC:
@@ -464,7 +486,10 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 			return ;
 		}else{
 			// Only one mode is enabled at a time: all are cleared before the chosen one is set.
+			// The one enabled before is kept in case the server refuses.
+			enabledBefore = -1;
 			for (int i = 0; i < modeList.size(); i++) {
+				if(modeList.get(i).getEnable() == 1) enabledBefore = i;
 				modeList.get(i).setEnable(0);
 			}
 			modeList.get(position).setEnable(1);
@@ -510,8 +535,8 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 			CustomMode mode = modeList.get(arg2);
 			DialogFactory df = new DialogFactory(SecurityAlarmActivity.this);
 			df.showConfirmDialog(new MyConfirmListener(mode.getModeId(),arg2)); //dialog确定点击监听
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press, so its release does not also click the item.
+			return true;
 		}
 	}
 	

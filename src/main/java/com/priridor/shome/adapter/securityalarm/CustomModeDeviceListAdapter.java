@@ -71,10 +71,11 @@ public class CustomModeDeviceListAdapter extends BaseAdapter {
 			deviceChe.setChecked(pitchon);
 			int type = sd.getType();
 
-			// Pre-checked sensors (type 1) go into senIndex and doors (type 2) into doorIndex.
-			// Both are keyed by row index, with the device id as the value. Other types only get a
-			// checkbox status. Entries are only ever added here.
-			if (pitchon) {
+			// Pre-checked sensors (type 1) go into senIndex and doors (type 2) into doorIndex on
+			// the row's first bind, while it has no recorded status: a later bind keeps the user's
+			// choice. Both are keyed by row index, with the device id as the value. Other types only
+			// get a checkbox status. Entries are only ever added here.
+			if (pitchon && checkBoxStatus.get(position) == null) {
 				if (type == 1) {
 					senIndex.put(Integer.valueOf(position), sd.getId());
 				} else if (type == 2) {

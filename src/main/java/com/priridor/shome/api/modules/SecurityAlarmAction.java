@@ -16,7 +16,7 @@ public class SecurityAlarmAction extends ApiAction {
 
 
     private final static String FORTIFY_STATE = "/fortifytype";
-    private final static String LIST_FORTIFY = "listfortify";
+    private final static String LIST_FORTIFY = "/listfortify";
     private final static String UPDATEFORTIFYTIME = "/updatefortifytime";
     private final static String FINDFORTIFYTIMELIST = "/findfortifytimelist";
     private final static String GETLISTSENSORDOOR = "/getlistsensordoor";
