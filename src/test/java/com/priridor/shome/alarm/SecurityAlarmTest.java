@@ -255,11 +255,12 @@ public class SecurityAlarmTest {
 	public void longPressingACustomModeOffersEditOrDeleteWithoutOpeningIt() throws Exception {
 		SecurityAlarmActivity alarm = open(2);
 		ListView modes = (ListView) alarm.findViewById(R.id.mode_manage_list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list is laid out
 		View row = row(alarm, R.id.mode_manage_list, "离家模式");
 		float x = row.getLeft() + 20, y = row.getTop() + row.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		modes.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.box_ok_btn));
 		modes.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -272,13 +273,17 @@ public class SecurityAlarmTest {
 			store().add("alarmModes", new JSONObject().put("homeId", 1).put("name", "临时模式").put("sensorIds", "").put("doorIds", ""));
 		}
 		final SecurityAlarmActivity alarm = open(2);
+		ListView modes = (ListView) alarm.findViewById(R.id.mode_manage_list);
+		modes.setSelection(modes.getCount() - 1); // the added mode is last
 		TestSupport.await("the mode", () -> row(alarm, R.id.mode_manage_list, "临时模式") != null);
 		synchronized (store()) {
 			store().remove("alarmModes", "name", "临时模式"); // gone meanwhile, so the service refuses it
 		}
 		radio(alarm, "临时模式").performClick();
 		awaitToast("自定义模式不存在");
-		TestSupport.await("the mode in force checked again", () -> radio(alarm, "离家模式").isChecked() && !radio(alarm, "临时模式").isChecked());
+		TestSupport.await("the refused mode unchecked", () -> !radio(alarm, "临时模式").isChecked());
+		modes.setSelection(0);
+		TestSupport.await("the mode in force checked again", () -> radio(alarm, "离家模式").isChecked());
 	}
 
 	/** The radio of the custom mode's row (the adapter gives it the row's position as id). */
