@@ -168,7 +168,9 @@ class DoorActions {
 		service.on("/pic/catchpic", (connection, request) -> {
 			JSONObject door = store.find("doors", "catchkey", request.optString("catchKey"));
 			if (door == null || !door.optBoolean("enabled")) return ServiceStandIn.reply(false, "门口机不在线");
-			return ServiceStandIn.reply(true, null).put("pic", Base64.getEncoder().encodeToString(frame(door)));
+			// a camera whose door has "frameBroken" set sends bytes that are no picture, as a faulty camera may
+			byte[] pic = door.optBoolean("frameBroken") ? new byte[] {1, 2, 3} : frame(door);
+			return ServiceStandIn.reply(true, null).put("pic", Base64.getEncoder().encodeToString(pic));
 		});
 
 		service.on("/door/open", (connection, request) -> {

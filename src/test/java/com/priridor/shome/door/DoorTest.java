@@ -44,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.service.Store;
@@ -149,11 +151,13 @@ public class DoorTest {
 		assertEquals("周一 周二 周三 周四 周五 ", rowText(list, 0, R.id.fortify_time_list_item_week));
 		assertEquals("08:30-17:30", rowText(list, 0, R.id.fortify_time_list_item_time));
 
-		// a time without weekdays is refused; one for the weekend is added and saved on finish
+		// a time without weekdays is refused; one for the weekend is added, edited before it is sent and saved on finish
 		TestSupport.click(manage, R.id.room_access_fortify_manage_add);
 		edit(manage, new int[0], 9, 10);
 		assertEquals(1, list.getAdapter().getCount());
 		TestSupport.click(manage, R.id.room_access_fortify_manage_add);
+		edit(manage, new int[] {6}, 9, 10);
+		list.performItemClick(null, 1, 1);
 		edit(manage, new int[] {6, 7}, 9, 10);
 		assertEquals("09:00-10:30", rowText(list, 1, R.id.fortify_time_list_item_time));
 		TestSupport.click(manage, R.id.right_button);
@@ -172,6 +176,12 @@ public class DoorTest {
 		ShadowActivity.IntentForResult started = shadowOf(manage).peekNextStartedActivityForResult();
 		assertEquals(6, started.intent.getIntArrayExtra(FortifyTimeActivity.WEEK_KEY)[0]);
 		edit(manage, new int[] {7}, 20, 22);
+		// a refused update keeps the screen open; finishing again saves it
+		added.put("doorId", 2);
+		TestSupport.click(manage, R.id.right_button);
+		TestSupport.await("the refusal", () -> "设防时间不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(manage.isFinishing());
+		added.put("doorId", 1);
 		TestSupport.click(manage, R.id.right_button);
 		final RoomAccessFortifyManageActivity updated = manage;
 		TestSupport.await("the update", () -> updated.isFinishing());
@@ -220,7 +230,8 @@ public class DoorTest {
 		final JSONObject added = store.find("doorKeys", "code", "100003");
 		assertEquals("奶奶的钥匙", added.getString("name"));
 
-		View row = list.getAdapter().getView(3, null, list);
+		// a row drawn again for another key acts on the key it now shows
+		View row = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
 		row.findViewById(R.id.electric_key_item_text).performClick();
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((TextView) rename.findViewById(R.id.common_modify_name)).setText("姥姥的钥匙");
@@ -237,6 +248,18 @@ public class DoorTest {
 			assertEquals("新增1条数据", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.new_data_toast_message)).getText().toString());
 		} finally {
 			store.remove("doorKeys", "code", "100009");
+		}
+		// a refused pull closes its indicator too
+		JSONObject front = store.find("doors", "id", 1);
+		front.put("homeId", 0);
+		try {
+			pull(list);
+			final View progress = list.getAdapter().getView(0, null, list).findViewById(R.id.head_progressBar);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			TestSupport.await("the refusal", () -> "门禁不存在".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.GONE, progress.getVisibility());
+		} finally {
+			front.put("homeId", 1);
 		}
 
 		list.getAdapter().getView(3, null, list).findViewById(R.id.electric_key_item_delbtn).performClick();
@@ -258,12 +281,28 @@ public class DoorTest {
 			final Drawable first = video.getDrawable();
 			TestSupport.await("the next frame", () -> video.getDrawable() != first);
 			assertEquals(View.GONE, door.findViewById(R.id.open_door_loading).getVisibility());
+			// frames keep coming, so the 5 s watchdog finds one and starts no second chain of requests
+			final long end = System.currentTimeMillis() + 5500;
+			TestSupport.await("the watchdog's first look", () -> System.currentTimeMillis() > end);
+			assertTrue(ShadowLog.getLogsForTag("OpenDoorActivity").isEmpty());
+			// a frame that is no picture leaves the last one on screen, and the stream goes on
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			Store store = TestSupport.service().store;
+			JSONObject front = store.find("doors", "id", 1);
+			final View loading = door.findViewById(R.id.open_door_loading);
+			front.put("frameBroken", true);
+			try {
+				TestSupport.await("a broken frame", () -> loading.getVisibility() == View.VISIBLE);
+			} finally {
+				front.put("frameBroken", false);
+			}
+			assertFalse(((BitmapDrawable) video.getDrawable()).getBitmap().isRecycled());
+			TestSupport.await("the stream again", () -> loading.getVisibility() == View.GONE);
 
 			TestSupport.click(door, R.id.open_door_button);
 			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
 			TestSupport.await("the door to open", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
 			// the stand-in's record of this opening stays out of the history tests' lists
-			Store store = TestSupport.service().store;
 			List<JSONObject> opens = store.where("history", "kind", "open");
 			store.remove("history", "id", opens.get(opens.size() - 1).getInt("id"));
 		} finally {

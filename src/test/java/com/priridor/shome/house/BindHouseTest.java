@@ -110,11 +110,23 @@ public class BindHouseTest {
 		Houses.type(door, R.id.house_bind_door_actived_code, "A1001");
 		Houses.click(door, R.id.dialog_ok_btn);
 		TestSupport.await("the door", () -> "大门;".equals(doors(bind)));
-		door(bind, 0).performClick();
+		TestSupport.click(bind, R.id.house_bind_add_door);
+		door = Houses.dialog();
+		Houses.type(door, R.id.house_bind_door_name, "侧门");
+		Houses.type(door, R.id.house_bind_door_id_code, "DOOR-1002");
+		Houses.type(door, R.id.house_bind_door_actived_code, "A1002");
+		Houses.click(door, R.id.dialog_ok_btn);
+		TestSupport.await("the second door", () -> "大门;侧门;".equals(doors(bind)));
+		// a row drawn again for another door renames and unbinds the door it now shows
+		Houses.recycledDoor(bind, 1, 0).performClick();
 		Dialog rename = Houses.dialog();
+		assertEquals("侧门", ((TextView) rename.findViewById(R.id.house_bind_modify_item_old_name)).getText().toString());
 		Houses.type(rename, R.id.house_bind_modify_item_new_name, "前门");
 		Houses.click(rename, R.id.dialog_ok_btn);
-		TestSupport.await("the door's new name", () -> "前门;".equals(doors(bind)));
+		TestSupport.await("the door's new name", () -> "大门;前门;".equals(doors(bind)));
+		Houses.recycledDoor(bind, 0, 1).findViewById(R.id.house_bind_door_item_remove).performClick();
+		confirm();
+		TestSupport.await("a door unbound", () -> "前门;".equals(doors(bind)));
 		door(bind, 0).findViewById(R.id.house_bind_door_item_remove).performClick();
 		confirm();
 		TestSupport.await("the door unbound", () -> "".equals(doors(bind)));

@@ -1,7 +1,9 @@
 package com.priridor.shome.house;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priridor.shome.TestSupport;
@@ -55,6 +57,12 @@ final class Houses {
 		SystemSettingActivity settings = TestSupport.next(main, SystemSettingActivity.class);
 		TestSupport.click(settings, R.id.system_setting_house_manage);
 		return TestSupport.next(settings, MyHouseActivity.class);
+	}
+
+	/** Door row `position` of a house screen, drawn into the view that row `from` had. */
+	static View recycledDoor(Activity activity, int position, int from) {
+		ListView list = (ListView) activity.findViewById(R.id.house_bind_door_listview);
+		return list.getAdapter().getView(position, list.getAdapter().getView(from, null, list), list);
 	}
 
 	/** The dialog on top, once it is showing. */

@@ -74,6 +74,12 @@ public class MyHouseTest {
 		TestSupport.await("the houses", () -> asList("自家房屋").equals(names(houses, 0)) && asList("亲戚家").equals(names(houses, 1)));
 		assertEquals(View.VISIBLE, header(houses, 0).findViewById(R.id.house_manage_category_add).getVisibility());
 		assertEquals(View.GONE, header(houses, 1).findViewById(R.id.house_manage_category_add).getVisibility());
+		// a header drawn again for the other group shows the add button only for the admin homes
+		ExpandableListAdapter adapter = list(houses).getExpandableListAdapter();
+		View recycled = adapter.getGroupView(1, true, header(houses, 0), list(houses));
+		assertEquals(View.GONE, recycled.findViewById(R.id.house_manage_category_add).getVisibility());
+		recycled = adapter.getGroupView(0, true, header(houses, 1), list(houses));
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.house_manage_category_add).getVisibility());
 
 		row(houses, 1, 0).findViewById(R.id.house_manage_item_remove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

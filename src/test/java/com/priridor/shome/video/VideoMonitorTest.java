@@ -1,7 +1,9 @@
 package com.priridor.shome.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,22 @@ public class VideoMonitorTest {
 			final Drawable first = video.getDrawable();
 			TestSupport.await("the next frame", () -> video.getDrawable() != first);
 			assertEquals(View.GONE, monitor.findViewById(R.id.video_monitor_loading).getVisibility());
+			// frames keep coming, so the 5 s watchdog finds one and starts no second chain of requests
+			final long end = System.currentTimeMillis() + 5500;
+			TestSupport.await("the watchdog's first look", () -> System.currentTimeMillis() > end);
+			assertTrue(ShadowLog.getLogsForTag("VideoMonitorActivity").isEmpty());
+			// a frame that is no picture leaves the last one on screen, and the stream goes on
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			JSONObject back = TestSupport.service().store.find("doors", "id", 2);
+			final View loading = monitor.findViewById(R.id.video_monitor_loading);
+			back.put("frameBroken", true);
+			try {
+				TestSupport.await("a broken frame", () -> loading.getVisibility() == View.VISIBLE);
+			} finally {
+				back.put("frameBroken", false);
+			}
+			assertFalse(((BitmapDrawable) video.getDrawable()).getBitmap().isRecycled());
+			TestSupport.await("the stream again", () -> loading.getVisibility() == View.GONE);
 		} finally {
 			controller.pause().stop().destroy();
 		}

@@ -88,7 +88,7 @@ public class FortifyTimeActivity extends FrameTitleActivity implements
 		startTime = getIntent().getStringExtra(START_TIME_KEY);
 		endTime = getIntent().getStringExtra(END_TIME_KEY);
 		if (ValidatorUtils.isEmpty(startTime)
-				&& ValidatorUtils.isEmpty(startTime)) {
+				|| ValidatorUtils.isEmpty(endTime)) {
 			startTime = "00:00";
 			endTime = "23:59";
 		}

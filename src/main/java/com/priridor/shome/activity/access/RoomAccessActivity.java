@@ -250,8 +250,10 @@ public class RoomAccessActivity extends FrameTitleActivity implements View.OnCli
 
 			@Override
 			public void readerOrWriterIdleHandler() throws Exception {
+				// A time-out resets the switch as a refusal does, with the time-out text.
 				Message msg = mHandler.obtainMessage();
-				msg.what = TIMEOUT;
+				msg.what = SET_FORTIFY_ERROR;
+				msg.obj = getString(R.string.loading_time_out);
 				msg.sendToTarget();
 			}
 		};

@@ -225,8 +225,8 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
                     item.setStartTime(startTime);
                     item.setEndTime(endTime);
                     // Edited items pile up here until the finish button sends them all in one
-                    // update call; new items are not tracked here.
-                    updatedItems.add(item);
+                    // update call; new items are not tracked here, as the add sends them as edited.
+                    if (item.getId() != 0) updatedItems.add(item);
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -449,9 +449,9 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
                 @Override
                 public void onResult(SimpleData model) throws Exception {
                     Message msg = mHandler.obtainMessage();
-                    // Both the saved and the edited rows are done once this arrives; the handler
-                    // shows the message and closes the screen.
-                    msg.what = SAVE_OR_UPDATE_FORTIFY_TIME_SUCCESS;
+                    // Both the saved and the edited rows are done once a success arrives; the
+                    // handler shows the message and closes the screen. A refusal keeps it open.
+                    msg.what = model.isSuccess() ? SAVE_OR_UPDATE_FORTIFY_TIME_SUCCESS : ERROR;
                     msg.obj = model.getMessage();
                     msg.sendToTarget();
                 }

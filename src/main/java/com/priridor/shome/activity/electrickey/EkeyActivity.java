@@ -156,6 +156,8 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 				} else {
 					msg.what = ERROR;// 服务器异常
 					msg.obj = model.getMessage();
+					// arg2 1 marks a failed pull refresh, whose indicator the handler closes.
+					msg.arg2 = isRefresh ? 1 : 0;
 				}
 				msg.sendToTarget();
 			}
@@ -164,6 +166,7 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 			public void readerOrWriterIdleHandler() throws Exception {
 				Message msg = mHandler.obtainMessage();
 				msg.what = TIMEOUT;// 超时
+				msg.arg2 = isRefresh ? 1 : 0;
 				msg.sendToTarget();
 			}
 		};
@@ -326,11 +329,12 @@ public class EkeyActivity extends FrameTitleActivity implements View.OnClickList
 				break;
 			case ERROR:
 				mLoading.dismiss();
-
+				if (msg.arg2 == 1) mEKeyListview.onRefreshComplete((String) msg.obj);
 				UIHelper.ToastMessage(mContext, (String) msg.obj);
 				break;
 			case TIMEOUT:
 				mLoading.dismiss();
+				if (msg.arg2 == 1) mEKeyListview.onRefreshComplete(getString(R.string.loading_time_out));
 				UIHelper.ToastMessage(mContext, R.string.loading_time_out);
 				break;
 			default:

@@ -48,7 +48,7 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 	private LoadingDialog mLoading;
 	// 保护视频流
 	private boolean interceptFlag = false;
-	// 视频流请求是否成功
+	// 视频流请求是否收到回复
 	private boolean pullReceived = false;
 
 	private AcceptorCallback<SimpleData> loadVideoCallback = new AcceptorCallback<SimpleData>() {
@@ -82,12 +82,14 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 			try {
 				while (true) {
 					Thread.sleep(5000);
-					// gatherVideo clears pullReceived and playVideo sets it, so this retries only
-					// when no non-empty frame came back within the last 5000 ms sleep.
+					// A reply (a non-empty frame or a refusal) sets pullReceived and this clears it
+					// after each check, so this retries only when no reply came back within the last
+					// 5000 ms sleep.
 					if (!pullReceived) {
 						Log.e(tag, "获取猫眼数据失败, 正在重新连接中..");
 						gatherVideo();
 					}
+					pullReceived = false;
 				}
 			} catch (InterruptedException e) {
 				// onDestroy 时中断线程
@@ -104,7 +106,9 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 				break;
 			case GATHER_VIDEO_ERROR:
 				OpenDoorActivity.this.mLoadingVideo.setVisibility(View.VISIBLE);
-				// After a failed frame, shows the loading view and retries after 2000 ms.
+				// After a failed frame, shows the loading view and retries after 2000 ms; the
+				// watchdog leaves this retry to itself.
+				pullReceived = true;
 				postDelayed(new Runnable() {
 
 					@Override
@@ -168,7 +172,6 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 	 */
 	private void gatherVideo() {
 		if (!interceptFlag) {
-			pullReceived = false;
 			DoorAction.gatherVideo(catchKey, loadVideoCallback);
 		}
 	}
@@ -180,9 +183,8 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 		// Empty frames are dropped without setting pullReceived, so the watchdog will retry.
 		if (!ValidatorUtils.isEmpty(videoData)) {
 			pullReceived = true;
-			if (mVideoBitmap != null) {
-				mVideoBitmap.recycle();
-			}
+			// The frame on screen is recycled only once a new one has replaced it in the view.
+			Bitmap shown = mVideoBitmap;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			// 图片大小类型
@@ -194,8 +196,12 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 			gatherVideo();
 			if (mVideoBitmap != null) {
 				mVideo.setImageBitmap(mVideoBitmap);
+				if (shown != null) {
+					shown.recycle();
+				}
 				mLoadingVideo.setVisibility(View.GONE);
 			} else {
+				mVideoBitmap = shown;
 				mLoadingVideo.setVisibility(View.VISIBLE);
 			}
 		}
@@ -219,6 +225,8 @@ public class OpenDoorActivity extends FrameTitleActivity implements
 
 			@Override
 			public void readerOrWriterIdleHandler() throws Exception {
+				// A time-out clears the pause too, so the watchdog restarts the stream.
+				interceptFlag = false;
 				Message msg = mHandler.obtainMessage();
 				msg.what = TIMEOUT;
 				msg.sendToTarget();

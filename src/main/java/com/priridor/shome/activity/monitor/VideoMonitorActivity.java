@@ -121,11 +121,13 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 				do
 				{
 					Thread.sleep(5000);
+					// 仅当上一个5秒内未收到画面时重新请求，检查后清除标志
 					if (!pullReceived && !isDelay)
 					{
 						Log.e(tag, "获取猫眼数据失败, 正在重新连接中..");
 						gatherVideo();
 					}
+					pullReceived = false;
 				} while (true);
 			} catch (InterruptedException e)
 			{
@@ -449,7 +451,6 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 	{
 		if (!interceptFlag)
 		{
-			pullReceived = false;
 			DoorAction.gatherVideo(catchKey, loadVideoCallback);
 		}
 	}
@@ -464,8 +465,8 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 		if (!ValidatorUtils.isEmpty(videoStream))
 		{
 			pullReceived = true;
-			if (mVideoBitmap != null)
-				mVideoBitmap.recycle();
+			// 新画面显示后才回收旧画面
+			Bitmap shown = mVideoBitmap;
 		
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false; 
@@ -478,9 +479,12 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 			if (mVideoBitmap != null)
 			{
 				mVideoDoorView.setImageBitmap(mVideoBitmap);
+				if (shown != null)
+					shown.recycle();
 
 				mVideoLoading.setVisibility(View.GONE);
 			}else{
+				mVideoBitmap = shown;
 				mVideoLoading.setVisibility(View.VISIBLE);
 			}
 		}

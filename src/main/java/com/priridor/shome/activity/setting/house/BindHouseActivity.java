@@ -874,37 +874,37 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			DoorItemView itemView;
-			// Inflation also wires the remove and row-click listeners. A recycled view keeps those
-			// listeners and only has its name rebound.
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.house_bind_door_item, parent, false);
 				itemView = new DoorItemView();
 				itemView.mName = (TextView) convertView.findViewById(R.id.house_bind_door_item_name);
 				itemView.mDelete = (Button) convertView.findViewById(R.id.house_bind_door_item_remove);
-				itemView.mDelete.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						// 移除设备
-						UIHelper.buildSimpleAlertDialog(mContext, getString(R.string.house_bind_door_remove_msg), new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								unbindDoor(getItem(position).getId());
-							}
-						}).show();
-					}
-				});
-				convertView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						ModifyDoorDialog dialog = new ModifyDoorDialog(mContext, position);
-						dialog.show();
-					}
-				});
 				convertView.setTag(itemView);
 			} else {
 				itemView = (DoorItemView)convertView.getTag();
 			}
+			// The remove and row-click listeners are set on every bind, so a recycled view acts on
+			// the door it now shows.
+			itemView.mDelete.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// 移除设备
+					UIHelper.buildSimpleAlertDialog(mContext, getString(R.string.house_bind_door_remove_msg), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							unbindDoor(getItem(position).getId());
+						}
+					}).show();
+				}
+			});
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ModifyDoorDialog dialog = new ModifyDoorDialog(mContext, position);
+					dialog.show();
+				}
+			});
 			
 			itemView.mName.setText(getItem(position).getDoorName());
 			return convertView;

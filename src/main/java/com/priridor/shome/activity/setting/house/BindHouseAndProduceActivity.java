@@ -833,28 +833,29 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
                 itemView = new DoorItemView();
                 itemView.mName = (TextView) convertView.findViewById(R.id.house_bind_door_item_name);
                 itemView.mDelete = (Button) convertView.findViewById(R.id.house_bind_door_item_remove);
-                itemView.mDelete.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        UIHelper.buildSimpleAlertDialog(mContext, getString(R.string.house_bind_door_remove_msg), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                unbindDoor(getItem(position).getId());
-                            }
-                        }).show();
-                    }
-                });
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        ModifyDoorDialog dialog = new ModifyDoorDialog(mContext, position);
-                        dialog.show();
-                    }
-                });
                 convertView.setTag(itemView);
             } else
                 itemView = (DoorItemView) convertView.getTag();
+            // Set on every bind, so a recycled view acts on the door it now shows.
+            itemView.mDelete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UIHelper.buildSimpleAlertDialog(mContext, getString(R.string.house_bind_door_remove_msg), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            unbindDoor(getItem(position).getId());
+                        }
+                    }).show();
+                }
+            });
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ModifyDoorDialog dialog = new ModifyDoorDialog(mContext, position);
+                    dialog.show();
+                }
+            });
             itemView.mName.setText(getItem(position).getDoorName());
             return convertView;
         }

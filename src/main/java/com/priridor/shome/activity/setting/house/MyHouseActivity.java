@@ -313,21 +313,22 @@ public class MyHouseActivity extends FrameTitleActivity implements OnClickListen
 				itemView = new HouseGroupView();
 				itemView.mName = (TextView)convertView.findViewById(R.id.house_manage_category);
 				itemView.mAdd = (ImageButton) convertView.findViewById(R.id.house_manage_category_add);
-				// The add button is bound or hidden only when the view is first inflated. Only
-				// group 0 offers adding a house.
-				if(groupPosition == 0) {
-					itemView.mAdd.setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							startActivityForResult(new Intent(mContext, AddHouseActivity.class), ADD_HOUSE_REQ_CODE);
-						}
-					});
-				} else {
-					itemView.mAdd.setVisibility(View.GONE);
-				}
 				convertView.setTag(itemView);
 			} else {
 				itemView = (HouseGroupView) convertView.getTag();
+			}
+			// The add button is bound or hidden on every bind, so a recycled header shows it only
+			// for group 0, the only group that offers adding a house.
+			if(groupPosition == 0) {
+				itemView.mAdd.setVisibility(View.VISIBLE);
+				itemView.mAdd.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startActivityForResult(new Intent(mContext, AddHouseActivity.class), ADD_HOUSE_REQ_CODE);
+					}
+				});
+			} else {
+				itemView.mAdd.setVisibility(View.GONE);
 			}
 			itemView.mName.setText(this.getGroup(groupPosition));
 			return convertView;
