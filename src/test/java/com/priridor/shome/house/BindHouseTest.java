@@ -88,10 +88,12 @@ public class BindHouseTest {
 		assertEquals("新名字", text(bind, R.id.house_bind_home_name));
 		// a new address, then only a new name: the address stays the one just saved
 		TestSupport.click(bind, R.id.house_bind_modify_name);
-		house = Houses.dialog();
-		Houses.type(house, R.id.dialog_house_address, "新地址路9号");
-		Houses.click(house, R.id.dialog_ok_btn);
-		TestSupport.await("the new address", () -> "新地址路9号".equals(stored(homeId, "address")));
+		final Dialog address = Houses.dialog();
+		Houses.type(address, R.id.dialog_house_address, "新地址路9号");
+		Houses.click(address, R.id.dialog_ok_btn);
+		// the dialog closes when the screen has the reply, so the next dialog starts from it
+		TestSupport.await("the new address", () -> !address.isShowing());
+		assertEquals("新地址路9号", stored(homeId, "address"));
 		TestSupport.click(bind, R.id.house_bind_modify_name);
 		house = Houses.dialog();
 		Houses.type(house, R.id.dialog_house_name, "江景公寓");
