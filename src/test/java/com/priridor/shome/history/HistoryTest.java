@@ -236,6 +236,7 @@ public class HistoryTest {
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 220));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 240));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 240));// fingers held still zoom no further
 		assertEquals(1.2f, image.getScale(), 0.01f);
 		dialog.findViewById(R.id.dialog_close_btn).performClick();
 		assertFalse(dialog.isShowing());

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.view.MotionEvent;
-
-import com.priridor.shome.support.RotateBitmap;
 import com.priridor.smarthome.R;
 
 import org.junit.Test;
@@ -52,33 +48,5 @@ public class EditTextSupportTest {
 		assertFalse(field.validate());
 		field.setText("9");
 		assertTrue(field.validate());
-	}
-
-	/** A photo's pinch: fingers held still after spreading zoom no further. */
-	@Test
-	public void aPinchHeldStillStopsZooming() {
-		ImageViewTouch image = new ImageViewTouch(RuntimeEnvironment.getApplication());
-		image.layout(0, 0, 300, 300);
-		image.setImageRotateBitmapResetBase(new RotateBitmap(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888), 0), true);
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
-		for (int i = 0; i < 5; i++) {
-			image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 90, 210));
-		}
-		assertEquals(1.1f, image.getScale(), 0.01f);
-	}
-
-	/** A touch event with one pointer per x (all at y 150). */
-	private static MotionEvent touch(int action, float... xs) {
-		MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-		for (int i = 0; i < xs.length; i++) {
-			pointers[i] = new MotionEvent.PointerProperties();
-			pointers[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xs[i];
-			coords[i].y = 150;
-		}
-		return MotionEvent.obtain(0, 0, action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
