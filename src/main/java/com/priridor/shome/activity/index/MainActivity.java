@@ -68,7 +68,7 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 	private static final byte TIMEOUT = 119;
 	
 	/**
-	 * Same value as the message tile id used in selectedViewAuthEnabled and onItemClick.
+	 * Id of the message tile, set in selectedViewAuthEnabled and dispatched on in onItemClick.
 	 */
 	private static final int MESSAGE_ID = 168;
 	
@@ -152,7 +152,7 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 					
 					updateCurrentPage(parent, position);
 			 }
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		initDatas();
@@ -324,10 +324,10 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 					datas.add(authority);
 				}
 			}
-			// The message tile is always added when the home has any authority string. Its id 168
-			// matches MESSAGE_ID and the 168 case in onItemClick.
+			// The message tile is always added when the home has any authority string. Its id is
+			// MESSAGE_ID, the id onItemClick opens the message settings for.
 			HomeAuthorityVo authority = new HomeAuthorityVo();
-			authority.setId(168);
+			authority.setId(MESSAGE_ID);
 			authority.setTitle(getString(R.string.information));
 			authority.setImageId(R.drawable.main_msg_btn);
 			datas.add(authority);
@@ -509,7 +509,7 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 				historyActivity.putExtra("isDoorAuth", isDoorAuth);
 				startActivity(historyActivity);
 				break;
-			case 168:
+			case MESSAGE_ID:
 				startActivity(new Intent(mContext, MessageSettingActivity.class));
 				break;
 			default:
