@@ -221,12 +221,12 @@ public class SystemSettingActivity extends FrameTitleActivity implements View.On
 			mOkButton.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					String newNick = mContent.getText().toString();
+					String content = mContent.getText().toString();
 					// Nothing is sent unless the content passes validation. mLoading is shown
 					// first and dismissed by every path in submit.
 					if(mContent.validate()) {
 						mLoading.show();
-						submit(newNick);
+						submit(content);
 					}
 				}
 			});
