@@ -126,8 +126,8 @@ public class FrameTitleActivity extends ActivitySupport {
 		}
 
 		public void setRightButtonSettingOnClickListener(
-				View.OnClickListener OnClickListener) {
-			rightButtonSetting.setOnClickListener(OnClickListener);
+				View.OnClickListener clickListener) {
+			rightButtonSetting.setOnClickListener(clickListener);
 		}
 	}
 
