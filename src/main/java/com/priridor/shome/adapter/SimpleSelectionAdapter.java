@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SimpleSelectionAdapter extends AbstractSelectAdapter {
 
-	private LayoutInflater mLayout;
+	private LayoutInflater mInflater;
 	private ArrayList<AbstractEntity> datas;
 	private Context context;
 
@@ -26,7 +26,7 @@ public class SimpleSelectionAdapter extends AbstractSelectAdapter {
 			ArrayList<AbstractEntity> datas) {
 		this.context = context;
 		this.datas = datas;
-		mLayout = LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class SimpleSelectionAdapter extends AbstractSelectAdapter {
 		// row.
 		if (convertView == null) {
 			itemView = new SelectionItemView();
-			convertView = mLayout.inflate(R.layout.simple_selection_list_item,
+			convertView = mInflater.inflate(R.layout.simple_selection_list_item,
 					null);
 			itemView.mName = (TextView) convertView
 					.findViewById(R.id.simple_selection_item_name);
