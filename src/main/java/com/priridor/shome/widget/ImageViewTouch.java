@@ -11,7 +11,7 @@ import com.priridor.shome.support.ImageViewTouchBase;
 public class ImageViewTouch extends ImageViewTouchBase {
 	private boolean isZoom = false;
 	private float oldDist;
-	private static final float DEFAULT_ZOOM_SCALE = 0.1f;
+	private static final float ZOOM_STEP = 0.1f;
 	public ImageViewTouch(Context context) {
 		super(context);
 	}
@@ -47,12 +47,12 @@ public class ImageViewTouch extends ImageViewTouchBase {
 				// Each move event is compared with the one before it and steps the scale by 0.1,
 				// so fingers held still stop zooming. From 1.0, three moves apart give 1.3.
 				if (newDist > oldDist) {
-					zoomTo(getScale() + DEFAULT_ZOOM_SCALE);
+					zoomTo(getScale() + ZOOM_STEP);
 				} else if(newDist < oldDist){
 					// Zooming out only steps while the result stays above 1, so a pinch never
 					// shrinks the image to its base scale or below.
-					if (getScale() - DEFAULT_ZOOM_SCALE > 1) {
-						zoomTo(getScale() - DEFAULT_ZOOM_SCALE);
+					if (getScale() - ZOOM_STEP > 1) {
+						zoomTo(getScale() - ZOOM_STEP);
 					}
 				}
 				oldDist = newDist;
