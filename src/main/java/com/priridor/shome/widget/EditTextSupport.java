@@ -49,14 +49,14 @@ public class EditTextSupport extends EditText {
 		this.mContext = context;
 	}
 
-	public EditTextSupport(Context mContext, AttributeSet attrs) {
-		super(mContext, attrs);
+	public EditTextSupport(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
-		this.mContext = mContext;
+		this.mContext = context;
 
 		// When inflated from XML, the first EditTextSupport attribute must be set: getString
 		// returns null when it is absent, and split would then throw.
-		final TypedArray types = mContext.getTheme().obtainStyledAttributes(attrs, R.styleable.EditTextSupport, 0, 0);  
+		final TypedArray types = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditTextSupport, 0, 0);  
 		try {
 			mValidateTypes = types.getString(0).split(VALIDATE_TYPE_DELIMITER);
 		} finally {
@@ -175,9 +175,9 @@ public class EditTextSupport extends EditText {
 	class EditTextValidateToast extends Toast {
 		private Context context;
 
-		public EditTextValidateToast(Context mContext) {
-			super(mContext);
-			this.context = mContext;
+		public EditTextValidateToast(Context context) {
+			super(context);
+			this.context = context;
 		}
 
 		public void buildToast(String msg, int xOffset, int yOffset) {

@@ -38,11 +38,11 @@ public class LoadingDialog extends Dialog {
 
     @Override
     public void show() {
-        KeyguardManager mKeyguardManager = (KeyguardManager) context
+        KeyguardManager keyguardManager = (KeyguardManager) context
                 .getSystemService(Context.KEYGUARD_SERVICE);
         // Does nothing when already showing or while the keyguard restricts input, as on a locked
         // screen. Callers cannot assume the dialog appeared.
-        if (!isShowing() && !mKeyguardManager.inKeyguardRestrictedInputMode()) {
+        if (!isShowing() && !keyguardManager.inKeyguardRestrictedInputMode()) {
             super.show();
         }
     }
