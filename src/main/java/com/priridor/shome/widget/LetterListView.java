@@ -77,6 +77,6 @@ public class LetterListView extends View {
 	}
 
 	public interface OnTouchLetterChangeLister {
-		void onTouchLetterLister(String s);
+		void onTouchLetterLister(String letter);
 	}
 }
