@@ -290,12 +290,12 @@ public class CustomModeAddActivity extends FrameTitleActivity implements View.On
 		period_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The clicked position is kept so that onActivityResult can patch the same entry
 				// after an edit.
-				index = arg2;
-				Period period = pList.get(arg2);
+				index = position;
+				Period period = pList.get(position);
 				Intent intent = new Intent(CustomModeAddActivity.this,PeriodAddActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("timeid", period.getId());

@@ -528,13 +528,13 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 	/**自定义模式列表项长按监听**/
 	private class ListViewOnLongClick implements AdapterView.OnItemLongClickListener{
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,long id) {
 			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			// A 50 ms vibration gives feedback for the long press.
 			vibrator.vibrate(50);
-			CustomMode mode = modeList.get(arg2);
+			CustomMode mode = modeList.get(position);
 			DialogFactory df = new DialogFactory(SecurityAlarmActivity.this);
-			df.showConfirmDialog(new MyConfirmListener(mode.getModeId(),arg2)); //dialog确定点击监听
+			df.showConfirmDialog(new MyConfirmListener(mode.getModeId(),position)); //dialog确定点击监听
 			// Returning true consumes the long press, so its release does not also click the item.
 			return true;
 		}
@@ -543,9 +543,9 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 	/**自定义模式列表项点击监听**/
 	private class ListViewItemOnClick implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			Intent intent = new Intent(SecurityAlarmActivity.this, CustomModeAddActivity.class);
-			CustomMode mode = modeList.get(arg2);
+			CustomMode mode = modeList.get(position);
 			Bundle bundle = new Bundle();
 			bundle.putInt("fortifyid",mode.getModeId());
 			bundle.putString("type", "edit");

@@ -109,7 +109,7 @@ public class DeviceControllerActivity extends FrameTitleActivity implements andr
 
 		((ViewGroup) mNameSwitch.getParent()).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mNameSwitch.setChecked(!mNameSwitch.isChecked());
 				// Checked means the selection list is shown in place of the single name label.
 				if(mNameSwitch.isChecked()){
