@@ -451,7 +451,7 @@ public class SecurityAlarmActivity extends FrameTitleActivity implements
 					for (int i = 0; i < modeList.size(); i++) {
 						modeList.get(i).setEnable(i == enabledBefore ? 1 : 0);
 					}
-					adapter.setTemp(enabledBefore);
+					adapter.setCheckedPosition(enabledBefore);
 					adapter.notifyDataSetChanged();
 				}
 				showResultMessage(msg);

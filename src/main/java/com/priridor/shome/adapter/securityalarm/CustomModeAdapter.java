@@ -28,7 +28,7 @@ public class CustomModeAdapter extends BaseAdapter {
 	/**
 	 * Index of the checked row, or -1 for none. It also serves as that radio button's view id.
 	 */
-	private int temp = -1;
+	private int checkedPosition = -1;
 	/**
 	 * While this is -1, checking a button does not fire the callback.
 	 */
@@ -68,7 +68,7 @@ public class CustomModeAdapter extends BaseAdapter {
 		if (modeList != null) {
 			CustomMode cm = modeList.get(position);
 			// The id is set to the row index so the previously checked button can be found later
-			// with activity.findViewById(temp).
+			// with activity.findViewById(checkedPosition).
 			modeRadio.setId(position);
 			modeName.setText(cm.getModeName());
 
@@ -76,7 +76,7 @@ public class CustomModeAdapter extends BaseAdapter {
 			// A mode with enable 1 becomes the checked row. If several are enabled, the last one
 			// bound wins.
 			if (enable == 1) {
-				temp = position;
+				checkedPosition = position;
 				modeRadio.setChecked(true);
 			}
 		}
@@ -91,20 +91,20 @@ public class CustomModeAdapter extends BaseAdapter {
 						callBack.execution(position);
 					}
 
-					if (temp != -1) {
+					if (checkedPosition != -1) {
 						RadioButton rb = (RadioButton) activity
-								.findViewById(temp);
+								.findViewById(checkedPosition);
 						if (rb != null) {
 							rb.setChecked(false);
 						}
 					}
-					temp = buttonView.getId();
+					checkedPosition = buttonView.getId();
 				}
 			}
 		});
 
 		// 恢复选中状态，state为-1时不触发回调
-		if (position == temp) {
+		if (position == checkedPosition) {
 			// setChecked fires the listener synchronously, so state must be -1 around it. It is
 			// reset afterwards so user taps notify again.
 			state = -1;
@@ -114,8 +114,8 @@ public class CustomModeAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public void setTemp(int temp) {
-		this.temp = temp;
+	public void setCheckedPosition(int checkedPosition) {
+		this.checkedPosition = checkedPosition;
 	}
 
 }
