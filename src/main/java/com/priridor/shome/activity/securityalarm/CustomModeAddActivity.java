@@ -815,7 +815,7 @@ public class CustomModeAddActivity extends FrameTitleActivity implements View.On
 				JSONArray sensorArray = obj.optJSONArray("datas");
 				if(sensorArray!=null){
 					if(sensorArray.length()>0){
-						comment(sensorArray);
+						appendSensorDoors(sensorArray);
 					}
 				}
 			} catch (Exception e) {
@@ -860,7 +860,7 @@ public class CustomModeAddActivity extends FrameTitleActivity implements View.On
 	 * Appends the devices to senDoorList without clearing it, then sizes the sections for the new
 	 * count.
 	 */
-	private void comment(JSONArray array){
+	private void appendSensorDoors(JSONArray array){
 		int arrayLength = array.length();
 		for(int i = 0;i<arrayLength;i++){
 			JSONObject senObj = array.optJSONObject(i);
