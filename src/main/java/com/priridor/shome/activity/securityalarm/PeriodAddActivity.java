@@ -164,28 +164,28 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 						R.drawable.switch_on));
 				showSwicth(true, true, R.drawable.switch_on, Color.RED);
 			}else{
-				String weekssss[] = week.split(",");
-				if(weekssss.length>0){
-					for(int i = 0 ; i<weekssss.length ; i++){
-						if("1".equals(weekssss[i])){
+				String days[] = week.split(",");
+				if(days.length>0){
+					for(int i = 0 ; i<days.length ; i++){
+						if("1".equals(days[i])){
 							selectWeek.put(R.id.monday, R.id.monday);
 							monday.setTextColor(Color.RED);
-						}else if("2".equals(weekssss[i])){
+						}else if("2".equals(days[i])){
 							selectWeek.put(R.id.tuesday, R.id.tuesday);
 							tuesday.setTextColor(Color.RED);
-						}else if("3".equals(weekssss[i])){
+						}else if("3".equals(days[i])){
 							selectWeek.put(R.id.wednesday, R.id.wednesday);
 							wednesday.setTextColor(Color.RED);
-						}else if("4".equals(weekssss[i])){
+						}else if("4".equals(days[i])){
 							selectWeek.put(R.id.thursday, R.id.thursday);
 							thursday.setTextColor(Color.RED);
-						}else if("5".equals(weekssss[i])){
+						}else if("5".equals(days[i])){
 							selectWeek.put(R.id.friday, R.id.friday);
 							friday.setTextColor(Color.RED);
-						}else if("6".equals(weekssss[i])){
+						}else if("6".equals(days[i])){
 							selectWeek.put(R.id.saturday, R.id.saturday);
 							saturday.setTextColor(Color.RED);
-						}else if("7".equals(weekssss[i])){
+						}else if("7".equals(days[i])){
 							selectWeek.put(R.id.sunday, R.id.sunday);
 							sunday.setTextColor(Color.RED);
 						}
@@ -430,8 +430,8 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 
 	/*
 	 * 添加周期定时 */
-	private void addfortifytime(JSONArray map,int homeid,int fortifyid){
-		SecurityAlarmAction.addFortifyTime(map, homeid, fortifyid, new AcceptorCallback<SimpleData>() {
+	private void addfortifytime(JSONArray time,int homeid,int fortifyid){
+		SecurityAlarmAction.addFortifyTime(time, homeid, fortifyid, new AcceptorCallback<SimpleData>() {
 
 			@Override
 			public void onResult(SimpleData resp) throws Exception {
@@ -556,10 +556,10 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 		// the sort. Monday, Sunday and Wednesday selected give "1,3,7". An empty map gives "",
 		// which the save path treats as no day chosen.
 		StringBuffer sbf = new StringBuffer();
-		Set<Integer> setKy = selectWeek.keySet();
+		Set<Integer> dayIds = selectWeek.keySet();
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		if (!setKy.isEmpty()) {
-			for (Integer id : setKy) {
+		if (!dayIds.isEmpty()) {
+			for (Integer id : dayIds) {
 				switch (id) {
 				case R.id.monday:
 					list.add(1);
@@ -625,15 +625,15 @@ public class PeriodAddActivity extends FrameTitleActivity implements View.OnClic
 	}
 	
 	/*
-	 * 切换周期重复开关--switchimg 
+	 * 切换周期重复开关--repeatOn 
 	 * changeOther 为 true 时同时更新每天的选中状态和颜色 */
-	private void showSwicth(boolean switchimg,boolean changeOther,int drawable,int color){
+	private void showSwicth(boolean repeatOn,boolean changeOther,int drawable,int color){
 		// Saving reads week_repeat to choose between sending "0" and sending the day list.
-		week_repeat = switchimg;
+		week_repeat = repeatOn;
 		mode_repeat_image.setImageDrawable(getResources().getDrawable(drawable));
 		// With changeOther true, every day is selected or cleared, recoloured and (un)checked together.
 		if(changeOther){
-			setSelectWeek(switchimg);
+			setSelectWeek(repeatOn);
 			setColor(color);
 			setCheck();
 		}
