@@ -44,13 +44,13 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
     private TextView speedText;
 
     /**
-     * fLevel cycles 0..3 and fMode cycles 0..2. backLevel and backModel hold the value from before
+     * fLevel cycles 0..3 and fMode cycles 0..2. backLevel and backMode hold the value from before
      * the last click, so a failed or timed-out request can roll it back.
      */
     private int fLevel = 0;
     private int backLevel = 0;
     private int fMode = 0;
-    private int backModel = 0;
+    private int backMode = 0;
     /**
      * State of the switch before the last switch click, and the state the device confirmed once
      * that click succeeds. ERROR and TIMEOUT put the switch back to this value.
@@ -110,7 +110,7 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
         case R.id.shome_fresh_air_type:// cycle mode
             // Saved before advancing so typeCallback can restore it. Mode wraps after 2, e.g. 2 ->
             // 3 -> 0.
-            backModel = fMode;
+            backMode = fMode;
             fMode = fMode + 1;
             if(fMode > 2) {
                 fMode = 0;
@@ -168,7 +168,7 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
             } else {
                 // Rollback happens before the message is posted, so handleMessage redraws the
                 // previous mode.
-                fMode = backModel;
+                fMode = backMode;
                 msg.what = ERROR;
             }
             msg.obj = model.getMessage();
@@ -178,7 +178,7 @@ public class FreshAirActivity extends FrameTitleActivity implements OnClickListe
         @Override
         public void readerOrWriterIdleHandler() throws Exception {
             // A timeout rolls back the same way as a failed reply.
-            fMode = backModel;
+            fMode = backMode;
             Message msg = mHandler.obtainMessage();
             msg.what = TIMEOUT;
             msg.sendToTarget();
