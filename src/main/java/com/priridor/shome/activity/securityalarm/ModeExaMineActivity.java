@@ -25,8 +25,8 @@ public class ModeExaMineActivity extends FrameTitleActivity implements View.OnCl
 	private ListView device_list,timing_period_list;
 	private PeriodListAdapter adapter;
 	private DeviceNameListAdapter deviceAdapter;
-	private ArrayList<Period> aList = new ArrayList<Period>();
-	private ArrayList<Device> dList = new ArrayList<Device>();
+	private ArrayList<Period> periods = new ArrayList<Period>();
+	private ArrayList<Device> devices = new ArrayList<Device>();
 	
 	/**
 	 * Called when the activity is first created.
@@ -40,13 +40,13 @@ public class ModeExaMineActivity extends FrameTitleActivity implements View.OnCl
 		setMyContentView(R.layout.securityalarm_examine_mode_layout);
 		initView();
 		addEvent();
-		// addData fills dList before the device adapter is built from it, so the sample devices
+		// addData fills devices before the device adapter is built from it, so the sample devices
 		// are in place when the list is first drawn.
 		addData();
-		deviceAdapter = new DeviceNameListAdapter(this,dList);
+		deviceAdapter = new DeviceNameListAdapter(this,devices);
 		device_list.setAdapter(deviceAdapter);
 		// The screen only shows the periods, so a delete tap does nothing.
-		adapter = new PeriodListAdapter(this,aList,new MyCallBack() {
+		adapter = new PeriodListAdapter(this,periods,new MyCallBack() {
 			public void execution(Object... obj) {}
 		});
 		timing_period_list.setAdapter(adapter);
@@ -100,7 +100,7 @@ public class ModeExaMineActivity extends FrameTitleActivity implements View.OnCl
 			period.setStartTime("00:00");
 			period.setEndTime("18:00");
 			period.setWeek("一\t二\t四");
-			aList.add(period);
+			periods.add(period);
 		}
 		
 		// Builds two sample devices with ids 0 and 1, named "设备0" and "设备1".
@@ -108,7 +108,7 @@ public class ModeExaMineActivity extends FrameTitleActivity implements View.OnCl
 			Device device = new Device();
 			device.setId(i);
 			device.setName("设备" + i);	
-			dList.add(device);
+			devices.add(device);
 		}
 	}
 

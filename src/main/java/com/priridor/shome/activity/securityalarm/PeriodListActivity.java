@@ -19,7 +19,7 @@ public class PeriodListActivity extends FrameTitleActivity implements
 	private FormTitleLayout period_name_layout;
 	private ListView period_list;
 	private PeriodListAdapter adapter;// 列表
-	private ArrayList<Period> aList = new ArrayList<Period>();
+	private ArrayList<Period> periods = new ArrayList<Period>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class PeriodListActivity extends FrameTitleActivity implements
 		addEvent();
 		addData();
 		// The sample periods are only shown, so a delete tap does nothing.
-		adapter = new PeriodListAdapter(this, aList, new MyCallBack() {
+		adapter = new PeriodListAdapter(this, periods, new MyCallBack() {
 			public void execution(Object... obj) {}
 		});
 		period_list.setAdapter(adapter);
@@ -62,7 +62,7 @@ public class PeriodListActivity extends FrameTitleActivity implements
 			p.setEndTime("18:00");
 			// Weekday names are joined by tab characters.
 			p.setWeek("一\t二\t四");
-			aList.add(p);
+			periods.add(p);
 		}
 	}
 
