@@ -51,8 +51,8 @@ public class DeviceActivity extends FrameTitleActivity implements
 	/**
 	 * These share the handler switch with the success codes, so all values must stay distinct.
 	 */
-	private static final byte ERROR = (byte) 0x76;
-	private static final byte TIMEOUT = (byte) 0x77;
+	private static final byte ERROR = 0x76;
+	private static final byte TIMEOUT = 0x77;
 	/**
 	 * 根视图
 	 */
@@ -570,7 +570,7 @@ public class DeviceActivity extends FrameTitleActivity implements
 	 */
 	private AcceptorCallback<SimpleData> loadDataCallback(
 			final int messageWhat) {
-		AcceptorCallback<SimpleData> callback = new AcceptorCallback<SimpleData>() {
+		return new AcceptorCallback<SimpleData>() {
 
 			@Override
 			public void onResult(SimpleData model) throws Exception {
@@ -600,7 +600,6 @@ public class DeviceActivity extends FrameTitleActivity implements
 			}
 
 		};
-		return callback;
 	}
 	
 	/**

@@ -215,11 +215,9 @@ public class SmartHomeActivity extends FrameTitleActivity implements View.OnClic
                         // fields fall back to opt defaults: "", 0 and false.
                         JSONArray devicesJson=deviceTypeJson.getJSONArray("devices");
                         ArrayList<Device> childs=new ArrayList<Device>();
-                        Device tempDevice;
                         int childLength=devicesJson.length();
                         for(int j=0;j<childLength;j++){
-                            tempDevice=Device.jsonTransformBean(devicesJson.getJSONObject(j));
-                            childs.add(tempDevice);
+                            childs.add(Device.jsonTransformBean(devicesJson.getJSONObject(j)));
                         }
                         DeviceType deviceType=new DeviceType(childs,typeName,typeId,isView);
                         loaded.add(deviceType);
