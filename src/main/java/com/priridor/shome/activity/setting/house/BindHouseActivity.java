@@ -1162,8 +1162,8 @@ public class BindHouseActivity extends FrameTitleActivity implements View.OnClic
 				
 				boolean isName = mNewName.validate();
 				if (isName) {
-					String doorName = mNewName.getText().toString();
-					submit(doorName);
+					String name = mNewName.getText().toString();
+					submit(name);
 				}
 				break;
 			}

@@ -203,8 +203,8 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
      */
     private void renderViewDatas() {
         if (ValidatorUtils.notEmpty(mcenter)) {
-            String s = ValidatorUtils.notEmpty(mcenter.getName()) ? mcenter.getName() : getString(R.string.not_available);
-            mPropertyName.setText(s);
+            String name = ValidatorUtils.notEmpty(mcenter.getName()) ? mcenter.getName() : getString(R.string.not_available);
+            mPropertyName.setText(name);
             mPropertyLayout.setVisibility(View.VISIBLE);
             mPropertyAddBtn.setVisibility(View.GONE);
         } else {
@@ -212,8 +212,8 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
             mPropertyAddBtn.setVisibility(View.VISIBLE);
         }
         if (ValidatorUtils.notEmpty(smarthome)) {
-            String s = ValidatorUtils.notEmpty(smarthome.getName()) ? smarthome.getName() : getString(R.string.not_available);
-            mSmarthomeName.setText(s);
+            String name = ValidatorUtils.notEmpty(smarthome.getName()) ? smarthome.getName() : getString(R.string.not_available);
+            mSmarthomeName.setText(name);
             // The listener reads the smarthome field at click time, so it uses the current id and
             // name. It is reattached on every render.
             mSmarthomeName.setOnClickListener(new View.OnClickListener() {
@@ -1095,8 +1095,8 @@ public class BindHouseAndProduceActivity extends FrameTitleActivity implements V
             switch (v.getId()) {
                 case R.id.dialog_ok_btn:
                     if (mNewName.validate()) {
-                        final String doorName = mNewName.getText().toString();
-                        submit(doorName);
+                        final String name = mNewName.getText().toString();
+                        submit(name);
                     }
                     break;
             }
