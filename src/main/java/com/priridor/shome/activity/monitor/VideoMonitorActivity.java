@@ -76,7 +76,7 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 	private boolean isDelay = false;// 是否延迟
 	private Monitor selectedMonitor;
 	
-	private static final String HTTP_HEADER = "http://";
+	private static final String HTTP_PREFIX = "http://";
 	
 	private AppContext appContext;
 	/**
@@ -274,7 +274,7 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 		String domain = selectedMonitor.getDomain();
 		if (!ValidatorUtils.notEmpty(domain))
 			return false;
-		String url = domain.indexOf(HTTP_HEADER) < 0 ? HTTP_HEADER + domain : domain;
+		String url = domain.indexOf(HTTP_PREFIX) < 0 ? HTTP_PREFIX + domain : domain;
 		String monitorHost = Uri.parse(url).getHost();
 		return monitorHost != null && monitorHost.equalsIgnoreCase(host);
 	}
@@ -356,10 +356,10 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 			@Override
 			public void onClick(View v)
 			{
-				Object optFlag = v.getTag();
-				if (optFlag instanceof Door)
+				Object item = v.getTag();
+				if (item instanceof Door)
 				{
-					Door door = (Door) optFlag;
+					Door door = (Door) item;
 					catchKey = door.getCatchKey();
 					interceptFlag = false;
 					gatherVideo();
@@ -369,16 +369,16 @@ public class VideoMonitorActivity extends FrameTitleActivity implements View.OnC
 					mVideoLayout.setVisibility(View.VISIBLE);
 					mVideoDoorView.setVisibility(View.VISIBLE);
 					mIpVideo.setVisibility(View.GONE);
-				} else if (optFlag instanceof Monitor)
+				} else if (item instanceof Monitor)
 				{
-					selectedMonitor = (Monitor) optFlag;
+					selectedMonitor = (Monitor) item;
 					interceptFlag = true;
 					
 					String url = new String();
 					String domain = selectedMonitor.getDomain();
-					if (ValidatorUtils.notEmpty(domain) && domain.indexOf(HTTP_HEADER) < 0)
+					if (ValidatorUtils.notEmpty(domain) && domain.indexOf(HTTP_PREFIX) < 0)
 					{
-						url = HTTP_HEADER + domain;
+						url = HTTP_PREFIX + domain;
 					}else{
 						url = domain;
 					}
