@@ -475,12 +475,12 @@ public class RoomAccessFortifyManageActivity extends FrameTitleActivity implemen
     private int[] weekStringToArray(String week) {
         // Tokens other than "1" to "7" leave their slot at 0. An empty string splits into one
         // empty token and gives {0}.
-        String[] chars = week.split(",");
-        int[] arrays = new int[chars.length];
+        String[] days = week.split(",");
+        int[] arrays = new int[days.length];
 
-        int len = chars.length;
+        int len = days.length;
         for (int i = 0; i < len; i++) {
-            String item = chars[i];
+            String item = days[i];
             if (item.equals("1")) {
                 arrays[i] = 1;
             } else if (item.equals("2")) {
