@@ -50,7 +50,7 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 	
 	private TextView mSelectedCity;
 	private LetterListView mLetterListView;
-	private TextView mToxView;
+	private TextView mLetterHint;
 	private ListView mCityListView;
 	private EditText mCitySearch;
 	
@@ -90,7 +90,7 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 		
 		// Inflated without a parent because it is added to the WindowManager as a floating letter
 		// hint, not to the layout.
-		mToxView = (TextView) mInflater.inflate(R.layout.letter_listview_popup_char_hint, null);
+		mLetterHint = (TextView) mInflater.inflate(R.layout.letter_listview_popup_char_hint, null);
 		
 		mSelectedCity = (TextView) rootView.findViewById(R.id.env_select_city_selected);
 		mCityListView = (ListView) rootView.findViewById(R.id.city_listview);
@@ -134,7 +134,7 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 		winManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// A view added here lives outside the activity's hierarchy and has to be removed in
 		// onDestroy.
-		winManager.addView(mToxView, lp);
+		winManager.addView(mLetterHint, lp);
 	}
 	
 	
@@ -174,11 +174,11 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 						
 						@Override
 						public void run() {
-							mToxView.setVisibility(View.INVISIBLE);
+							mLetterHint.setVisibility(View.INVISIBLE);
 						}
 					}, 1500);
 				} else {
-					mToxView.setVisibility(View.VISIBLE);
+					mLetterHint.setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -189,7 +189,7 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 				// Shows the first pinyin letter of the middle visible row of the (filtered) list. For
 				// example, firstVisibleItem 10 and visibleItemCount 7 give 7>>1 = 3, so index 13 is used.
 				if (visibleItemCount > 0)
-					mToxView.setText(String.valueOf(searchResults.get((visibleItemCount>>1) + firstVisibleItem).getPy().charAt(0)));
+					mLetterHint.setText(String.valueOf(searchResults.get((visibleItemCount>>1) + firstVisibleItem).getPy().charAt(0)));
 			}
 		});
 		 
@@ -201,10 +201,10 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mToxView.setVisibility(View.INVISIBLE);
+		mLetterHint.setVisibility(View.INVISIBLE);
 		// Removing the overlay here keeps the window added in initView from outliving the
 		// activity.
-		winManager.removeView(mToxView);
+		winManager.removeView(mLetterHint);
 	}
 	
 	// 字母悬浮
@@ -217,12 +217,12 @@ public class CitySwitchActivity extends FrameTitleActivity implements OnClickLis
 			Integer index = mCityAdapter.getAlephFirstPosition(key.toLowerCase(Locale.ENGLISH));
 			if (index != null) {
 				mCityListView.setSelection(index);
-				mToxView.setText(cityPinyin[index]);
-				mToxView.setVisibility(View.VISIBLE);
+				mLetterHint.setText(cityPinyin[index]);
+				mLetterHint.setVisibility(View.VISIBLE);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mToxView.setVisibility(View.INVISIBLE);
+						mLetterHint.setVisibility(View.INVISIBLE);
 					}
 				}, 1500);
             }
