@@ -61,7 +61,7 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 	private TextView mMaxDegree;
 	private TextView mWeather;
 	private TextView mDegreeRange;
-	private TextView mDegree_;
+	private TextView mDegreeSign;
 	
 	private TextView indoor_temperature;
 	private TextView indoor_humidity;
@@ -104,7 +104,7 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 		mMaxDegree = (TextView) rootView.findViewById(R.id.env_max_degree);
 		mWeather = (TextView) rootView.findViewById(R.id.env_weather);
 		mDegreeRange = (TextView) rootView.findViewById(R.id.env_degree_range);
-		mDegree_ = (TextView) rootView.findViewById(R.id.env_degree_sign);
+		mDegreeSign = (TextView) rootView.findViewById(R.id.env_degree_sign);
 
 		indoor_temperature = (TextView) rootView.findViewById(R.id.env_indoor_temperature);
 		indoor_humidity = (TextView) rootView.findViewById(R.id.env_indoor_humidity);
@@ -145,7 +145,7 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 					// text.
 					String indoor_temperature = obj.optString("inTemperature");
 					String indoor_humidity = obj.optString("inHumidity");
-					String indoor_air_qualit = obj.optString("inAir");
+					String indoor_air_quality = obj.optString("inAir");
 					String indoor_grain = obj.optString("inPM");
 
 					String outdoor_temperature = obj.optString("outTemperature");
@@ -155,7 +155,7 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 
 					envObj.setIndoor_temperature(indoor_temperature);
 					envObj.setIndoor_humidity(indoor_humidity);
-					envObj.setIndoor_air_quality(indoor_air_qualit);
+					envObj.setIndoor_air_quality(indoor_air_quality);
 					envObj.setIndoor_grain(indoor_grain);
 
 					envObj.setOutdoor_temperature(outdoor_temperature);
@@ -291,13 +291,13 @@ public class EnvMonitorActivity extends FrameTitleActivity implements OnClickLis
 				mLoading.dismiss();
 				Weather weather = (Weather) msg.obj;
 				mCity.setText(weather.getCity());
-				// The large figure drops the "℃" because mDegree_ shows the sign separately, so
+				// The large figure drops the "℃" because mDegreeSign shows the sign separately, so
 				// "30℃" becomes "30". The range text keeps the units.
 				mMaxDegree.setText(weather.getMaxDegree().replace("℃", ""));
 				mWeather.setText(weather.getWeather());
 				mDegreeRange.setText(new StringBuilder().append(weather.getMinDegree()).append("~")
 						.append(weather.getMaxDegree()).toString());
-				mDegree_.setVisibility(View.VISIBLE);
+				mDegreeSign.setVisibility(View.VISIBLE);
 				break;
 			case ERROR:
 				mLoading.dismiss();
