@@ -33,8 +33,8 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
     private EditTextSupport mTempEnd;
     private EditTextSupport mHumidityStart;
     private EditTextSupport mHumidityEnd;
-    private EditTextSupport mAirQulityStart;
-    private EditTextSupport mAirQulityEnd;
+    private EditTextSupport mAirQualityStart;
+    private EditTextSupport mAirQualityEnd;
     private EditTextSupport mAirGrainStart;
     private EditTextSupport mAirGrainEnd;
 
@@ -89,8 +89,8 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
         mTempEnd = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_temp_end);
         mHumidityStart = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_humi_start);
         mHumidityEnd = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_humi_end);
-        mAirQulityStart = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_air_start);
-        mAirQulityEnd = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_air_end);
+        mAirQualityStart = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_air_start);
+        mAirQualityEnd = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_air_end);
         mAirGrainStart = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_grain_start);
         mAirGrainEnd = (EditTextSupport) rootView.findViewById(R.id.env_monitor_site_auto_grain_end);
 
@@ -151,8 +151,8 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
                 mHumidityStart.setText(ValidatorUtils.notEmpty(startPm) ? startPm : "");
                 mHumidityEnd.setText(ValidatorUtils.notEmpty(endPm) ? endPm : "");
 
-                mAirQulityStart.setText(ValidatorUtils.notEmpty(startAir) ? startAir : "");
-                mAirQulityEnd.setText(ValidatorUtils.notEmpty(endAir) ? endAir : "");
+                mAirQualityStart.setText(ValidatorUtils.notEmpty(startAir) ? startAir : "");
+                mAirQualityEnd.setText(ValidatorUtils.notEmpty(endAir) ? endAir : "");
 
                 mAirGrainStart.setText(ValidatorUtils.notEmpty(startHumidness) ? startHumidness : "");
                 mAirGrainEnd.setText(ValidatorUtils.notEmpty(endHumidness) ? endHumidness : "");
@@ -270,7 +270,7 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
                 // NumberFormatException.
                 if (mTempStart.validate() && mTempEnd.validate() && 
                         mHumidityStart.validate() && mHumidityEnd.validate() &&
-                        mAirQulityStart .validate() && mAirQulityEnd.validate() && 
+                        mAirQualityStart .validate() && mAirQualityEnd.validate() && 
                         mAirGrainStart.validate() && mAirGrainEnd.validate()) {
                     float start_tem = Float.parseFloat(mTempStart.getText().toString());
                     float end_tem = Float.parseFloat(mTempEnd.getText().toString());
@@ -278,8 +278,8 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
                     float start_pm = Float.parseFloat(mHumidityStart.getText().toString());
                     float end_pm = Float.parseFloat(mHumidityEnd.getText().toString());
                     
-                    float start_air = Float.parseFloat(mAirQulityStart.getText().toString());
-                    float end_air = Float.parseFloat(mAirQulityEnd.getText().toString());
+                    float start_air = Float.parseFloat(mAirQualityStart.getText().toString());
+                    float end_air = Float.parseFloat(mAirQualityEnd.getText().toString());
 
                     float start_humidness = Float.parseFloat(mAirGrainStart.getText().toString());
                     float end_humidness = Float.parseFloat(mAirGrainEnd.getText().toString());
@@ -304,10 +304,10 @@ public class EnvMonitorSiteActivity extends FrameTitleActivity implements View.O
                                 0, 0, 0, 0);
                 }
             } else if (mAutoAir.isChecked()) {
-                if (mAirQulityStart.validate() && mAirQulityEnd.validate() && 
+                if (mAirQualityStart.validate() && mAirQualityEnd.validate() && 
                         mAirGrainStart.validate() && mAirGrainEnd.validate()) {
-                    float start_air = Float.parseFloat(mAirQulityStart.getText().toString());
-                    float end_air = Float.parseFloat(mAirQulityEnd.getText().toString());
+                    float start_air = Float.parseFloat(mAirQualityStart.getText().toString());
+                    float end_air = Float.parseFloat(mAirQualityEnd.getText().toString());
 
                     float start_humidness = Float.parseFloat(mAirGrainStart.getText().toString());
                     float end_humidness = Float.parseFloat(mAirGrainEnd.getText().toString());
