@@ -172,9 +172,9 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 		titleView.setLeftButtonOnClickListener(this);
 
 		// One animation controller is shared by all three lists.
-		AlphaAnimation alphaAinm = new AlphaAnimation(0.3f, 1f);
-		alphaAinm.setDuration(1000);
-		LayoutAnimationController mAinmController = new LayoutAnimationController(alphaAinm);
+		AlphaAnimation alphaAnim = new AlphaAnimation(0.3f, 1f);
+		alphaAnim.setDuration(1000);
+		LayoutAnimationController animController = new LayoutAnimationController(alphaAnim);
 
 		mRightView = (LinearLayout) rootView.findViewById(R.id.sliding_body);
 		mHistoryCategory = (RadioGroup) rootView.findViewById(R.id.history_door_category);
@@ -182,7 +182,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 
 		mOpenLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 		mOpenListView = (ListView) rootView.findViewById(R.id.history_door_open_listview);
-		mOpenListView.setLayoutAnimation(mAinmController);
+		mOpenListView.setLayoutAnimation(animController);
 		mOpenListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
@@ -215,7 +215,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 
 		mDoorBellListView = (ListView) rootView.findViewById(R.id.history_door_bell_listview);
 		mDoorBellLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
-		mDoorBellListView.setLayoutAnimation(mAinmController);
+		mDoorBellListView.setLayoutAnimation(animController);
 		mDoorBellListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
@@ -244,7 +244,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 
 		mAlarmLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 		mAlarmListView = (ListView) rootView.findViewById(R.id.history_door_alarm_listview);
-		mAlarmListView.setLayoutAnimation(mAinmController);
+		mAlarmListView.setLayoutAnimation(animController);
 		mAlarmListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override

@@ -90,9 +90,9 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 		titleView.setLeftButtonOnClickListener(this);
 
 		// One fade-in, from 0.3 to full alpha over 1000 ms, is shared by all five list views.
-		AlphaAnimation alphaAinm = new AlphaAnimation(0.3f, 1.0f);
-		alphaAinm.setDuration(1000);
-		LayoutAnimationController mAinmController = new LayoutAnimationController(alphaAinm);
+		AlphaAnimation alphaAnim = new AlphaAnimation(0.3f, 1.0f);
+		alphaAnim.setDuration(1000);
+		LayoutAnimationController animController = new LayoutAnimationController(alphaAnim);
 
 		mRightView = (LinearLayout) this.rootView.findViewById(R.id.sliding_body);
 		mHistoryCategory = (RadioGroup) this.rootView.findViewById(R.id.history_category);
@@ -107,7 +107,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 		} else { // 有门禁权限时显示 开门记录 与 访客记录
 			mVisitLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 			mVisitListView = (ListView) this.rootView.findViewById(R.id.history_visit_listview);
-			mVisitListView.setLayoutAnimation(mAinmController);
+			mVisitListView.setLayoutAnimation(animController);
 			mVisitListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -143,7 +143,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 			});
 			mOpenLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 			mOpenDoorListView = (ListView) this.rootView.findViewById(R.id.history_open_listview);
-			mOpenDoorListView.setLayoutAnimation(mAinmController);
+			mOpenDoorListView.setLayoutAnimation(animController);
 			mOpenDoorListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -171,7 +171,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 		}
 		mAlarmLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 		mAlarmListView = (ListView) this.rootView.findViewById(R.id.history_alarm_listview);
-		mAlarmListView.setLayoutAnimation(mAinmController);
+		mAlarmListView.setLayoutAnimation(animController);
 		mAlarmListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -199,7 +199,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 
 		mAuthLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 		mAuthListView = (ListView) this.rootView.findViewById(R.id.history_permission_listview);
-		mAuthListView.setLayoutAnimation(mAinmController);
+		mAuthListView.setLayoutAnimation(animController);
 		mAuthListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -227,7 +227,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 
 		mFortifyLvFooter = mInflater.inflate(R.layout.listview_loadmore_footer, null);
 		mFortifyListView = (ListView) this.rootView.findViewById(R.id.history_fortify_listview);
-		mFortifyListView.setLayoutAnimation(mAinmController);
+		mFortifyListView.setLayoutAnimation(animController);
 		mFortifyListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
