@@ -357,7 +357,7 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 	 * server message instead.
 	 */
 	private AcceptorCallback<SimpleData> loadDataCallback(final int messageWhat) {
-		AcceptorCallback<SimpleData> callback = new AcceptorCallback<SimpleData>() {
+		return new AcceptorCallback<SimpleData>() {
 
 			@Override
 			public void onResult(SimpleData model) throws Exception {
@@ -391,7 +391,5 @@ public class DoorHistoryActivity extends FrameTitleActivity implements View.OnCl
 				msg.sendToTarget();
 			}
 		};
-
-		return callback;
 	}
 }

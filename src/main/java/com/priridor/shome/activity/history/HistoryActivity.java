@@ -368,7 +368,7 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 	private AcceptorCallback<SimpleData> loadDataCallback(final int messageWhat) {
 		// The messageWhat passed in picks which list and adapter handleMessage updates when the
 		// page arrives.
-		AcceptorCallback<SimpleData> callback = new AcceptorCallback<SimpleData>() {
+		return new AcceptorCallback<SimpleData>() {
 			@Override
 			public void onResult(SimpleData model) throws Exception {
 				// The reply is turned into a Message so that the list and adapter changes run in
@@ -401,7 +401,6 @@ public class HistoryActivity extends FrameTitleActivity implements View.OnClickL
 				msg.sendToTarget();
 			}
 		};
-		return callback;
 	}
 
 	/**
