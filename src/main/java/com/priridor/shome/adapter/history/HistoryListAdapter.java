@@ -40,9 +40,9 @@ public class HistoryListAdapter extends BaseAdapter {
 	private static final byte DOWNLOAD_IMAGE_SUCCESS = 1;
 
 	public HistoryListAdapter(Context context,
-			ArrayList<History> historyAlarmList) {
+			ArrayList<History> datas) {
 		this.mContext = context;
-		this.datas = historyAlarmList;
+		this.datas = datas;
 		this.mImageViewDialog = new ImageViewDialog(this.mContext);
 	}
 
