@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class MessageActivity extends FrameTitleActivity {
 	
 	private static final byte ERROR = 118;
-	private static final byte REWARD_SUCCESS = 1;
+	private static final byte REPLY_SUCCESS = 1;
 	private static final byte TIMEOUT = 119;
 	
 	/**
@@ -57,7 +57,7 @@ public class MessageActivity extends FrameTitleActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case REWARD_SUCCESS:
+			case REPLY_SUCCESS:
 				MessageActivity.this.mLoading.dismiss();
 				int id = msg.arg1;
 				// Both a server-confirmed reply and a local-only dismissal remove the message row
@@ -131,14 +131,14 @@ public class MessageActivity extends FrameTitleActivity {
 	            builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	rewardRequest(entityId,userHomeId,true);
+	                	replyRequest(entityId,userHomeId,true);
 	                }
 	            });
 	            
 	            builder.setNegativeButton(R.string.refuse, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	rewardRequest(entityId,userHomeId,false);
+	                	replyRequest(entityId,userHomeId,false);
 	                }
 	            });
 	            builder.create().show();
@@ -182,12 +182,12 @@ public class MessageActivity extends FrameTitleActivity {
 		mMessageAdapter.notifyDataSetChanged();
 	}
 	
-	private void rewardRequest(final int id, int userHomeId,boolean isAgree) {
+	private void replyRequest(final int id, int userHomeId,boolean isAgree) {
 		// With no home id there is nothing to tell the server, so agree and refuse both just drop
 		// the message locally.
 		if(userHomeId == 0) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = REWARD_SUCCESS;
+			msg.what = REPLY_SUCCESS;
 			msg.arg1 = id;
 			msg.sendToTarget();
 			return;
@@ -197,7 +197,7 @@ public class MessageActivity extends FrameTitleActivity {
 			@Override
 			public void onResult(SimpleData model) throws Exception {
 				Message msg = mHandler.obtainMessage();
-				msg.what = model.isSuccess()?REWARD_SUCCESS:ERROR;
+				msg.what = model.isSuccess()?REPLY_SUCCESS:ERROR;
 				// The row id travels in arg1 so the success branch knows which row to delete.
 				msg.arg1 = id;
 				msg.obj = model.getMessage();
