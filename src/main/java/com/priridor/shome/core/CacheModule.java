@@ -89,20 +89,20 @@ public class CacheModule {
 	}
 	
 	/**
-	 * numDays is compared with lastModified as a millisecond timestamp, so passing
+	 * Deletes every file last modified before cutoffTime (milliseconds), so passing
 	 * currentTimeMillis deletes every file last modified before now. Subdirectories are emptied
 	 * first so that their own delete can succeed.
 	 */
-	private int clearCacheFolder(File dir, long numDays) {
+	private int clearCacheFolder(File dir, long cutoffTime) {
 		int deletedFiles = 0;
 		if (dir!= null && dir.isDirectory()) {
     		for (File child:dir.listFiles()) {
 
 					if (child.isDirectory()) {
-						deletedFiles += clearCacheFolder(child, numDays);
+						deletedFiles += clearCacheFolder(child, cutoffTime);
 					}
 
-					if (child.lastModified() < numDays) {
+					if (child.lastModified() < cutoffTime) {
 						if (child.delete()) {
 							deletedFiles++;
 						}
