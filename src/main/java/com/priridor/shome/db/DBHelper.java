@@ -27,13 +27,13 @@ public class DBHelper {
 	 * @param
 	 * @return
 	 */
-	public boolean DropDatabase(Context ctx, String DATABASE_NAME) {
+	public boolean DropDatabase(Context ctx, String databaseName) {
 
 		// True means deleteDatabase threw nothing. It does not show that a file was removed.
 		boolean flag = false;
 		try {
 
-			ctx.deleteDatabase(DATABASE_NAME);
+			ctx.deleteDatabase(databaseName);
 			flag = true;
 		} catch (Exception e) {
 
