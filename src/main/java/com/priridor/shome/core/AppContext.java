@@ -49,7 +49,7 @@ public class AppContext extends Application {
 		this.isLogin = false;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return user;
 	}
 

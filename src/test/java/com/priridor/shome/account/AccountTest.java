@@ -142,8 +142,8 @@ public class AccountTest {
 		Intent bind = shadowOf(activation).getNextStartedActivity();
 		assertEquals(AddHouseActivity.class.getName(), bind.getComponent().getClassName());
 		assertTrue(bind.getBooleanExtra("PreviousIsActivationAccount", false));
-		assertEquals("fresh", TestSupport.app().getUser_2().getUsername());
-		assertEquals("13700137000", TestSupport.app().getUser_2().getPhone());
+		assertEquals("fresh", TestSupport.app().getLoginUser().getUsername());
+		assertEquals("13700137000", TestSupport.app().getLoginUser().getPhone());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class SystemSettingTest {
 		SystemSettingActivity settings = HomeAccounts.openSettings("home_nick");
 		final Dialog dialog = submit(settings, R.id.system_setting_change_nick, R.id.system_setting_new_nick, "新昵称");
 		TestSupport.await("the change", () -> !dialog.isShowing());
-		assertEquals("新昵称", TestSupport.app().getUser_2().getNick());
+		assertEquals("新昵称", TestSupport.app().getLoginUser().getNick());
 		assertEquals("新昵称", TestSupport.service().store.find("accounts", "username", "home_nick").optString("nickname"));
 	}
 

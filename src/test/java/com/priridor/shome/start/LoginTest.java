@@ -67,7 +67,7 @@ public class LoginTest {
 	public void loginOpensTheGuideOnFirstRunThenHomeAndRemembersTheAccount() throws Exception {
 		Intent first = started(submit("demo", "demo123", true));
 		assertEquals(GetStartedActivity.class.getName(), first.getComponent().getClassName());
-		assertEquals("demo", TestSupport.app().getUser_2().getUsername());
+		assertEquals("demo", TestSupport.app().getLoginUser().getUsername());
 
 		AppConfig.getSharedPreferences(TestSupport.app()).edit().putBoolean(AppConfig.APP_FISRT_RUN, false).commit();
 		Intent later = started(submit("demo", "demo123", true));

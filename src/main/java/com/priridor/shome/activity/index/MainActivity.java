@@ -182,7 +182,7 @@ public class MainActivity extends FrameTitleActivity implements View.OnClickList
 		super.onStart();
 		// The unread count is per user alias. The title opens the message list only while the
 		// count is above zero, and its listener is removed otherwise.
-		long msgTotalcount = JPushMessageDao.getTotalCount(mContext, appContext.getUser_2().getAlias());
+		long msgTotalcount = JPushMessageDao.getTotalCount(mContext, appContext.getLoginUser().getAlias());
 		if (msgTotalcount > 0) {
 			titleView.mMessage.setText(String.valueOf(msgTotalcount));
 			titleView.mMessage.setVisibility(View.VISIBLE);

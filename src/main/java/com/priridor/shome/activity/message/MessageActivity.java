@@ -168,7 +168,7 @@ public class MessageActivity extends FrameTitleActivity {
 		SQLiteDatabase sqlDb = mDBHelper.getDBConnect().getReadableDatabase();
 		StringBuilder orderBy = new StringBuilder("sendTime");
 		orderBy.append(" DESC");
-		String alias = appContext.getUser_2().getAlias();
+		String alias = appContext.getLoginUser().getAlias();
         final Cursor mDataCursor = (sqlDb.query("jpush_message",
         									 columns,
         									 "alias=?",

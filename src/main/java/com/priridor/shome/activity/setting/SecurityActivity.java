@@ -65,7 +65,7 @@ public class SecurityActivity extends FrameTitleActivity implements View.OnClick
 	 * shown in its place.
 	 */
 	private void initData() {
-		String phone = appContext.getUser_2().getPhone();
+		String phone = appContext.getLoginUser().getPhone();
 		if(ValidatorUtils.notEmpty(phone) && ValidatorUtils.isMobile(phone)) {
 			// Characters from index 3 up to 7 become '*', so the start and end of the number stay
 			// visible.
@@ -75,7 +75,7 @@ public class SecurityActivity extends FrameTitleActivity implements View.OnClick
 		}
 		mPhoneBinded.setText(getString(R.string.security_binded, phone));
 		
-		String email = appContext.getUser_2().getEmail();
+		String email = appContext.getLoginUser().getEmail();
 		if(ValidatorUtils.notEmpty(email) && ValidatorUtils.isEmail(email)) {
 			// Masks from index 1 up to the '@', so only the first character and the domain stay
 			// readable.
@@ -137,7 +137,7 @@ public class SecurityActivity extends FrameTitleActivity implements View.OnClick
 					// that pass.
 					if(mOldPassword.validate() && mNewPassword.validate() && mConfirmPassword.validate()) {
 						mLoading.show();
-						submit(appContext.getUser_2().getUsername(), oldPwd, newPwd);
+						submit(appContext.getLoginUser().getUsername(), oldPwd, newPwd);
 					}
 				}
 			});

@@ -138,7 +138,7 @@ public class SystemSettingActivity extends FrameTitleActivity implements View.On
 			super.onCreate(savedInstanceState);
 			contentView = getLayoutInflater().inflate(R.layout.system_setting_nick_changed, null);
 			mOldNick = (TextView) contentView.findViewById(R.id.system_setting_old_nick);
-			mOldNick.setText(appContext.getUser_2().getNick());
+			mOldNick.setText(appContext.getLoginUser().getNick());
 			mNewNick = (EditTextSupport) contentView.findViewById(R.id.system_setting_new_nick);
 			mOkButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -177,7 +177,7 @@ public class SystemSettingActivity extends FrameTitleActivity implements View.On
 							if (model.isSuccess()) {
 								// The cached nick changes only after the server confirms. A failed
 								// or timed-out request leaves the old value.
-								appContext.getUser_2().setNick(newNick);
+								appContext.getLoginUser().setNick(newNick);
 								PromptDialog success = new PromptDialog(mContext, PromptDialog.PromptCategory.SUCCESS);
 								success.show();
 								NickChangedDialog.this.dismiss();
@@ -198,7 +198,7 @@ public class SystemSettingActivity extends FrameTitleActivity implements View.On
 					});
 				}
 			};
-			UserAction.nickChanged(appContext.getUser_2().getUsername(), newNick, callback);
+			UserAction.nickChanged(appContext.getLoginUser().getUsername(), newNick, callback);
 		}
 	}
 	
@@ -273,7 +273,7 @@ public class SystemSettingActivity extends FrameTitleActivity implements View.On
 				}
 			};
 			// The feedback is sent under the current user's username.
-			UserAction.feedback(appContext.getUser_2().getUsername(), content, callback);
+			UserAction.feedback(appContext.getLoginUser().getUsername(), content, callback);
 		}
 	}
 }
