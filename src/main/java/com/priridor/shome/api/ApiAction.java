@@ -45,7 +45,7 @@ public class ApiAction {
 					} catch (Exception e) {
 					}
 				} else {
-					client.getSession().setAttribute("resultDecoder", resultDecoders);
+					client.getSession().setAttribute(IoConstants.RESULT_DECODER_KEY, resultDecoders);
 					if(IoConstants.DEBUG) {
 						Log.i("ApiAction", "sent message : " + message);
 					}

@@ -3,6 +3,7 @@ package com.priridor.shome.socket.udp.api;
 import android.util.Log;
 
 import com.priridor.shome.socket.AcceptorCallback;
+import com.priridor.shome.socket.IoConstants;
 import com.priridor.shome.socket.model.SimpleData;
 import com.priridor.shome.socket.support.IoFilterHolder;
 import com.priridor.shome.utils.RSAHelper;
@@ -152,7 +153,7 @@ public class ApiConnector {
 			KeyPair kPair = RSAHelper.generateKey();
 			RSAPublicKey pubKey = (RSAPublicKey) kPair.getPublic();
 			
-			WriteFuture writeFuture = sent("publicKea", new String(Base64.encodeBase64(pubKey.getEncoded())));
+			WriteFuture writeFuture = sent(IoConstants.ACTION_PUBLIC_KEY, new String(Base64.encodeBase64(pubKey.getEncoded())));
 			writeFuture.awaitUninterruptibly();
 			if ( ! writeFuture.isWritten()) return;
 			
@@ -170,7 +171,7 @@ public class ApiConnector {
 				sendAndAcceptPubKey();
 			} else {
 				byte[] srcData = (byte[]) message;
-				byte[] pubKeyBytes = Arrays.copyOfRange(srcData, "publicKea:".length(), srcData.length);
+				byte[] pubKeyBytes = Arrays.copyOfRange(srcData, (IoConstants.ACTION_PUBLIC_KEY + IoConstants.ACTION_DATA_DELIMITER).length(), srcData.length);
 				
 				RSAPublicKey serverPubKey = RSAHelper.decodePublicKey(Base64.decodeBase64(pubKeyBytes));
 				setServerPubKey(serverPubKey);
@@ -187,11 +188,11 @@ public class ApiConnector {
 	/** 将请求数据发送至服务端 */
 	public WriteFuture sent(String action, String message) {
 		WriteFuture writeFuture = null;
-		session.setAttribute("action", action);
+		session.setAttribute(IoConstants.REQUEST_ACTION_KEY, action);
 		
-		String text = action + ":" + message;
+		String text = action + IoConstants.ACTION_DATA_DELIMITER + message;
 		if (useRSA) {
-			session.setAttribute("clientPublicKey", handler.getClientPubKey().getEncoded());
+			session.setAttribute(IoConstants.CLIENT_PUBLIC_KEY, handler.getClientPubKey().getEncoded());
 			
 			if (handler.getServerPubKey() == null)
 				throw new RuntimeException("ServerPubKey为空,请向服务器发送请求拿取公钥!");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.priridor.shome.core.AppManager;
+import com.priridor.shome.receiver.ErrorReceiver;
 import com.priridor.shome.socket.AcceptorCallback;
 import com.priridor.shome.socket.IoConstants;
 import com.priridor.shome.socket.SocketDataRSA;
@@ -71,7 +72,7 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 						switch (jsonObj.optInt("code")) {
 						case -2:
 							Log.d(tag, "用户未登录");
-							intent = new Intent("com.priridor.action.USER_NOT_LOGIN");
+							intent = new Intent(ErrorReceiver.USER_NOT_LOGIN_ACTION);
 							mContext.sendBroadcast(intent);
 							if (session != null) {
 								session.close(true);
@@ -80,7 +81,7 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 							break;
 						case -1:
 							Log.e(tag, model.getMessage());
-							intent = new Intent("com.priridor.action.SERVER_ERROR");
+							intent = new Intent(ErrorReceiver.SERVER_ERROR_ACTION);
 							mContext.sendBroadcast(intent);
 							if (session != null) session.close(true);
 							
@@ -91,7 +92,7 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 						case -4:
 							Log.e(tag, "session超时或者没有提交公钥");
 							
-							intent = new Intent("com.priridor.action.USER_NOT_LOGIN");
+							intent = new Intent(ErrorReceiver.USER_NOT_LOGIN_ACTION);
 							mContext.sendBroadcast(intent);
 							if (session != null) {
 								session.close(true);
@@ -109,16 +110,16 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 			
 		};
 		
-		this.acceptors.put("abnormal", errorCallback);
+		this.acceptors.put(IoConstants.ACTION_ERROR, errorCallback);
 	}
 
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
 		if (IoConstants.DEBUG)
 			Log.d(tag, String.format("sent : { action=%s, content=%s }", 
-					session.getAttribute("action"), message));
-		if ( ! "publicKea".equals(session.getAttribute("action")))
-			actionQueues.add((String) session.getAttribute("action"));
+					session.getAttribute(IoConstants.REQUEST_ACTION_KEY), message));
+		if ( ! IoConstants.ACTION_PUBLIC_KEY.equals(session.getAttribute(IoConstants.REQUEST_ACTION_KEY)))
+			actionQueues.add((String) session.getAttribute(IoConstants.REQUEST_ACTION_KEY));
 	}
 
 	/** 消息监听器.<br>
@@ -131,13 +132,13 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 		byte[] srcData = (byte[]) message, datas = srcData;
 		int index = 0;
 		// 是否是异常数据
-		byte[] errorAction = Arrays.copyOf(srcData, "abnormal".length());
-		if ("abnormal".equals(new String(errorAction)))
-			session.setAttribute("resultDecoder", null);
+		byte[] errorAction = Arrays.copyOf(srcData, IoConstants.ACTION_ERROR.length());
+		if (IoConstants.ACTION_ERROR.equals(new String(errorAction)))
+			session.setAttribute(IoConstants.RESULT_DECODER_KEY, null);
 		
 		String action = null;
 		SimpleData resp = new SimpleData();
-		ResultDecoder[] resultDecoders = (ResultDecoder[]) session.getAttribute("resultDecoder");
+		ResultDecoder[] resultDecoders = (ResultDecoder[]) session.getAttribute(IoConstants.RESULT_DECODER_KEY);
 		if (resultDecoders == null || resultDecoders.length == 0) {
 			resp.wrapperResult(datas);
 		} else {
