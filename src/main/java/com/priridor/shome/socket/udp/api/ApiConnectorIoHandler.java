@@ -129,7 +129,7 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 	public void messageReceived(IoSession session, Object message) throws Exception {
 		this.session = session;
 		
-		byte[] srcData = (byte[]) message, datas = srcData;
+		byte[] srcData = (byte[]) message;
 		int index = 0;
 		// 是否是异常数据
 		byte[] errorAction = Arrays.copyOf(srcData, IoConstants.ACTION_ERROR.length());
@@ -140,14 +140,14 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 		SimpleData resp = new SimpleData();
 		ResultDecoder[] resultDecoders = (ResultDecoder[]) session.getAttribute(IoConstants.RESULT_DECODER_KEY);
 		if (resultDecoders == null || resultDecoders.length == 0) {
-			resp.wrapperResult(datas);
+			resp.wrapperResult(srcData);
 		} else {
 			for (ResultDecoder decoder : resultDecoders) {
 				if (decoder == ResultDecoder.RSA)
 					resp.setRSAPriKey(getPriKey());
 			}
 			
-			resp.wrapperResult(datas, resultDecoders);
+			resp.wrapperResult(srcData, resultDecoders);
 		}
 		
 		if (index == 0) {
@@ -233,7 +233,7 @@ public class ApiConnectorIoHandler extends IoHandlerAdapter implements SocketDat
 		if (acceptors == null)
 			acceptors = new HashMap<String, AcceptorCallback<SimpleData>>();
 		
-		AcceptorCallback<SimpleData> c = acceptors.put(key, callback);
+		acceptors.put(key, callback);
 	}
 
 	@Override
