@@ -21,8 +21,8 @@ public class ByteDecoder extends ProtocolDecoderAdapter {
 		// 保存之前的标识符; '\r' 可能是上次读取的最后一个字节
 		byte pre = buff.position() > 0 ? buff.get(buff.position() - 1) : 0x00;
 		while (in.hasRemaining()) {
-			byte tmp = in.get();
-			if (pre == '\r' && tmp == '\n') {// 如果前一个和这一个均是'\r'和'\n'，表明这一整个字符串读取完成
+			byte current = in.get();
+			if (pre == '\r' && current == '\n') {// 如果前一个和这一个均是'\r'和'\n'，表明这一整个字符串读取完成
 				// 将buffer翻转，用于读取
 				buff.flip();
 				// 获取buffer数据
@@ -37,9 +37,9 @@ public class ByteDecoder extends ProtocolDecoderAdapter {
 					session.removeAttribute("context");
 					throw new ProtocolDecoderException("Message length exceeds " + MAX_LENGTH + " bytes");
 				}
-				buff.put(tmp);
+				buff.put(current);
 			}
-			pre = tmp;
+			pre = current;
 		}
 		session.setAttribute("context", buff);
 	}
