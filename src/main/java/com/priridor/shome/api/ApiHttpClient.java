@@ -121,12 +121,10 @@ public class ApiHttpClient {
     		throw new IllegalArgumentException("url must cannot be null!");
     	}
     	
-    	byte[] bs = null;
-    	
         HttpClient httpclient = new DefaultHttpClient();  
         HttpGet get = new HttpGet(url);  
         HttpResponse httpResp = httpclient.execute(get);  
-        if (httpResp.getStatusLine().getStatusCode() == 200) {  
+        if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
             HttpEntity entity = httpResp.getEntity();  
             BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(  
                     entity);  // 读取输入流  
@@ -134,11 +132,11 @@ public class ApiHttpClient {
   
             ByteArrayOutputStream out = new ByteArrayOutputStream();  
             while (true) {  
-                int len = in.read();  
-                if (len == -1) {  
+                int nextByte = in.read();  
+                if (nextByte == -1) {  
                     break;  
                 }  
-                out.write(len);  
+                out.write(nextByte);  
             }  
             httpclient.getConnectionManager().shutdown(); // 每次新建的客户端用完即关闭
             if (out.size() == 0) { // 读取不到内容,则返回null  
@@ -148,6 +146,6 @@ public class ApiHttpClient {
         }
         httpclient.getConnectionManager().shutdown();
     	
-		return bs;
+		return null;
     }
 }
