@@ -49,11 +49,11 @@ public class CommunicationAction extends AppAction {
 	public static void synchronizationDel(ArrayList<String> ids, AcceptorCallback<SimpleData> callback) {
 		try {
 			JSONObject message = new JSONObject();
-			JSONArray idsaArray = new JSONArray();
+			JSONArray idArray = new JSONArray();
 			for (String id : ids) {
-				idsaArray.put(id);
+				idArray.put(id);
 			}
-			message.put("ids", idsaArray);
+			message.put("ids", idArray);
 			sentBefore(SYNCHRONIZATION_DELETECONTACT, message.toString(), callback);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class SecurityAlarmAction extends ApiAction {
     private final static String FINDFORTIFYTIMELIST = "/findfortifytimelist";
     private final static String GETLISTSENSORDOOR = "/getlistsensordoor";
     private final static String SETUP_FORTIFY_DEVICE = "/setupFortifydevice";
-    private final static String setupFortify = "/setupfortify";
+    private final static String SETUP_FORTIFY = "/setupfortify";
     private final static String ADD_FORTIFY = "/addfortify";
     private final static String UPDATEFORTIFY = "/updatefortify";
     private final static String FINDFORTIFYONE = "/findfortifyone";
@@ -46,10 +46,10 @@ public class SecurityAlarmAction extends ApiAction {
         }
     }
 
-    public static void listFortify(int userid, AcceptorCallback<SimpleData> dc) {
+    public static void listFortify(int homeid, AcceptorCallback<SimpleData> dc) {
         try {
             JSONObject js = new JSONObject();
-            js.put("homeId", userid);
+            js.put("homeId", homeid);
             sentBefore(LIST_FORTIFY, js.toString(), dc);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -87,17 +87,17 @@ public class SecurityAlarmAction extends ApiAction {
         }
     }
 
-    public static void setupFortify(int userid, int fortifyid, int fortifyType, int type, AcceptorCallback<SimpleData> dc) {
+    public static void setupFortify(int homeid, int fortifyid, int fortifyType, int type, AcceptorCallback<SimpleData> dc) {
         try {
             JSONObject js = new JSONObject();
-            js.put("homeId", userid);
+            js.put("homeId", homeid);
             // fortifyId is included only when type is 2. For any other type the body carries just
             // homeId and fortifyType, and fortifyid is ignored.
             if (type == 2) {
                 js.put("fortifyId", fortifyid);
             }
             js.put("fortifyType", fortifyType);
-            sentBefore(setupFortify, js.toString(), dc);
+            sentBefore(SETUP_FORTIFY, js.toString(), dc);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -185,12 +185,12 @@ public class SecurityAlarmAction extends ApiAction {
         }
     }
 
-    public static void addFortifyTime(JSONArray timelist,int homeid,int fortitfyid,AcceptorCallback<SimpleData> dc){
+    public static void addFortifyTime(JSONArray timelist,int homeid,int fortifyid,AcceptorCallback<SimpleData> dc){
         try{
             JSONObject js=new JSONObject();
             js.put("time",timelist);
             js.put("homeId",homeid);
-            js.put("fortifyId",fortitfyid);
+            js.put("fortifyId",fortifyid);
             sentBefore(ADDFORTIFYTIME,js.toString(),dc);
         }catch (JSONException e){
             e.printStackTrace();
@@ -238,10 +238,10 @@ public class SecurityAlarmAction extends ApiAction {
         }
     }
 
-    public static void findFortifyTimeList(int fortitfyid,AcceptorCallback<SimpleData> dc){
+    public static void findFortifyTimeList(int fortifyid,AcceptorCallback<SimpleData> dc){
         try{
             JSONObject js =new JSONObject();
-            js.put("fortitfId",fortitfyid);
+            js.put("fortitfId",fortifyid);
             sentBefore(FINDFORTIFYTIMELIST,js.toString(),dc);
         }catch (JSONException e){
             e.printStackTrace();

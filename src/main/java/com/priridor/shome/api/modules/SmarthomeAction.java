@@ -192,13 +192,13 @@ public class SmarthomeAction extends ApiAction {
     }
 
     /**
-     * condition goes out under the plain "id" key. Only the endpoint path distinguishes this call
+     * deviceTypeId goes out under the plain "id" key. Only the endpoint path distinguishes this call
      * from findAllSerialUids.
      */
-    public static void findAllBrands(int condition, AcceptorCallback<SimpleData> dc){
+    public static void findAllBrands(int deviceTypeId, AcceptorCallback<SimpleData> dc){
         JSONObject js = new JSONObject();
         try{
-            js.put("id", condition);
+            js.put("id", deviceTypeId);
             sentBefore(BRAND_LIST_ACTION, js.toString(), dc);
         }catch (JSONException e){
             e.printStackTrace();
@@ -207,10 +207,10 @@ public class SmarthomeAction extends ApiAction {
     /**
      * This is identical to findAllBrands except that it posts to MODEL_LIST_ACTION.
      */
-    public static void findAllSerialUids(int condition, AcceptorCallback<SimpleData> dc){
+    public static void findAllSerialUids(int brandId, AcceptorCallback<SimpleData> dc){
         JSONObject js = new JSONObject();
         try{
-            js.put("id", condition);
+            js.put("id", brandId);
             sentBefore(MODEL_LIST_ACTION, js.toString(), dc);
         }catch (JSONException e){
             e.printStackTrace();
@@ -260,14 +260,14 @@ public class SmarthomeAction extends ApiAction {
     }
 
     /**
-     * stautes is sent unchecked under the key "switch". Any value the int holds reaches the server
+     * state is sent unchecked under the key "switch". Any value the int holds reaches the server
      * as is.
      */
-    public static void controllerSwitch(int id, int stautes, AcceptorCallback<SimpleData> dc){
+    public static void controllerSwitch(int id, int state, AcceptorCallback<SimpleData> dc){
         JSONObject js = new JSONObject();
         try{
             js.put("controllerId", id);
-            js.put("switch", stautes);
+            js.put("switch", state);
             sentBefore(OPEN_CONTROLLER, js.toString(), dc);
         }catch (JSONException e){
             e.printStackTrace();
@@ -304,11 +304,11 @@ public class SmarthomeAction extends ApiAction {
      * This shares its endpoint with newWindControl but sends only newWindId and fLevel.
      * newWindControl adds isOpen and fMode to the same path.
      */
-    public static void newWindStatus(int id, int stauts, AcceptorCallback<SimpleData> dc){
+    public static void newWindStatus(int id, int flevel, AcceptorCallback<SimpleData> dc){
         JSONObject js = new JSONObject();
         try{
             js.put("newWindId", id);
-            js.put("fLevel", stauts);
+            js.put("fLevel", flevel);
             sentBefore(NEWWIND_STATUS_STRING, js.toString(), dc);
         }catch (JSONException e){
             e.printStackTrace();
