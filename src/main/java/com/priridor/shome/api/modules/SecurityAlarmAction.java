@@ -34,34 +34,34 @@ public class SecurityAlarmAction extends ApiAction {
 
 
 
-    public static void fortifyState(int homeid, AcceptorCallback<SimpleData> dc) {
+    public static void fortifyState(int homeid, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("homeId", homeid);
-            sentBefore(FORTIFY_STATE, js.toString(), dc);
+            sentBefore(FORTIFY_STATE, js.toString(), callback);
         } catch (JSONException e) {
-            // A failed put leaves the request unsent and dc uncalled, so callers waiting on the
-            // callback get no reply.
+            // A failed put leaves the request unsent and the callback uncalled, so callers waiting on
+            // it get no reply.
             e.printStackTrace();
         }
     }
 
-    public static void listFortify(int homeid, AcceptorCallback<SimpleData> dc) {
+    public static void listFortify(int homeid, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("homeId", homeid);
-            sentBefore(LIST_FORTIFY, js.toString(), dc);
+            sentBefore(LIST_FORTIFY, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void getListSensorDoor(int homeid, int fortifyid, AcceptorCallback<SimpleData> dc) {
+    public static void getListSensorDoor(int homeid, int fortifyid, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("homeId", homeid);
             js.put("fortifyId", fortifyid);
-            sentBefore(GETLISTSENSORDOOR, js.toString(), dc);
+            sentBefore(GETLISTSENSORDOOR, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class SecurityAlarmAction extends ApiAction {
     /**
      * The name, time list, home and sensor string all go out in one request.
      */
-    public static void addFortify(String name, int homeid, String uids, JSONArray timeList, AcceptorCallback<SimpleData> dc) {
+    public static void addFortify(String name, int homeid, String uids, JSONArray timeList, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("name", name);
@@ -81,13 +81,13 @@ public class SecurityAlarmAction extends ApiAction {
             // uids is sent verbatim as a single string. Any joining of several sensor ids has to
             // happen in the caller.
             js.put("sensorIdStr", uids);
-            sentBefore(ADD_FORTIFY, js.toString(), dc);
+            sentBefore(ADD_FORTIFY, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void setupFortify(int homeid, int fortifyid, int fortifyType, int type, AcceptorCallback<SimpleData> dc) {
+    public static void setupFortify(int homeid, int fortifyid, int fortifyType, int type, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("homeId", homeid);
@@ -97,7 +97,7 @@ public class SecurityAlarmAction extends ApiAction {
                 js.put("fortifyId", fortifyid);
             }
             js.put("fortifyType", fortifyType);
-            sentBefore(SETUP_FORTIFY, js.toString(), dc);
+            sentBefore(SETUP_FORTIFY, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class SecurityAlarmAction extends ApiAction {
      * This sends the same fields as addFortify plus doorIdStr and fortifyId, and all of them are sent on every
      * call.
      */
-    public static void updateFortify(String name, String uids, String doorids, int homeid, int fortifyid, JSONArray timeList, AcceptorCallback<SimpleData> dc) {
+    public static void updateFortify(String name, String uids, String doorids, int homeid, int fortifyid, JSONArray timeList, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("name", name);
@@ -116,41 +116,41 @@ public class SecurityAlarmAction extends ApiAction {
             js.put("homeId", homeid);
             js.put("fortifyId", fortifyid);
             js.put("time", timeList);
-            sentBefore(UPDATEFORTIFY, js.toString(), dc);
+            sentBefore(UPDATEFORTIFY, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
 
-    public static void findFortifyOne(int fortifyid, AcceptorCallback<SimpleData> dc) {
+    public static void findFortifyOne(int fortifyid, AcceptorCallback<SimpleData> callback) {
         try {
             JSONObject js = new JSONObject();
             js.put("fortifyId", fortifyid);
-            sentBefore(FINDFORTIFYONE, js.toString(), dc);
+            sentBefore(FINDFORTIFYONE, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    public static void deleteFortify(int fortifyid,int homeid,AcceptorCallback<SimpleData> dc){
+    public static void deleteFortify(int fortifyid,int homeid,AcceptorCallback<SimpleData> callback){
         try {
             JSONObject js = new JSONObject();
             js.put("fortifyId", fortifyid);
             js.put("homeId", homeid);
-            sentBefore(DELETEFORTIFY, js.toString(), dc);
+            sentBefore(DELETEFORTIFY, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void addFortifyName(String name,int homeid,AcceptorCallback<SimpleData> dc){
+    public static void addFortifyName(String name,int homeid,AcceptorCallback<SimpleData> callback){
         try {
             JSONObject js = new JSONObject();
             js.put("name", name);
             js.put("homeId",homeid);
-            sentBefore(ADDFORTIFYNAME, js.toString(), dc);
+            sentBefore(ADDFORTIFYNAME, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -160,18 +160,18 @@ public class SecurityAlarmAction extends ApiAction {
      * This is the same body as addFortifyName plus fortifyId, which identifies the entry being
      * renamed.
      */
-    public static void updateFortifyName(String name,int homeid,int fortifyid,AcceptorCallback<SimpleData> dc){
+    public static void updateFortifyName(String name,int homeid,int fortifyid,AcceptorCallback<SimpleData> callback){
         try {
             JSONObject js = new JSONObject();
             js.put("name", name);
             js.put("homeId",homeid);
             js.put("fortifyId",fortifyid);
-            sentBefore(UPDATEFORTIFYNAME, js.toString(), dc);
+            sentBefore(UPDATEFORTIFYNAME, js.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
-    public static void setupFortifyDevice(int homeid,int fortifyid,String doorids,String sensorids,AcceptorCallback<SimpleData> dc){
+    public static void setupFortifyDevice(int homeid,int fortifyid,String doorids,String sensorids,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js=new JSONObject();
             js.put("homeId",homeid);
@@ -179,19 +179,19 @@ public class SecurityAlarmAction extends ApiAction {
             // Doors and sensors travel as two separate id strings, each passed through unchanged.
             js.put("doorIdStr",doorids);
             js.put("sensorIdStr",sensorids);
-            sentBefore(SETUP_FORTIFY_DEVICE,js.toString(),dc);
+            sentBefore(SETUP_FORTIFY_DEVICE,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
 
-    public static void addFortifyTime(JSONArray timelist,int homeid,int fortifyid,AcceptorCallback<SimpleData> dc){
+    public static void addFortifyTime(JSONArray timelist,int homeid,int fortifyid,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js=new JSONObject();
             js.put("time",timelist);
             js.put("homeId",homeid);
             js.put("fortifyId",fortifyid);
-            sentBefore(ADDFORTIFYTIME,js.toString(),dc);
+            sentBefore(ADDFORTIFYTIME,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -200,20 +200,20 @@ public class SecurityAlarmAction extends ApiAction {
     /**
      * This builds the same body as addFortifyTime. Only the endpoint path differs.
      */
-    public static void updateFortifyTime(JSONArray timelist,int homeId,int fortifyId,AcceptorCallback<SimpleData> dc){
+    public static void updateFortifyTime(JSONArray timelist,int homeId,int fortifyId,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js=new JSONObject();
             js.put("time",timelist);
             js.put("homeId",homeId);
             js.put("fortifyId",fortifyId);
 
-            sentBefore(UPDATEFORTIFYTIME,js.toString(),dc);
+            sentBefore(UPDATEFORTIFYTIME,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
 
-    public static void deleteFortifyTime(int fortifytimeid,int homeid,int fortifyid,AcceptorCallback<SimpleData> dc){
+    public static void deleteFortifyTime(int fortifytimeid,int homeid,int fortifyid,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js=new JSONObject();
             // A time entry is addressed by its own id together with the home and the fortify it
@@ -221,28 +221,28 @@ public class SecurityAlarmAction extends ApiAction {
             js.put("fortifyTimeId",fortifytimeid);
             js.put("homeId",homeid);
             js.put("fortifyId",fortifyid);
-            sentBefore(DELETEFORTIFYTIME,js.toString(),dc);
+            sentBefore(DELETEFORTIFYTIME,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
 
-    public static void findFortifyTime(int fortifyid,AcceptorCallback<SimpleData> dc){
+    public static void findFortifyTime(int fortifyid,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js=new JSONObject();
             js.put("fortitfId",fortifyid);
 
-            sentBefore(FIND_FORTIFY_TIME,js.toString(),dc);
+            sentBefore(FIND_FORTIFY_TIME,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
 
-    public static void findFortifyTimeList(int fortifyid,AcceptorCallback<SimpleData> dc){
+    public static void findFortifyTimeList(int fortifyid,AcceptorCallback<SimpleData> callback){
         try{
             JSONObject js =new JSONObject();
             js.put("fortitfId",fortifyid);
-            sentBefore(FINDFORTIFYTIMELIST,js.toString(),dc);
+            sentBefore(FINDFORTIFYTIMELIST,js.toString(),callback);
         }catch (JSONException e){
             e.printStackTrace();
         }
