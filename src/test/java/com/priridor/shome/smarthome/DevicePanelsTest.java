@@ -125,7 +125,10 @@ public class DevicePanelsTest {
 		assertEquals("模式：通风", text(air, R.id.shome_fresh_air_type_text));
 		final JSONObject stored = device("新风系统");
 		TestSupport.click(air, R.id.shome_fresh_air_switch);
-		TestSupport.await("the switch", () -> stored.optInt("isOpen") == 0);
+		// The three panel requests share one action and so one callback: wait for the screen's own
+		// answer before the next click takes its place.
+		TestSupport.await("the switch", () -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, stored.optInt("isOpen"));
 		TestSupport.click(air, R.id.shome_fresh_air_type);
 		TestSupport.await("the mode", () -> text(air, R.id.shome_fresh_air_type_text).equals("模式：制冷"));
 		TestSupport.click(air, R.id.shome_fresh_air_speed);
